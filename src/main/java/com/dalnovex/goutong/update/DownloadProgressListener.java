@@ -1,0 +1,5 @@
+package com.dalnovex.goutong.update;
+
+public interface DownloadProgressListener {
+    public void onDownloadSize(int size);
+}
