@@ -491,7 +491,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 			// 显示提问人
 			String displayName = "";
 			FriendModel user = FriendListCache.getInstance(this)
-					.getFriendByKey(threadModel.getOwnerMsisdn() + "@app.scity.cn");
+					.getFriendByKey(threadModel.getOwnerMsisdn() + "@" + GTServerConfig.getXmppAddress());
 			if (user != null) {
 				// A cached friend's nickname is shown only with ADDED status. A cached friend in
 				// any other status shows an empty name, not the thread's nickname.
@@ -968,7 +968,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 		} else {
 			FriendModel friMsg = FriendListCache.getInstance(
 					getApplicationContext()).getFriendByKey(
-					sender + "@app.scity.cn");
+					sender + "@" + GTServerConfig.getXmppAddress());
 			if (friMsg != null) {
 				viewFriend(friMsg);
 			} else {
@@ -1076,7 +1076,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 				} else {
 					FriendModel friMsg = FriendListCache.getInstance(
 							getApplicationContext()).getFriendByKey(
-							threadModel.getOwnerMsisdn() + "@app.scity.cn");
+							threadModel.getOwnerMsisdn() + "@" + GTServerConfig.getXmppAddress());
 					if (friMsg != null) {
 						viewFriend(friMsg);
 					} else {
@@ -1098,7 +1098,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 
 						FriendModel friMsg = FriendListCache.getInstance(
 								getApplicationContext()).getFriendByKey(
-								senderPhoneNumber + "@app.scity.cn");
+								senderPhoneNumber + "@" + GTServerConfig.getXmppAddress());
 						// Left menu button: opens a chat only with an ADDED friend. Anyone else
 						// gets the non-friend profile page.
 						if (friMsg != null

@@ -635,8 +635,8 @@ public class RequestAnswerActivity extends BaseActivity implements
             if (mUserId.equals(qUserId)) {
                 viewSelfProfile();
             } else {
-                // Friends are keyed by the phone number plus the "@app.scity.cn" suffix.
-                FriendModel friend = FriendListCache.getInstance(getApplicationContext()).getFriendByKey(threadModel.getOwnerMsisdn() + "@app.scity.cn");
+                // Friends are keyed by the phone number plus "@" and the XMPP domain.
+                FriendModel friend = FriendListCache.getInstance(getApplicationContext()).getFriendByKey(threadModel.getOwnerMsisdn() + "@" + GTServerConfig.getXmppAddress());
                 if (friend != null) {
                     viewFriend(friend);
                 } else {
@@ -664,7 +664,7 @@ public class RequestAnswerActivity extends BaseActivity implements
         if(isSelf){
             viewSelfProfile();
         }else{
-            FriendModel friend=FriendListCache.getInstance(getApplicationContext()).getFriendByKey(toWhom+ "@app.scity.cn");
+            FriendModel friend=FriendListCache.getInstance(getApplicationContext()).getFriendByKey(toWhom+ "@" + GTServerConfig.getXmppAddress());
             if(friend!=null){
                 viewFriend(friend);
             }else{

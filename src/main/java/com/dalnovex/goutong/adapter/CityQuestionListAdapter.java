@@ -1,5 +1,6 @@
 package com.dalnovex.goutong.adapter;
 
+import com.dalnovex.goutong.utils.GTServerConfig;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -152,7 +153,7 @@ public class CityQuestionListAdapter extends BaseAdapter {
 
         FriendListCache friendCache = FriendListCache.getInstance(context);
         // Friends are looked up by JID, which is the owner number plus the app domain.
-        FriendModel friendModel = friendCache.getFriendByKey(answer.getOwnerMsisdn() + "@app.scity.cn"); //获取好友
+        FriendModel friendModel = friendCache.getFriendByKey(answer.getOwnerMsisdn() + "@" + GTServerConfig.getXmppAddress()); //获取好友
 
 
         // A friend whose status is not ADDED leaves showName empty. In that case the name and time

@@ -20,6 +20,7 @@ import com.dalnovex.goutong.model.CityQuestionModel;
 import com.dalnovex.goutong.model.FriendModel;
 import com.dalnovex.goutong.serveragent.AgentElements;
 import com.dalnovex.goutong.utils.DateUtil;
+import com.dalnovex.goutong.utils.GTServerConfig;
 import com.dalnovex.goutong.utils.ImageUtil;
 import com.dalnovex.goutong.widget.ExtendPhotoGridView;
 import com.dalnovex.goutong.widget.RoundCornerImageView;
@@ -108,7 +109,7 @@ public class MyCityAnswerListAdapter extends BaseAdapter {
         holder.tvQuestion.setText(model.getQuestionTitle());
         String name = "";
         FriendModel friendModel = FriendListCache.getInstance(mContext)
-				.getFriendByKey(model.getOwnerMsisdn()+"@im.example");
+				.getFriendByKey(model.getOwnerMsisdn()+"@"+GTServerConfig.getXmppAddress());
          // A cached friend who is not ADDED leaves name empty instead of falling back to the
          // question's nickname. An uncached owner uses the nickname from the question.
          if(friendModel!=null){

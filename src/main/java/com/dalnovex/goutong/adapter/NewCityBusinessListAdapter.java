@@ -1,5 +1,6 @@
 package com.dalnovex.goutong.adapter;
 
+import com.dalnovex.goutong.utils.GTServerConfig;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -115,7 +116,7 @@ public class NewCityBusinessListAdapter extends BaseAdapter {
 		holder.tvQuestion.setText(question.getQuestionTitle());
 		String nickName = question.getNickName();
 		FriendModel friendModel = friendlistCache.getFriendByKey(question
-				.getOwnerMsisdn() + "@app.scity.cn");
+				.getOwnerMsisdn() + "@" + GTServerConfig.getXmppAddress());
 		// Only friends in ADDED status override the nickname sent with the question.
 		if (friendModel != null
 				&& friendModel.getFriendStatus() == AgentElements.FriendStatus.ADDED) {

@@ -1,5 +1,6 @@
 package com.dalnovex.goutong.adapter;
 
+import com.dalnovex.goutong.utils.GTServerConfig;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -97,7 +98,7 @@ public class SosQuestionListAdapter extends BaseAdapter {
 		holder.tvQuestion.setText(question.getQuestionTitle());
 		String nickName = question.getNickName();
 		FriendModel friendModel = friendlistCache.getFriendByKey(question
-				.getOwnerMsisdn() + "@app.scity.cn");
+				.getOwnerMsisdn() + "@" + GTServerConfig.getXmppAddress());
 		//把朋友都用"您的朋友"标识出来
 		if (friendModel != null&&friendModel.getFriendStatus()==AgentElements.FriendStatus.ADDED) {
 			// Friends in ADDED status are shown with the "您的朋友-" prefix before their cached

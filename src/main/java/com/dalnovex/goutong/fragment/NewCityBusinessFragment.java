@@ -653,7 +653,7 @@ public class NewCityBusinessFragment extends BaseFragment
 		} else {
 			FriendModel friend = FriendListCache.getInstance(
 					getActivity().getApplicationContext()).getFriendByKey(
-					phoneNumber + "@app.scity.cn");
+					phoneNumber + "@" + GTServerConfig.getXmppAddress());
 			if (friend != null) {
 				viewFriend(friend);
 			} else {

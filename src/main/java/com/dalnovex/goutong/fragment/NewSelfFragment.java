@@ -1038,7 +1038,7 @@ public class NewSelfFragment extends BaseFragment implements
 		{
 		FriendModel friend = FriendListCache.getInstance(
 				getActivity().getApplicationContext()).getFriendByKey(
-				address + "@app.scity.cn");
+				address + "@" + GTServerConfig.getXmppAddress());
 			if (null != friend) {
 				// 是朋友查看过去
 				viewFriend(friend);

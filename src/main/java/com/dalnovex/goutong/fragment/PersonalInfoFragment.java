@@ -151,7 +151,7 @@ public class PersonalInfoFragment extends BaseFragment implements
 		}
 
 		// Anything other than the two known gender codes shows an empty label.
-		String gender = profileModel.getGender();
+		AgentElements.Gender gender = profileModel.getGender();
 		if (gender.equals(AgentElements.Gender.FEMALE)) {
 			tvSex.setText("女");
 		} else if (gender.equals(AgentElements.Gender.MALE)) {

@@ -1,5 +1,6 @@
 package com.dalnovex.goutong.proxy;
 
+import com.dalnovex.goutong.utils.GTServerConfig;
 import android.content.ContentValues;
 import android.content.Context;
 import android.text.TextUtils;
@@ -289,8 +290,8 @@ public abstract class BaseProxy {
 
             // The JID is the phone number plus the fixed domain; with no phoneNum it is just the
             // domain part.
-            friendModel.setSysUserId(friendJSONObject.optString("phoneNum") + "@app.scity.cn");
-            friendModel.setFriendJid(friendJSONObject.optString("phoneNum") + "@app.scity.cn");
+            friendModel.setSysUserId(friendJSONObject.optString("phoneNum") + "@" + GTServerConfig.getXmppAddress());
+            friendModel.setFriendJid(friendJSONObject.optString("phoneNum") + "@" + GTServerConfig.getXmppAddress());
             friendModel.setMsisdn(friendJSONObject.optString("phoneNum"));
             friendModel.setCommunicationId(friendJSONObject.optString("communityCode"));
             friendModel.setNickName(friendJSONObject.optString("nickName"));
@@ -320,8 +321,8 @@ public abstract class BaseProxy {
 
 			// rosterName serves as the phone number and the base of the JID.
 			String rosterName=friendJSONObject.optString("rosterName");
-			friendModel.setSysUserId(rosterName + "@app.scity.cn");
-			friendModel.setFriendJid(rosterName + "@app.scity.cn");
+			friendModel.setSysUserId(rosterName + "@" + GTServerConfig.getXmppAddress());
+			friendModel.setFriendJid(rosterName + "@" + GTServerConfig.getXmppAddress());
 			friendModel.setMsisdn(friendJSONObject.optString("rosterName"));
 			friendModel.setCommunicationId(friendJSONObject
 					.optString("communityCode"));

@@ -20,6 +20,7 @@ import com.dalnovex.goutong.serveragent.BaseAgent;
 import com.dalnovex.goutong.serveragent.MessageAgent;
 import com.dalnovex.goutong.serveragent.ServerAgent;
 import com.dalnovex.goutong.utils.DateUtil;
+import com.dalnovex.goutong.utils.GTServerConfig;
 import com.dalnovex.goutong.utils.JsonFactory;
 import com.dalnovex.goutong.utils.ServerDateFormat;
 import com.dalnovex.goutong.xmpp.ISendingStatusCallback;
@@ -613,7 +614,7 @@ public class MessageProxy extends BaseProxy implements XmppProxy.XmppMessageObse
             Log.i(TAG, "No broadcast");
             return;
         }
-        mFriendDb.getFriendByJid("admin@server.example");
+        mFriendDb.getFriendByJid("admin@" + GTServerConfig.getXmppAddress());
 
         List<MessageModel> array = new ArrayList<MessageModel>();
         // Each broadcast becomes an already-read notification (type 4, status 12) with a fresh
@@ -631,7 +632,7 @@ public class MessageProxy extends BaseProxy implements XmppProxy.XmppMessageObse
             // notification message
             message.setMsgType(4);
             message.setMsgTimestamp(broadcast.optString("createtime"));
-            message.setReceiver("admin@server.example");
+            message.setReceiver("admin@" + GTServerConfig.getXmppAddress());
             array.add(message);
         }
 

@@ -245,7 +245,7 @@ public abstract class GTHttpBase {
 		StringEntity stringEntity = null;
 		try {
 			stringEntity = new StringEntity(body, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		if (stringEntity != null) {

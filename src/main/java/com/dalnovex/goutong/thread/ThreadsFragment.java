@@ -34,6 +34,7 @@ import com.dalnovex.goutong.model.MessageThreadModel;
 import com.dalnovex.goutong.model.ProfileModel;
 import com.dalnovex.goutong.serveragent.AgentElements;
 import com.dalnovex.goutong.utils.DateUtil;
+import com.dalnovex.goutong.utils.GTServerConfig;
 
 import java.util.ArrayList;
 
@@ -126,7 +127,7 @@ public class ThreadsFragment extends BaseFragment implements
 		FriendModel model0 = null;
 		if (FriendListCache
 				.getInstance(mContext.getApplicationContext())
-				.getFriendByKey("admin@app.scity.cn") == null) {
+				.getFriendByKey("admin@" + GTServerConfig.getXmppAddress()) == null) {
 			model0 = saveSystemFriend();
 			if (null != model0) {
 				array.add(model0);
@@ -152,7 +153,7 @@ public class ThreadsFragment extends BaseFragment implements
 				.getPropertyIntValue("prop_activation_key", 0);
 
 		MessageThreadModel model = MessagesDbAdapter.getInstance(mContext)
-				.getMessageThreadByPeer("admin@app.scity.cn");
+				.getMessageThreadByPeer("admin@" + GTServerConfig.getXmppAddress());
 		if (KeyCount == 0 && model == null) {
 			SaveBroadcast();
 			
@@ -235,10 +236,10 @@ public class ThreadsFragment extends BaseFragment implements
 
 	private FriendModel saveSystemFriend() {
 		FriendModel friend = new FriendModel();
-		friend.setFriendJid("admin@app.scity.cn");
-		friend.setSysUserId("admin@app.scity.cn");
-		friend.setMsisdn("admin@app.scity.cn".substring(0,
-				"admin@app.scity.cn".indexOf("@")));
+		friend.setFriendJid("admin@" + GTServerConfig.getXmppAddress());
+		friend.setSysUserId("admin@" + GTServerConfig.getXmppAddress());
+		friend.setMsisdn(("admin@" + GTServerConfig.getXmppAddress()).substring(0,
+				("admin@" + GTServerConfig.getXmppAddress()).indexOf("@")));
 		friend.setIsBlocked(false);
 		friend.setFriendStatus(AgentElements.FriendStatus.ADDED);
 
@@ -367,7 +368,7 @@ public class ThreadsFragment extends BaseFragment implements
 		message.setMsgStatus(12);
 		message.setMsgType(4);
 		message.setMsgTimestamp(DateUtil.now("yyyy-MM-dd HH:mm:ss"));
-		message.setReceiver("admin@app.scity.cn");
+		message.setReceiver("admin@" + GTServerConfig.getXmppAddress());
 
 		MessagesDbAdapter.getInstance(mContext).insertMessage(message);
 

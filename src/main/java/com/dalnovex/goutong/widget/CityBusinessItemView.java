@@ -1,5 +1,6 @@
 package com.dalnovex.goutong.widget;
 
+import com.dalnovex.goutong.utils.GTServerConfig;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +75,7 @@ public class CityBusinessItemView extends LinearLayout {
 		public void onClick(View v) {
 			// The cache is keyed by phone number plus this fixed suffix, so this key must be built
 			// the same way as the cache keys for the lookup to find a friend.
-			String imsi = dataModel.getPhone_num() + "@app.scity.cn";
+			String imsi = dataModel.getPhone_num() + "@" + GTServerConfig.getXmppAddress();
 
 			FriendModel fm = FriendListCache.getInstance(
 					mContext.getApplicationContext()).getFriendByKey(imsi);
@@ -295,7 +296,7 @@ public class CityBusinessItemView extends LinearLayout {
 
 		String name = "";
 
-		String imsi = dataModel.getPhone_num() + "@app.scity.cn";
+		String imsi = dataModel.getPhone_num() + "@" + GTServerConfig.getXmppAddress();
 
 		FriendModel fm = FriendListCache.getInstance(mContext)
 				.getFriendByKey(imsi);

@@ -755,7 +755,7 @@ public class XmppDaemonService extends Service {
 		private void initFriends(final String msisdn,final IXmppLoginStatusCallback callback) {
 			ArrayList<FriendModel> friends = new ArrayList<FriendModel>();
 			mFriendDb = FriendsDbAdapter.getInstance(mContext);
-			FriendModel friendModel = friendsCache.getFriendByKey("admin@chat.example");
+			FriendModel friendModel = friendsCache.getFriendByKey("admin@" + GTServerConfig.getXmppAddress());
 			if(friendModel==null){
 				friendModel = saveSystemFriend();
 				if(friendModel != null) {
@@ -998,7 +998,7 @@ public class XmppDaemonService extends Service {
 				String verifyMsg = split[3];
 				String status= split[4];
 
-				String key =msisdn+"@chat.example";
+				String key =msisdn+"@"+GTServerConfig.getXmppAddress();
 				FriendModel friendModel =friendsCache.getFriendByKey(key);
 				if (status.equals("0")) {
 					if (friendModel == null) {
@@ -1419,7 +1419,7 @@ public class XmppDaemonService extends Service {
 			}
 			
 			String msisdn = message.getMsgContent();
-			String friendjid = msisdn+"@chat.example";
+			String friendjid = msisdn+"@"+GTServerConfig.getXmppAddress();
 			FriendModel friend = friendsCache.getFriendByKey(friendjid);					
 			if (friend != null) {					
 					if(mContext!=null&&!friend.getMsisdn().isEmpty()) {
@@ -1634,9 +1634,9 @@ public class XmppDaemonService extends Service {
 		
 		private FriendModel saveSystemFriend() {
 			FriendModel friend = new FriendModel();
-			friend.setFriendJid("admin@chat.example");
-			friend.setSysUserId("admin@chat.example");
-			friend.setMsisdn("admin@chat.example".substring(0, "admin@chat.example".indexOf("@")));
+			friend.setFriendJid("admin@" + GTServerConfig.getXmppAddress());
+			friend.setSysUserId("admin@" + GTServerConfig.getXmppAddress());
+			friend.setMsisdn(("admin@" + GTServerConfig.getXmppAddress()).substring(0, ("admin@" + GTServerConfig.getXmppAddress()).indexOf("@")));
 			friend.setIsBlocked(false);
 			friend.setFriendStatus(AgentElements.FriendStatus.ADDED);
 			friend.setNickName("广播");
@@ -1863,10 +1863,10 @@ public class XmppDaemonService extends Service {
 						case BROADCAST:
 							PropertiesDbAdapter pDa = PropertiesDbAdapter.getInstance(mContext);
 							if (pDa.getPropertyIntValue("prop_delete_broadcast_info", 0) == 0) {
-								MessagesDbAdapter.getInstance(mContext).deleteMessageThreadBySystemUid("admin@chat.example");
+								MessagesDbAdapter.getInstance(mContext).deleteMessageThreadBySystemUid("admin@" + GTServerConfig.getXmppAddress());
 								pDa.updateProperty("prop_delete_broadcast_info", 1);
 							}
-							saveMessageToDb("admin@chat.example", body);
+							saveMessageToDb("admin@" + GTServerConfig.getXmppAddress(), body);
 							break;
 							
 						case REPLY:
@@ -2465,7 +2465,7 @@ public class XmppDaemonService extends Service {
 		accessTicket = SpUtils.getStringToSp(this, "accessTicket");
 		Log.d(TAG, "Service start onCreate: " + this);
 
-		SmackConfiguration.setDefaultPingInterval(PING_INTERVALL);
+		PingManager.setDefaultPingInterval(PING_INTERVALL);
 		SmackConfiguration.setPacketReplyTimeout(PACKET_REPLY_TIMEOUT);
 
 		mSmackAndroid = SmackAndroid.init(this);

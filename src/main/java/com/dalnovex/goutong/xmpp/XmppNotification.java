@@ -106,7 +106,7 @@ public class XmppNotification {
 		Notification notification = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.app_icon).setContentTitle(contentTitle)
 				.setContentText(descriptor).setContentIntent(pendingIntent)
-				.build();
+				.getNotification();
 		// FLAG_AUTO_CANCEL removes the notification on tap. The counters and lists are not cleared
 		// by that, only by the cancel methods.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

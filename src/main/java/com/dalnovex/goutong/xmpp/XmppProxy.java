@@ -85,7 +85,7 @@ public class XmppProxy extends Handler {
 			Log.d(TAG, "xmppProxy bind service");
 			// bindService returns whether binding was started, not whether the connection exists;
 			// mService is set later in onServiceConnected.
-			mIsBind = mContext.bindService(new Intent(ACTION), mConnection,
+			mIsBind = mContext.bindService(new Intent(ACTION).setClass(mContext, XmppDaemonService.class), mConnection,
 					Context.BIND_AUTO_CREATE);
 			break;
 
