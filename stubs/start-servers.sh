@@ -15,6 +15,10 @@ mkdir -p "$DATA/prosody" "$DATA/backend"
 
 listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
+if listening "$XPORT" && ! kill -0 "$(cat "$DATA/prosody/prosody.pid" 2>/dev/null)" 2>/dev/null; then
+	echo "warning: port $XPORT is held by an XMPP server that this script did not start; the backend" \
+		"needs one with in-band registration and legacy auth (stubs/prosody/prosody.cfg.lua)" >&2
+fi
 if ! listening "$XPORT"; then
 	# Users' XMPP passwords live in the backend's state: without that state, start both afresh.
 	[ -f "$DATA/backend/state.json" ] || rm -rf "$DATA/prosody/data"

@@ -66,7 +66,8 @@ public class Xmpp {
 			System.out.println("XMPP account created: " + user + "@" + domain);
 			return true;
 		} catch (XMPPException e) {
-			if (e.getXMPPError() != null && e.getXMPPError().getCode() == 409) {
+			if (e.getXMPPError() != null && (e.getXMPPError().getCode() == 409
+					|| "conflict".equals(e.getXMPPError().getCondition()))) {
 				return false;
 			}
 			throw e;

@@ -1,27 +1,28 @@
 package com.dalnovex.goutong.utils;
 
 import com.dalnovex.goutong.model.GTMessage;
+import com.dalnovex.goutong.serveragent.AgentElements;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * XMPP 消息体与 GTMessage 之间的 JSON 转换。
- * 消息体的键名与 GTMessage 的字段名一致：type（MsgType 的整数值）、msgContent、msgSize、
- * msgDesc、msgUrl、avatarCode、msgDuration、createTime、msgId。
+ * 消息体的键名取自 AgentElements：msgType（MsgType 的整数值）、msgContent、msgSize、
+ * msgDescription、msgURL、avatarCode、msgDuration、createTime、msgId。
  */
 public class JsonFactory {
 	private static final String TAG = "JsonFactory";
 
-	private static final String KEY_TYPE = "type";
+	private static final String KEY_TYPE = AgentElements.MSG_TYPE;
 	private static final String KEY_MSG_CONTENT = "msgContent";
-	private static final String KEY_MSG_SIZE = "msgSize";
-	private static final String KEY_MSG_DESC = "msgDesc";
-	private static final String KEY_MSG_URL = "msgUrl";
-	private static final String KEY_AVATAR_CODE = "avatarCode";
-	private static final String KEY_MSG_DURATION = "msgDuration";
-	private static final String KEY_CREATE_TIME = "createTime";
-	private static final String KEY_MSG_ID = "msgId";
+	private static final String KEY_MSG_SIZE = AgentElements.MSG_SIZE;
+	private static final String KEY_MSG_DESC = AgentElements.MSG_DESCRIPTION;
+	private static final String KEY_MSG_URL = AgentElements.MSG_URL;
+	private static final String KEY_AVATAR_CODE = AgentElements.AVATAR_CODE;
+	private static final String KEY_MSG_DURATION = AgentElements.MSG_DURATION;
+	private static final String KEY_CREATE_TIME = AgentElements.CREATE_TIME;
+	private static final String KEY_MSG_ID = AgentElements.MSG_ID;
 
 	public interface JsonParser<T> {
 		T parse(String json);
