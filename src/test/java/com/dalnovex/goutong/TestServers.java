@@ -2,7 +2,27 @@ package com.dalnovex.goutong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.dalnovex.goutong.activity.MainActivity;
+import com.dalnovex.goutong.activity.SplashActivity;
+import com.dalnovex.goutong.activity.SplashActivityTest;
+import com.dalnovex.goutong.fragment.LoginFragment;
+
+import com.dalnovex.goutong.dbadpter.AccountPropertiesDbAdapter;
+import com.dalnovex.goutong.fragment.GuideFrament;
+import com.dalnovex.goutong.utils.GTServerConfig;
+import com.dalnovex.goutong.utils.HttpUtils;
+import com.dalnovex.goutong.utils.SHA1;
+import com.dalnovex.goutong.xmpp.XmppDaemonService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +51,82 @@ public class TestServers {
 	/** A phone number that no earlier run has registered. */
 	public static String newPhone() {
 		return "139" + String.format("%08d", System.nanoTime() % 100000000L);
+	}
+
+	/** Registers a user on the backend through the app's transport, as the register screens do. */
+	public static void registerUser(String phone, String password) throws Exception {
+		HttpUtils.doPost(GTServerConfig.getVerifyUrl(), "CW0001", "{}",
+				"{\"PHONE_NUM\":\"" + phone + "\",\"BUSINESS_TYPE\":\"01\"}");
+		String reply = HttpUtils.doPost(GTServerConfig.getBasicUrl(), "CW0130", "{}", "{\"PHONE_NUM\":\"" + phone
+				+ "\",\"PASSWORD\":\"" + SHA1.getDigestOfString(password.getBytes()) + "\",\"NICKNAME\":\"n"
+				+ phone.substring(7) + "\",\"VCODE\":\"" + smsCodeFor(phone) + "\",\"CITY_CODE\":\"110100\"}");
+		if (!reply.contains("000000")) {
+			throw new AssertionError(reply);
+		}
+	}
+
+	/**
+	 * What Android does for the app and Robolectric doesn't: the app's XMPP service is created and
+	 * bound when the app binds it. The guide counts as seen.
+	 */
+	public static XmppDaemonService startApp() throws Exception {
+		resetSingletons();
+		Application app = RuntimeEnvironment.getApplication();
+		XmppDaemonService service = Robolectric.buildService(XmppDaemonService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, XmppDaemonService.class), service.onBind(null));
+		AccountPropertiesDbAdapter.getInstance(app).updateProperty(GuideFrament.GUIDE_IS_FINISH, 1);
+		return service;
+	}
+
+	/**
+	 * Robolectric gives each test a new application but keeps the classes: the app's singletons
+	 * (static fields of their own type) would still hold the last test's context and data.
+	 */
+	static void resetSingletons() throws Exception {
+		java.nio.file.Path root = new File("target/classes").toPath();
+		for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) Files.walk(root)::iterator) {
+			String name = root.relativize(p).toString();
+			if (!name.endsWith(".class") || !name.startsWith("com/dalnovex")) {
+				continue;
+			}
+			Class<?> c = Class.forName(name.replace('/', '.').replace(".class", ""), false,
+					TestServers.class.getClassLoader());
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)
+						&& f.getType().isAssignableFrom(c) && f.getType() != Object.class) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
+
+	/** Types the phone number and password into the login form of a new start, and logs in. */
+	public static SplashActivity logIn(String phone, String password) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Fragment login = SplashActivityTest.waitForFragment(splash, LoginFragment.class);
+		((EditText) login.getView().findViewById(R.id.et_username)).setText(phone);
+		((EditText) login.getView().findViewById(R.id.et_password)).setText(password);
+		login.getView().findViewById(R.id.btn_login).performClick();
+		return splash;
+	}
+
+	/** The intent with which the splash starts MainActivity. */
+	public static Intent mainStarted(final SplashActivity splash) throws Exception {
+		return waitFor(() -> {
+			Intent next = shadowOf(splash).getNextStartedActivity();
+			return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+		});
+	}
+
+	/** A new user, registered and logged in from the app's start, on the main screen. */
+	public static MainActivity newUserOnMainScreen(String phone) throws Exception {
+		registerUser(phone, "secret1");
+		startApp();
+		Intent main = mainStarted(logIn(phone, "secret1"));
+		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
 	}
 
 	public static <T> T waitFor(Callable<T> condition) throws Exception {

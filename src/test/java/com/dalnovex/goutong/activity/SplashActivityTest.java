@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SplashActivityTest {
 
 	/** Runs the splash's timers and posted work until the fragment in llMain is of the given type. */
-	static Fragment waitForFragment(SplashActivity activity, Class<?> type) throws InterruptedException {
+	public static Fragment waitForFragment(SplashActivity activity, Class<?> type) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.llMain);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for org.jivesoftware.smack.SmackAndroid of the Android build of Smack (asmack), which no
- * registry here serves; built on Smack 3.2.1. Plain Smack 3.2.1 needs no Android set-up (no DNS
- * resolver, no connectivity receiver), so init and onDestroy have nothing to do.
+ * registry here serves; built on Smack 3.2.1. Plain Smack 3.2.1 needs no DNS resolver or
+ * connectivity receiver; its one desktop default, the Swing debugger, is swapped for the console
+ * one, whose output Android logs.
  */
 package org.jivesoftware.smack;
 
@@ -15,6 +16,7 @@ public class SmackAndroid {
 
 	public static synchronized SmackAndroid init(Context context) {
 		if (sInstance == null) {
+			System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
 			sInstance = new SmackAndroid();
 		}
 		return sInstance;
