@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -258,6 +259,7 @@ public class UpdateUtil {
                     if ("000000".equals(rtnCode)) {
                         UpdateResponse ur = gson.fromJson(data, UpdateResponse.class);
                         String newVersion = ur.version_id;
+                        final String url = TextUtils.isEmpty(ur.download_path) ? GTServerConfig.getUpdateUrl() : ur.download_path;
                         // is_resquire 1 means an update exists. isupload 1 makes it forced, and
                         // declining the forced update exits the app.
                         if (ur.is_resquire == 1) {//需更新
@@ -274,7 +276,7 @@ public class UpdateUtil {
                                         }
                                         File ff = new File(FileUtil.getSavedFileDir(activity) + File.separatorChar + "goutong.apk");
 
-                                        download(activity, GTServerConfig.getUpdateUrl(), f);
+                                        download(activity, url, f);
                                     }
                                 }, new View.OnClickListener() {
                                     @Override
@@ -287,14 +289,14 @@ public class UpdateUtil {
                             } else {//提示更新
                                 // Records that a newer version exists, in the preference and in
                                 // AppContext, before asking the user.
-                                SpUtils.putValueToSp(activity, "remote_virsion", 1);
+                                SpUtils.putValueToSp(activity, "remote_virsion", newVersion);
                                 AppContext.haveNewVersion = true;
                                 updateConfirmDialog = DialogUtil.confirm(activity, "检测到新版本，现在就升级么？", new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
                                         updateConfirmDialog.dismiss();
-                                        update(GTServerConfig.getUpdateUrl());
+                                        update(url);
                                     }
 
                                 });
@@ -341,6 +343,7 @@ public class UpdateUtil {
                     if ("000000".equals(rtnCode)) {
                         UpdateResponse ur = gson.fromJson(data, UpdateResponse.class);
                         String newVersion = ur.version_id;
+                        final String url = TextUtils.isEmpty(ur.download_path) ? GTServerConfig.getUpdateUrl() : ur.download_path;
                         if (ur.is_resquire == 1) {//需更新
                             if (ur.isupload == 1) {//强制更新
                                 confirmDialog = DialogUtil.confirm(activity, "检测到有新版本，只有升级后才可正常使用，现在就升级么？", new View.OnClickListener() {
@@ -354,7 +357,7 @@ public class UpdateUtil {
                                             f.mkdirs();
                                         }
 
-                                        download(activity, GTServerConfig.getUpdateUrl(), f);
+                                        download(activity, url, f);
                                     }
                                 }, new View.OnClickListener() {
                                     @Override
@@ -378,7 +381,7 @@ public class UpdateUtil {
                                             // the update service starts.
                                             mHandler.sendEmptyMessage(requreUpdate);
                                             updateConfirmDialog.dismiss();
-                                            update(GTServerConfig.getUpdateUrl());
+                                            update(url);
                                         }
 
                                     }, new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.dalnovex.goutong.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -50,5 +52,7 @@ public class SplashActivityTest {
 		Fragment login = waitForFragment(activity, LoginFragment.class);
 		EditText user = (EditText) login.getView().findViewById(R.id.et_username);
 		assertTrue(user.isShown());
+		// The shared backend's version is the app's own: no update was offered.
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
