@@ -31,6 +31,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		TestServers.resetSingletons();
 		SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -134,7 +134,7 @@ public class TestServers {
 	 * Robolectric gives each test a new application but keeps the classes: the app's singletons
 	 * (static fields of their own type) would still hold the last test's context and data.
 	 */
-	static void resetSingletons() throws Exception {
+	public static void resetSingletons() throws Exception {
 		java.nio.file.Path root = new File("target/classes").toPath();
 		for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) Files.walk(root)::iterator) {
 			String name = root.relativize(p).toString();

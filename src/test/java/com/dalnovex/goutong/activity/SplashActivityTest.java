@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dalnovex.goutong.R;
+import com.dalnovex.goutong.TestServers;
 import com.dalnovex.goutong.fragment.GuideFrament;
 import com.dalnovex.goutong.fragment.LoginFragment;
 
@@ -39,6 +40,7 @@ public class SplashActivityTest {
 
 	@Test
 	public void firstStartShowsTheGuideThenTheLoginForm() throws Exception {
+		TestServers.resetSingletons();
 		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
 		SplashActivity activity = controller.get();
 
