@@ -16,7 +16,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalnovex.goutong.NetworkStateReceiver;
 import com.dalnovex.goutong.R;
+import com.dalnovex.goutong.app.AppContext;
 import com.dalnovex.goutong.cache.FriendListCache;
 import com.dalnovex.goutong.db.DBTableFriends;
 import com.dalnovex.goutong.db.DBTableMessageThreads;
@@ -41,7 +43,8 @@ import java.util.ArrayList;
  * The main screen: five tabs (messages, friends, city questions, events, me) in a pager, and
  * fragment_container above them for the screens the tabs push.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener,
+		NetworkStateReceiver.NetworkObserver {
 
 	private static final int TAB_MESSAGE = 0;
 	private static final int TAB_CONTACT = 1;
@@ -130,6 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		getContentResolver().registerContentObserver(DBTableFriends.URI_TABLE_FRIENDS, true,
 				mObserver);
 		refreshBadges();
+		((AppContext) getApplicationContext()).registerNetworkObserver(this);
 		starContactService();
 		openChat(getIntent());
 	}
@@ -239,8 +243,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/** The messages tab says when the network is gone. */
+	@Override
+	public void onNetworkChanged(int type) {
+		((ThreadsFragment) tabs[TAB_MESSAGE]).showNoNetwork(type == NetworkStateReceiver.NETWORK_DISCONNECTED);
+	}
+
 	@Override
 	protected void onDestroy() {
+		((AppContext) getApplicationContext()).unregisterNetworkObserver(this);
 		unregisterReceiver(mReceiver);
 		getContentResolver().unregisterContentObserver(mObserver);
 		super.onDestroy();

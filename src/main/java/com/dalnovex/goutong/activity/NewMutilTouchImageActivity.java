@@ -25,10 +25,7 @@ import com.dalnovex.goutong.widget.photoview.PhotoView;
 public class NewMutilTouchImageActivity extends Activity  implements ViewPager.OnPageChangeListener{
 
     public static final String PIC_URL = "pic_url";
-    /**
-     * Holds the same key as PIC_URL, so both names read and write one extra.
-     */
-    public static final String PRE_PIC_URL = "pic_url";
+    public static final String PRE_PIC_URL = "pre_pic_url";
     public static final String UID = "uid";
 
     private HackyViewPager vp;

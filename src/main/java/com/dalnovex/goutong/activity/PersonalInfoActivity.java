@@ -32,6 +32,7 @@ import com.dalnovex.goutong.proxy.ProfileProxy;
 import com.dalnovex.goutong.serveragent.AgentElements;
 import com.dalnovex.goutong.utils.DialogUtil;
 import com.dalnovex.goutong.utils.FileUtil;
+import com.dalnovex.goutong.utils.GTServerConfig;
 import com.dalnovex.goutong.widget.RoundCornerImageView;
 import com.dalnovex.goutong.widget.UpdateUserAvatar;
 import com.dalnovex.goutong.xmpp.XmppProxy;
@@ -173,7 +174,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public void initViews() {
 		rcivHead = (RoundCornerImageView) this.findViewById(R.id.rcivHead);
-		loader.displayImage(profileModel.getLocalPhotoPath(), rcivHead, R.drawable.default_head);
+		loader.displayImage(GTServerConfig.getAvatarUrl() + profileModel.getLocalPhotoPath(), rcivHead, R.drawable.default_head);
 		tvPhoneNum = (TextView) this.findViewById(R.id.tvPhoneNum);
 		tvPhoneNum.setText(profileModel.getMsisdn());
 		tvUserID = (TextView) this.findViewById(R.id.tvUserID);

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +17,13 @@ import com.dalnovex.goutong.R;
 import com.dalnovex.goutong.activity.BaseActivity;
 import com.dalnovex.goutong.activity.ContactUsActivity;
 import com.dalnovex.goutong.activity.IntroduceActivity;
+import com.dalnovex.goutong.adapter.IntroduceListAdapter;
 import com.dalnovex.goutong.utils.CommonUtil;
 import com.dalnovex.goutong.utils.DialogUtil;
 import com.dalnovex.goutong.widget.NumButton;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -91,6 +95,24 @@ public class AboutFragment extends BaseFragment implements OnClickListener {
 				+ CommonUtil.getVersion(getActivity()));
 		btn_topleft.setOnClickListener(this);
 
+		// The entries of the beginner guide and of contact us.
+		listItems = new ArrayList<Map<String, Object>>();
+		for (String title : new String[] { "新手指南", "联系我们" }) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("title", title);
+			listItems.add(item);
+		}
+		lvContent.setAdapter(new IntroduceListAdapter(mContext, listItems));
+		lvContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 0) {
+					toInroduce();
+				} else {
+					toContactUs();
+				}
+			}
+		});
 	}
 
 	@Override

@@ -78,10 +78,11 @@ public class AddressListFragment extends BaseFragment implements
 	private final Handler mListItemHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// Pop first, then show the activity's main container again; the cast assumes the host
-			// is always a PersonalInfoActivity.
+			// Pop first, then show the activity's main container again when PersonalInfoActivity
+			// hosts this screen (MainActivity has no such container).
 			getActivity().getSupportFragmentManager().popBackStack();
-			((PersonalInfoActivity) getActivity()).showMainContainer(true);
+			if (getActivity() instanceof PersonalInfoActivity)
+				((PersonalInfoActivity) getActivity()).showMainContainer(true);
 		};
 	};
 
@@ -166,13 +167,9 @@ public class AddressListFragment extends BaseFragment implements
 			} else {
 				String id_0 = ((AddressItem) parent.getAdapter().getItem(
 						position)).getID();
-				String name_0 = ((AddressItem) parent.getAdapter().getItem(
-						position)).getAddressName();
-				// Stored as "provinceId,provinceName,cityId,cityName," with a trailing comma, for
-				// example "11,A,1101,B,".
-				String address0 = mParentId + "," + mParentName + "," + id_0
-						+ "," + name_0+",";
-				updateAddressToServer(address0);
+				// The city's area code, the form that registration, the city requests and the
+				// screens that show the address use.
+				updateAddressToServer(id_0);
 			}
 		}
 	}
@@ -270,7 +267,8 @@ public class AddressListFragment extends BaseFragment implements
 			// is the screen popped.
 			if (mAddressClass == 0) {
 				getActivity().getSupportFragmentManager().popBackStack();
-				((PersonalInfoActivity) getActivity()).showMainContainer(true);
+				if (getActivity() instanceof PersonalInfoActivity)
+					((PersonalInfoActivity) getActivity()).showMainContainer(true);
 			} else {
 				mAddressClass = 0;
 				mParentId = "";

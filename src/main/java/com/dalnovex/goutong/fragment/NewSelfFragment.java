@@ -1155,14 +1155,18 @@ public class NewSelfFragment extends BaseFragment implements
 			if (null != rivHead) {
 
 				String url = GTServerConfig.getAvatarUrl() + profileModel.getLocalPhotoPath();
-				// The cache entry is cleared by photo path here, while initHeadViewData clears it
-				// by the full URL.
-				loader.clearCacheById(profileModel.getLocalPhotoPath());
+				loader.clearCacheById(url);
 				loader.displayImage(url, rivHead, R.drawable.default_head);
 
 			}
-			if (tvName != null)
+			if (tvName != null) {
 				tvName.setText(profileModel.getNickName());
+				// The address may have changed too (AddressListFragment).
+				try {
+					tvAddress.setText(areaDbAdapter.querySingleAreaNameBycode(Integer.parseInt(profileModel.getCountry())));
+				} catch (NumberFormatException e) {
+				}
+			}
 		}
 
 	}
@@ -1484,6 +1488,8 @@ public class NewSelfFragment extends BaseFragment implements
 
 	private void showHead() {
 		Intent intent = new Intent(mContext, NewMutilTouchImageActivity.class);
+		intent.putExtra(NewMutilTouchImageActivity.PIC_URL, new String[] { GTServerConfig.getAvatarUrl()
+				+ profileModel.getLocalPhotoPath() });
 		startActivity(intent);
 	}
 

@@ -135,19 +135,11 @@ public class PersonalInfoFragment extends BaseFragment implements
 	 * 设置view页面的资料
 	 */
 	private void setViewData() {
-		// Country is expected as four comma-separated parts; only parts 1 and 3 are shown, e.g.
-		// "a,Beijing,b,Haidian" shows "Beijing Haidian". Any other count leaves the address text
-		// unchanged.
-		String country = profileModel.getCountry();
-		String[] strings = country.split("\\,");
-		if (strings.length == 4) {
-
-			for (int i = 0; i < strings.length; i++) {
-
-			}
-
-			country = strings[1] + " " + strings[3];
-			tvAddress.setText(country);
+		// Country is the numeric area code (AddressListFragment writes it too); a non-numeric
+		// value leaves the address text unchanged.
+		try {
+			tvAddress.setText(areaDbAdapter.querySingleAreaNameBycode(Integer.parseInt(profileModel.getCountry())));
+		} catch (NumberFormatException e) {
 		}
 
 		// Anything other than the two known gender codes shows an empty label.

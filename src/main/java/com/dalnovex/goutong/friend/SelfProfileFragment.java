@@ -21,7 +21,7 @@ import com.dalnovex.goutong.fragment.BaseFragment;
 import com.dalnovex.goutong.imagetools.ImageLoader;
 import com.dalnovex.goutong.model.ProfileModel;
 import com.dalnovex.goutong.serveragent.AgentElements;
-import com.dalnovex.goutong.utils.FileUtil;
+import com.dalnovex.goutong.utils.ImageUtil;
 import com.dalnovex.goutong.widget.NumButton;
 import com.dalnovex.goutong.widget.RoundCornerImageView;
 
@@ -106,7 +106,7 @@ public class SelfProfileFragment extends BaseFragment implements View.OnClickLis
 		
 		// With no active profile the fields keep their layout defaults.
 		if (mSelfProfile!=null) {
-			updateImage(ivHead, FileUtil.getLocalAvatarPath(getActivity(), mSelfProfile.getMsisdn(), FileUtil.INDEX_SMALL));
+			updateImage(ivHead, ImageUtil.getHeadPhotoImgUrl(getActivity(), mSelfProfile.getMsisdn()));
 			tvName.setText(mSelfProfile.getNickName());
 			tvgtId.setText(mSelfProfile.getCommunicationId());
 			llPhoneNumPanel.setVisibility(View.GONE);
