@@ -2,7 +2,6 @@ package com.dalnovex.goutong.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,18 +48,18 @@ import org.robolectric.shadows.ShadowToast;
 public class MeTabTest {
 
 	/** A code of the backend through the app's transport; returns the reply's body. */
-	static JSONObject post(String code, String body) throws Exception {
+	public static JSONObject post(String code, String body) throws Exception {
 		JSONObject reply = new JSONObject(HttpUtils.doPost(GTServerConfig.getBasicUrl(), code, "{}", body));
 		assertEquals(reply.toString(), "000000", reply.getJSONObject("head").getString("rtnCode"));
 		return reply.optJSONObject("body") == null ? new JSONObject().put("v", reply.get("body")) : reply.getJSONObject("body");
 	}
 
-	static JSONObject profile(String phone) throws Exception {
+	public static JSONObject profile(String phone) throws Exception {
 		return post("CW0137", "{\"PHONE_NUM\":\"" + phone + "\"}").getJSONObject("user");
 	}
 
 	/** The me tab, shown. */
-	static NewSelfFragment meTab(MainActivity main) throws Exception {
+	public static NewSelfFragment meTab(MainActivity main) throws Exception {
 		main.findViewById(R.id.rlSelf).performClick();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_contains);
 		NewSelfFragment me = (NewSelfFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(4);
@@ -70,23 +69,23 @@ public class MeTabTest {
 
 	/** The screen of that type pushed into fragment_container, once its view is up. */
 	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T pushed(MainActivity main, Class<T> type) throws Exception {
+	public static <T extends Fragment> T pushed(MainActivity main, Class<T> type) throws Exception {
 		return TestServers.waitFor(() -> {
 			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			return type.isInstance(f) && f.getView() != null && f.isResumed() ? (T) f : null;
 		});
 	}
 
-	static View view(Fragment f, int id) {
+	public static View view(Fragment f, int id) {
 		return f.getView().findViewById(id);
 	}
 
-	static String text(Fragment f, int id) {
+	public static String text(Fragment f, int id) {
 		return ((TextView) view(f, id)).getText().toString();
 	}
 
 	/** The colour in the middle of the picture that an image view shows, or 0 if it shows none. */
-	static int shownColor(ImageView v) {
+	public static int shownColor(ImageView v) {
 		Drawable d = v.getDrawable();
 		if (!(d instanceof BitmapDrawable)) {
 			return 0;
@@ -95,7 +94,7 @@ public class MeTabTest {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
-	static boolean near(int color, int expected) {
+	public static boolean near(int color, int expected) {
 		return Math.abs(Color.red(color) - Color.red(expected)) < 24 && Math.abs(Color.green(color) - Color.green(expected)) < 24
 				&& Math.abs(Color.blue(color) - Color.blue(expected)) < 24;
 	}
