@@ -329,7 +329,7 @@ public class BackendServer {
 				Color col = new Color(p.hashCode() & 0xffffff);
 				for (int y = 0; y < 96; y++) {
 					for (int x = 0; x < 96; x++) {
-						img.setRGB(x, y, (x / 12 + y / 12) % 2 == 0 ? col.getRGB() : col.brighter().getRGB());
+						img.setRGB(x, y, col.getRGB());
 					}
 				}
 				store.write("img", p, png(img));
