@@ -281,7 +281,7 @@ public class SendCityQuestionActivity extends BaseActivity implements
 		qtBody.put("CONTENT", etQuestion.getText().toString().trim());
 		qtBody.put("QUESTION_SCOPE", mScope);
 		if (SCOPE_FRIEND.equals(mScope)) {
-			qtBody.put("FRIEND_PHONE_NUMS", selectedFriend);
+			qtBody.put("FRIENDS", selectedFriend);
 		}
 		String imageStr = getImageStr();
 		if (!imageStr.isEmpty()) {

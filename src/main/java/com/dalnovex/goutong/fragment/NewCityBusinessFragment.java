@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import com.dalnovex.goutong.R;
 import com.dalnovex.goutong.activity.CityQuestionDetailActivity;
 import com.dalnovex.goutong.activity.MainActivity;
+import com.dalnovex.goutong.activity.SendCityQuestionActivity;
 import com.dalnovex.goutong.adapter.CityQuestionListAdapter;
 import com.dalnovex.goutong.adapter.NewCityBusinessListAdapter;
 import com.dalnovex.goutong.app.AppContext;
@@ -460,7 +461,8 @@ public class NewCityBusinessFragment extends BaseFragment
 
 	@Override
 	protected void setListener() {
-
+		flContent.findViewById(R.id.btn_topright).setOnClickListener(this);
+		flContent.findViewById(R.id.btn_topright2).setOnClickListener(this);
 	}
 
 	@Override
@@ -638,6 +640,9 @@ public class NewCityBusinessFragment extends BaseFragment
 					setLikeTagFragment);
 			fragmentTransaction.addToBackStack("SetLikeTagFragment");
 			fragmentTransaction.commitAllowingStateLoss();
+			break;
+		case R.id.btn_topright2:// 问城事
+			startActivity(new Intent(mContext, SendCityQuestionActivity.class));
 			break;
 
 		default:
