@@ -26,9 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The friend list (FriendsListFragment). Same data, sections and handler codes as
- * FriendsPickerListAdapter, which was copied from it, with FriendListItemView rows
- * (friends_list_item) and friends_list_header as the pinned section header.
+ * The friend list (FriendsListFragment): requests, recommendations and added friends, by status.
+ * Same sections and handler codes as FriendsPickerListAdapter, which was copied from it, with
+ * FriendListItemView rows (friends_list_item) and friends_list_header as the pinned section header.
  */
 public class FriendsListAdapter extends FriendsEntryListAdapter {
 
@@ -53,7 +53,7 @@ public class FriendsListAdapter extends FriendsEntryListAdapter {
 	public FriendsListAdapter(Context context, Cursor c) {
 		super(context, c);
 		mFriendsDbAdapter = FriendsDbAdapter.getInstance(context);
-		mAddedFriendsUri = mFriendsDbAdapter.getSelectAddedFriendsUri();
+		mAddedFriendsUri = mFriendsDbAdapter.getAddedFriendsUri();
 		mImageLoader = ImageLoader.getInstance(context.getApplicationContext());
 	}
 
@@ -171,7 +171,7 @@ public class FriendsListAdapter extends FriendsEntryListAdapter {
 	}
 
 	/**
-	 * Moves the cursor to the row. The list only holds added friends, so the status is ADDED.
+	 * Moves the cursor to the row. The list holds requests and recommendations besides added friends.
 	 */
 	@Override
 	public FriendModel getFriendModel(int position) {
@@ -184,7 +184,7 @@ public class FriendsListAdapter extends FriendsEntryListAdapter {
 		friend.setMsisdn(c.getString(c.getColumnIndex("msisdn")));
 		friend.setCommunicationId(c.getString(c.getColumnIndex("communication_id")));
 		friend.setCountry(c.getString(c.getColumnIndex("country")));
-		friend.setFriendStatus(AgentElements.FriendStatus.ADDED);
+		friend.setFriendStatus(AgentElements.FriendStatus.values()[c.getInt(c.getColumnIndex("status"))]);
 		friend.setThumbnailPath(c.getString(c.getColumnIndex("thumbnail_path")));
 		if (c.getInt(c.getColumnIndex("presence")) == 0) {
 			friend.setFriendPresence(AgentElements.FriendPresence.OFFLINE);

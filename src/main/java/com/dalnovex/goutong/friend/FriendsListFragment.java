@@ -251,6 +251,7 @@ public class FriendsListFragment extends FriendsEntryListFragment<FriendsListAda
 
     @Override
     protected void setListener() {
+        ll.findViewById(R.id.btn_topright).setOnClickListener(this);
     }
 
     @Override
