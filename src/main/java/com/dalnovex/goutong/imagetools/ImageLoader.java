@@ -38,8 +38,8 @@ public class ImageLoader {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	/** 本进程请求过的 url，clearCacheById 按后缀清理磁盘缓存时使用 */
 	private final Set<String> mKnownUrls = Collections.synchronizedSet(new HashSet<String>());
-	/** 每个 ImageView 最后请求的 url (不占用 View 的 tag, 适配器用它存 ViewHolder) */
-	private final Map<ImageView, String> mViewUrls = new WeakHashMap<ImageView, String>();
+	/** 每个 ImageView 最后请求的 url（不占用 View 的 tag，列表的 ViewHolder 可能就放在那里） */
+	private final Map<ImageView, String> mViewUrls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
 	public interface ImageCallBack {
 		void loadImage(Bitmap bitmap);
