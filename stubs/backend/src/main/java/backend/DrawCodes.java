@@ -270,6 +270,7 @@ public class DrawCodes {
 		o.addProperty("title", q.content);
 		o.addProperty("nick_name", q.show_name);
 		o.addProperty("create_time", q.submit_time);
+		o.addProperty("look_time", q.update_time); // the clients' lists sort by it
 		o.addProperty("show_times", 0);
 		return o;
 	}

@@ -9,8 +9,10 @@ import android.widget.AdapterView;
 import com.dalnovex.goutong.R;
 import com.dalnovex.goutong.adapter.MyQuestionAnswerAdapter;
 import com.dalnovex.goutong.cache.AccountListCache;
+import com.dalnovex.goutong.dbadpter.QuestionDbAdapter;
 import com.dalnovex.goutong.model.MyRequestAnswerResponse;
 import com.dalnovex.goutong.model.ProfileModel;
+import com.dalnovex.goutong.model.QuestionThreadModel;
 import com.dalnovex.goutong.net.RemotePostService;
 import com.dalnovex.goutong.utils.DialogUtil;
 import com.dalnovex.goutong.utils.GTServerConfig;
@@ -109,8 +111,25 @@ public class MyRequestAnswer extends BaseActivity implements View.OnClickListene
                             //在这里处理数据
                             if (requestAnswerItems != null && requestAnswerItems.size() > 0) {
                                 list.addAll(requestAnswerItems);
-                                // The adapter field is used here but is never assigned in this
-                                // class.
+                                // The adapter shows thread models; they are stored too, since
+                                // RequestAnswerActivity reads its question from the table.
+                                List<QuestionThreadModel> threads = new ArrayList<QuestionThreadModel>();
+                                for (MyRequestAnswerResponse.RequestAnswerItem item : list) {
+                                    QuestionThreadModel thread = new QuestionThreadModel();
+                                    thread.setPeer("question" + item.id);
+                                    thread.setSystemUid(item.user_id);
+                                    thread.setNickName(item.show_name);
+                                    thread.setOwnerMsisdn(item.phone_num);
+                                    thread.setQuestionTitle(item.content);
+                                    thread.setLastTextContent(item.last_answer);
+                                    thread.setCreateTime(item.submit_time);
+                                    thread.setModifiedTime(item.update_time);
+                                    thread.setSortTime(item.update_time);
+                                    thread.setQuestionStatus(item.status);
+                                    threads.add(thread);
+                                }
+                                QuestionDbAdapter.getInstance(MyRequestAnswer.this).IUMultiQuestionThread(threads);
+                                adapter = new MyQuestionAnswerAdapter(MyRequestAnswer.this, threads);
                                 lvContent.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                             }
@@ -139,15 +158,14 @@ public class MyRequestAnswer extends BaseActivity implements View.OnClickListene
         View contentView = localinflater.inflate(R.layout.strengthenlistview, null);
         llMainContainer.addView(contentView);
         resources = getResources();
-        // The list must exist before initViews, because initViews starts the first query and the
-        // refresh listeners touch the list.
+        // The list and mUserId must exist before initViews, because initViews starts the first
+        // query and the refresh listeners touch the list.
         list = new ArrayList<MyRequestAnswerResponse.RequestAnswerItem>();
-        initViews();
-        // mUserId is read only after initViews has already started the first request.
         ProfileModel pf = AccountListCache.getInstance(this).getActiveProfile();
         if (pf != null) {
             mUserId = pf.getSysUserId();
         }
+        initViews();
     }
 
     @Override
@@ -159,9 +177,8 @@ public class MyRequestAnswer extends BaseActivity implements View.OnClickListene
         // position 0 is the list header
         if (position >= 1 && position - 1 < list.size()) {
             Intent intent = new Intent(this, RequestAnswerActivity.class);
-            // This passes the raw server id, unlike MyQuestionActivity, which strips the
-            // "question" prefix from its peer key.
-            intent.putExtra("qid", list.get(position - 1).id);
+            // The server id as a String, as MyQuestionActivity passes it.
+            intent.putExtra("qid", String.valueOf(list.get(position - 1).id));
             startActivity(intent);
         }
     }

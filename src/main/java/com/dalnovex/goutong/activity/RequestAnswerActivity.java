@@ -571,6 +571,7 @@ public class RequestAnswerActivity extends BaseActivity implements
                         if (null != threadModel) {
                             threadModel.setQuestionStatus(2);//已关闭
                             mQuestionDbAdapter.updateQuestionThread(threadModel);
+                            mQuestionDbAdapter.updateMyQuestionThread(threadModel);
                             FriendModel friendModel = FriendListCache.getInstance(getApplicationContext()).getFriendByKey(threadModel.getPeer());
                             if(friendModel != null) {
                                 friendModel.setQuestionStatus(2);

@@ -251,6 +251,7 @@ public class SendQuestionActivity extends BaseActivity implements
 		Map<String, String> qtBody = new HashMap<String, String>();
 
 		final String questionContent = etQuestion.getText().toString();
+		nowQuestion = questionContent;
 
 		qtBody.put("USER_ID", mUserId);
 		qtBody.put("QUESTION_CONTENT", questionContent);
