@@ -19,6 +19,9 @@ log = {
 
 admins = { "admin@localhost" }
 
+-- mod_goutong_conflict.lua beside this file.
+plugin_paths = { CFG_CONFIGDIR }
+
 modules_enabled = {
 	"roster";
 	"saslauth";
@@ -28,6 +31,7 @@ modules_enabled = {
 	"vcard";
 	"private";
 	"ping";
+	"goutong_conflict";
 	"offline";
 	"time";
 	"version";

@@ -318,6 +318,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			startChangeAddress();
 
 			break;
+		case R.id.logout_button:
+			logout();
+			break;
 		case R.id.capture_pic_bt:
 			// 拍照获取头像
 

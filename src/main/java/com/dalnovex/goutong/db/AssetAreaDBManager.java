@@ -13,10 +13,6 @@ import java.io.OutputStream;
 public class AssetAreaDBManager {
     private static String tag = "AssetsDatabase";
     private Context context = null;
-    /**
-     * Filled in with the package name to give the app's databases directory.
-     */
-    private static String databasepath = "/data/data/%s/databases";
     public static String DATABASEFILENAME = "goutong_area.db";
     public static String SP_ISAREADBCOPYED = "sp_isareaDbcopyed";
     public static String SP_ISAREADBCOPYED110 = "sp_isareaDbcopyed";
@@ -38,8 +34,7 @@ public class AssetAreaDBManager {
     }
 
     private String getDatabaseFilepath() {
-        return String.format(databasepath,
-                context.getApplicationInfo().packageName);
+        return context.getDatabasePath(DATABASEFILENAME).getParent();
     }
 
 
