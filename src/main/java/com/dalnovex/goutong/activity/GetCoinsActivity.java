@@ -5,7 +5,10 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.dalnovex.goutong.R;
+import com.dalnovex.goutong.utils.GTServerConfig;
 import com.wbtech.ums.UmsAgent;
+
+import java.net.URI;
 
 public class GetCoinsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -43,9 +46,8 @@ public class GetCoinsActivity extends BaseActivity implements View.OnClickListen
 		// JavaScript is enabled because the loaded page is a web page that may depend on it.
 		wvCityService.getSettings().setJavaScriptEnabled(true);
 		wvCityService.getSettings().setDefaultTextEncodingName("UTF-8");
-		// Loads over plain HTTP from a fixed address; the page content is not bundled with the
-		// app.
-		wvCityService.loadUrl("http://www.app.example/home/wap/coin.html");
+		// Loads the backend's page; the page content is not bundled with the app.
+		wvCityService.loadUrl(URI.create(GTServerConfig.getBasicUrl()).resolve("/home/wap/coin.html").toString());
 		// Focus lets the WebView receive key and input events immediately.
 		wvCityService.requestFocus();
 	}

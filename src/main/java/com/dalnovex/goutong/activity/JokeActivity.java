@@ -78,12 +78,14 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 	private void setData(String imgUrl, String title, String content) {
 		tvTitle.setText(title);
 		tvContent.setText(content);
+		shareText = content + "\n" + getString(R.string.downloadAdress);
 		// The icon_adv drawable is handed to the loader for use when the image cannot be shown.
 		loader.displayImage(imgUrl, ivImg, R.drawable.icon_adv);
 	}
 
 	private void toShare() {
 		LogUtil.log(TAG, "toShare");
+		menu.setShareText(shareText);
 		// main must already be inflated and attached, so this is only reachable after onCreate.
 		menu.showAtLocation(main, Gravity.BOTTOM, 0, 0);
 	}

@@ -211,6 +211,9 @@ public class TreasureBoxActivity extends BaseActivity implements AdapterView.OnI
         FragmentTransaction ft3 = getSupportFragmentManager().beginTransaction();
         ft3.replace(R.id.flContent, treasureFragment);
         ft3.commitAllowingStateLoss();
+        nivTreasure.setImageResource(R.drawable.treasure_select);
+        nivJoke.setImageResource(R.drawable.joke_unselect);
+        nivQuestion.setImageResource(R.drawable.question_unselect);
         SpUtils.putValueToSp(TreasureBoxActivity.this, "gift_br_times", ++mGiftBrTimes);
         // Opening the gifts tab resets the stored unread-gift counter to zero.
         SpUtils.putValueToSp(TreasureBoxActivity.this, "unread_gift_num", 0);
@@ -253,6 +256,8 @@ public class TreasureBoxActivity extends BaseActivity implements AdapterView.OnI
         // The content must be attached before toTreasure looks up R.id.flContent for the fragment
         // transaction.
         llMainContainer.addView(main);
+        initViews();
+        registerObserver();
         menu = new WinningGiftMenu((TreasureBoxActivity) this);
         menu.setOutsideTouchable(false);
         menu.showCancelButton(true);

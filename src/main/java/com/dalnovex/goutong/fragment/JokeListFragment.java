@@ -369,6 +369,7 @@ public class JokeListFragment extends BaseFragment implements
 	@Override
 	protected void setListener() {
 		list = new ArrayList<JokeItem>();
+		lvContent.setOnItemClickListener(this);
 		lvContent.setonRefreshBottomListener(new StrengthenListView.OnRefreshBottomListener() {
 
 			@Override

@@ -1046,7 +1046,7 @@ public class LotteryFragment extends BaseFragment implements View.OnClickListene
 						String avatarPath = "";
 						// The avatar path is only looked up when a phone number is present.
 						// Otherwise it stays empty.
-						if (requestAnswerResponse.question.phone_num != null) {
+						if (!TextUtils.isEmpty(requestAnswerResponse.question.phone_num)) {
 							avatarPath = FileUtil.getLocalAvatarPath(getActivity(),
 									requestAnswerResponse.question.phone_num, FileUtil.INDEX_SMALL);
 						}

@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dalnovex.goutong.R;
+import com.dalnovex.goutong.activity.MainActivity;
 import com.dalnovex.goutong.activity.SendQuestionActivity;
 
 //左右点击dialog
@@ -51,11 +52,14 @@ public class ZeroClickMenu2 extends PopupWindow implements OnClickListener {
 	}
 	
 	private void toTreasureBox() {
-		// The action string must match whatever receiver listens for it. Afterwards the host is
-		// finished, so mContext must be an Activity.
+		// The action string must match whatever receiver listens for it. Afterwards a host other
+		// than the main screen (which switches to that tab) is finished, so mContext must be an
+		// Activity.
 		Intent intent = new Intent("to_city_thing_tab");
 		mContext.sendBroadcast(intent);
-		((Activity) mContext).finish();
+		if (!(mContext instanceof MainActivity)) {
+			((Activity) mContext).finish();
+		}
 	}
 
 	@Override
