@@ -113,7 +113,7 @@ public class MeTabImagesTest {
 		TestServers.waitFor(() -> friends.getFriendByJid(friend + at) != null && friends.getFriendByJid(noAvatar + at) != null);
 		// Android tells the list's query of a change to its parent table; Robolectric's resolver
 		// doesn't, so the test does.
-		main.getContentResolver().notifyChange(friends.getSelectAddedFriendsUri(), null);
+		main.getContentResolver().notifyChange(friends.getAddedFriendsUri(), null);
 		main.findViewById(R.id.rlContact).performClick();
 		ListView list = TestServers.waitFor(() -> (ListView) main.findViewById(R.id.friends_list));
 		FriendListItemView row = friendRow(list, profile(friend).getString("nickName"));
