@@ -20,6 +20,7 @@ import com.dalnovex.goutong.R;
 import com.dalnovex.goutong.cache.FriendListCache;
 import com.dalnovex.goutong.db.DBTableFriends;
 import com.dalnovex.goutong.db.DBTableMessageThreads;
+import com.dalnovex.goutong.db.DBTableMessages;
 import com.dalnovex.goutong.dbadpter.DatabaseCallback.CursorQueryerCallBack;
 import com.dalnovex.goutong.dbadpter.FriendsDbAdapter;
 import com.dalnovex.goutong.dbadpter.MessagesDbAdapter;
@@ -34,6 +35,7 @@ import com.dalnovex.goutong.thread.ThreadObserver;
 import com.dalnovex.goutong.thread.ThreadsFragment;
 import com.dalnovex.goutong.widget.NumImageView;
 import com.dalnovex.goutong.xmpp.XmppNotification;
+import com.dalnovex.goutong.xmpp.XmppProxy;
 
 import java.util.ArrayList;
 
@@ -127,10 +129,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		});
 		getContentResolver().registerContentObserver(
 				DBTableMessageThreads.URI_TABLE_MESSAGE_THREADS, true, mObserver);
+		// A new message changes its thread's unread count through a trigger, and tells only this URI.
+		getContentResolver().registerContentObserver(DBTableMessages.URI_TABLE_MESSAGES, true, mObserver);
 		getContentResolver().registerContentObserver(DBTableFriends.URI_TABLE_FRIENDS, true,
 				mObserver);
 		refreshBadges();
 		starContactService();
+		XmppProxy.getInstance(this).getAllFriendsFromServer();
 		openChat(getIntent());
 	}
 

@@ -235,7 +235,7 @@ public class BroadcastFragment extends BaseFragment implements View.OnClickListe
 
 		// Clears any pending notification for this friend as soon as its history opens.
 		NotificationProxy proxy = NotificationProxy.getInstance(getActivity());
-		proxy.deleteNotificationByRelativeKey(GTMessage.SubType.NEW_AVTMSG.getInt(), mFriendModel.getSysUserId());
+		proxy.deleteNotificationByRelativeKey(GTMessage.SubType.NEW_AVTMSG.getInt(), mFriendModel.getFriendJid());
 
 		mRootView = (LinearLayout) inflater.inflate(R.layout.broadcast_history_layout, null);
 
@@ -266,8 +266,8 @@ public class BroadcastFragment extends BaseFragment implements View.OnClickListe
 		if (mFriendModel != null) {
 			mMessageProxy.setThreadStateToRead(mFriendModel.getSysUserId());
 			NotificationProxy proxy = NotificationProxy.getInstance(getActivity());
-			proxy.deleteNotificationByRelativeKey(GTMessage.SubType.NEW_AVTMSG.getInt(), mFriendModel.getSysUserId());
-			XmppProxy.getInstance(getActivity()).setCurrentFriendJid(mFriendModel.getSysUserId());
+			proxy.deleteNotificationByRelativeKey(GTMessage.SubType.NEW_AVTMSG.getInt(), mFriendModel.getFriendJid());
+			XmppProxy.getInstance(getActivity()).setCurrentFriendJid(mFriendModel.getFriendJid());
 		}
 	}
 

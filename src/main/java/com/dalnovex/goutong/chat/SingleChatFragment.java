@@ -178,7 +178,7 @@ public class SingleChatFragment extends BaseChatFragment {
             NotificationProxy np = NotificationProxy.getInstance(getActivity());
             // Drops pending text notifications for this friend, then marks the friend as the open
             // chat until onPause.
-            np.deleteNotificationByRelativeKey(GTMessage.MsgType.TEXT.getInt(),
+            np.deleteNotificationByRelativeKey(GTMessage.SubType.NEW_AVTMSG.getInt(),
                     mFriendUserJid);
             XmppProxy.getInstance(getActivity()).setCurrentFriendJid(mFriendUserJid);
         }

@@ -19,7 +19,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,6 +38,8 @@ public class ImageLoader {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	/** 本进程请求过的 url，clearCacheById 按后缀清理磁盘缓存时使用 */
 	private final Set<String> mKnownUrls = Collections.synchronizedSet(new HashSet<String>());
+	/** 每个 ImageView 最后请求的 url（不占用 View 的 tag，列表的 ViewHolder 可能就放在那里） */
+	private final Map<ImageView, String> mViewUrls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
 	public interface ImageCallBack {
 		void loadImage(Bitmap bitmap);
@@ -64,7 +68,7 @@ public class ImageLoader {
 	 * 先显示默认图，加载完成后若该 ImageView 仍对应此 url 才显示
 	 */
 	public void displayImage(final String url, final ImageView imageView, int defaultResId) {
-		imageView.setTag(url);
+		mViewUrls.put(imageView, url);
 		if (defaultResId != 0) {
 			imageView.setImageResource(defaultResId);
 		}
@@ -86,7 +90,7 @@ public class ImageLoader {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (url.equals(imageView.getTag())) {
+						if (url.equals(mViewUrls.get(imageView))) {
 							imageView.setImageBitmap(bitmap);
 						}
 					}

@@ -61,8 +61,8 @@ public class FriendModel implements Serializable{
     /** 用户性别 */
     private Gender        mGender;
 
-    /** 问题类型 */
-    private QuestionType  mQuestionType;
+    /** 问题类型；没有设置的，同数据库里一样算 NOTQUESTION */
+    private QuestionType  mQuestionType = QuestionType.NOTQUESTION;
 
     /** 好友的状态 */
     private FriendStatus  mFriendStatus;
