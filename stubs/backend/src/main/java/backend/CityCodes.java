@@ -51,6 +51,7 @@ public class CityCodes {
 		});
 		m.put("CW0222", this::answer);
 		m.put("CW0223", this::accept);
+		m.put("CW0224", this::report);
 		m.put("CW0229", this::mine);
 		m.put("CW0230", this::answeredByMe);
 		m.put("CW0126", c -> {
@@ -161,7 +162,7 @@ public class CityCodes {
 		List<CityQuestion> l = new ArrayList<>();
 		for (CityQuestion q : inCity(c.s("CITY_CODE").isEmpty() ? u.cityCode : c.s("CITY_CODE"))) {
 			if (l.size() < size && q.solve_status == 0 && !q.user_id.equals(u.userId)
-					&& !skip.contains(String.valueOf(q.id))) {
+					&& !skip.contains(String.valueOf(q.id)) && !answeredBy(u, q.id)) {
 				q.show_count = String.valueOf(Integer.parseInt(q.show_count) + 1);
 				l.add(q);
 			}
@@ -250,6 +251,22 @@ public class CityCodes {
 		return o;
 	}
 
+	/** Reports an answer (CW0224); a user reports an answer once. */
+	Object report(Call c) throws Fail {
+		User u = srv.needUser(c.s("USER_ID"));
+		CityAnswer a = store.cityAnswer(c.s("ANSWER_ID"));
+		if (a == null || !a.user_id.equals(c.s("BYREPORT_USER_ID"))) {
+			throw new Fail("010018", "回答不存在");
+		}
+		for (Store.Log l : store.st.logs) {
+			if (l.what.equals("reportCityAnswer") && l.user_id.equals(u.userId) && l.ref.equals(String.valueOf(a.id))) {
+				throw new Fail("010023", "已经举报过");
+			}
+		}
+		store.log("reportCityAnswer", u.userId, String.valueOf(a.id));
+		return new JsonObject();
+	}
+
 	Object mine(Call c) throws Fail {
 		User u = srv.needUser(c.s("USER_ID"));
 		List<CityQuestion> l = new ArrayList<>();
@@ -276,6 +293,16 @@ public class CityCodes {
 			o.addProperty("is_accept", answeredAccepted(u, o.get("id").getAsInt()));
 		}
 		return BackendServer.page(new ArrayList<>(rows.values()), c);
+	}
+
+	/** A card asks for help: a question that the user has answered is no longer one. */
+	boolean answeredBy(User u, int questionId) {
+		for (CityAnswer a : store.st.cityAnswers) {
+			if (a.citything_id == questionId && a.user_id.equals(u.userId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	int answeredAccepted(User u, int questionId) {

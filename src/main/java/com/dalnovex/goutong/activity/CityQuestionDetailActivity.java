@@ -1019,6 +1019,15 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 
 	@Override
 	public void onReceivedQuestion(String from, QuestionModel question) {
+		// A new answer to this question: its answers are read again.
+		if (("cityquestion" + qid).equals(question.getPeer())) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					queryQuestionDetail();
+				}
+			});
+		}
 	}
 
 	@Override
@@ -1125,6 +1134,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 							.getAnswerID());
 
 					if (!mUserId.isEmpty() && !senderId.isEmpty() && !answerId.isEmpty()) {
+						reportAnswer(mUserId, senderId, answerId);
 					}
 				}
 				if (mAnswerMenuWindow.isShowing()) {
@@ -1235,8 +1245,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		// Position 0 is not a reply, so list positions are shifted by one to get adapter indexes.
-		int adpaterPosition = i-1;
+		int adpaterPosition = i - chat_list.getHeaderViewsCount();
 		if(adpaterPosition >= 0) {
 			final CityAnswerModel msg = (CityAnswerModel) adapter
 					.getItem(adpaterPosition);

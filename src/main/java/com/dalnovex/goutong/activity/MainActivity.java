@@ -211,9 +211,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Support fragments don't get their host's results: the city screens' request 100 is
-		// passed on.
+		// passed on, also to the city cards when they are pushed over the tabs.
 		if (requestCode == 100) {
 			tabs[TAB_CITY_BUSINESS].onActivityResult(requestCode, resultCode, data);
+			Fragment pushed = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (pushed != null) {
+				pushed.onActivityResult(requestCode, resultCode, data);
+			}
 		}
 	}
 

@@ -463,6 +463,8 @@ public class NewCityBusinessFragment extends BaseFragment
 	protected void setListener() {
 		flContent.findViewById(R.id.btn_topright).setOnClickListener(this);
 		flContent.findViewById(R.id.btn_topright2).setOnClickListener(this);
+		flContent.findViewById(R.id.tvrequest).setOnClickListener(this);
+		flContent.findViewById(R.id.tvBusinessMsg).setOnClickListener(this);
 	}
 
 	@Override
@@ -541,7 +543,8 @@ public class NewCityBusinessFragment extends BaseFragment
 		// Request 100 comes from onItemClick. Result 101 carries the question id and its new
 		// answer count back from the detail screen.
 		case 100:
-			if (resultCode == 101) {
+			// HelpHerActivity's 101 (from a card) carries no data.
+			if (resultCode == 101 && data != null) {
 				List<CityQuestionModel> changedThreads = new ArrayList<CityQuestionModel>();
 				String questionId = data.getStringExtra("question_id");
 				int answerCount = data.getIntExtra("answer_count", 0);
@@ -643,6 +646,13 @@ public class NewCityBusinessFragment extends BaseFragment
 			break;
 		case R.id.btn_topright2:// 问城事
 			startActivity(new Intent(mContext, SendCityQuestionActivity.class));
+			break;
+		case R.id.tvrequest:// @我: 求助我的问题
+		case R.id.tvBusinessMsg:// 帮帮Ta: 城事卡片
+			getActivity().getSupportFragmentManager().beginTransaction()
+					.replace(R.id.fragment_container, v.getId() == R.id.tvrequest
+							? new SosQuestionListFragment() : new CityBusinessFragment())
+					.addToBackStack(null).commitAllowingStateLoss();
 			break;
 
 		default:

@@ -232,9 +232,9 @@ public class SosQuestionListFragment extends BaseFragment implements
 		case R.id.btn_topleft:
 			int count = getActivity().getSupportFragmentManager()
 					.getBackStackEntryCount();
-			// Pops only if this is not the first back stack entry; otherwise the whole activity is
+			// Pops whatever is pushed over the main screen's tabs; otherwise the whole activity is
 			// closed.
-			if (count > 1) {
+			if (count > 0) {
 				getActivity().getSupportFragmentManager().popBackStack();
 			} else {
 				getActivity().finish();

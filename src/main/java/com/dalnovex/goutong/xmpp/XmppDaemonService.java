@@ -34,6 +34,7 @@ import com.dalnovex.goutong.friend.FriendsManager;
 import com.dalnovex.goutong.imagetools.ImageLoader;
 import com.dalnovex.goutong.model.CityContactsItem;
 import com.dalnovex.goutong.model.CityQuestionModel;
+import com.dalnovex.goutong.model.QuestionModel;
 import com.dalnovex.goutong.model.ContactModel;
 import com.dalnovex.goutong.model.DFHLoginresponse;
 import com.dalnovex.goutong.model.FriendModel;
@@ -1170,6 +1171,16 @@ public class XmppDaemonService extends Service {
 							}
 						}
 						final String[] splits = msgContent.split("#");
+						// An open question screen reads its answers again.
+						QuestionModel answer = new QuestionModel();
+						answer.setPeer("cityquestion" + splits[0]);
+						try {
+							if (mQuestionMonitor != null) {
+								mQuestionMonitor.onQuestionReceived(splits[0], answer);
+							}
+						} catch (RemoteException e) {
+							Log.w(TAG, "New city answer: " + splits[0]);
+						}
 						
 						CityQuestionModel model = CityQuestionDbAdapter.getInstance(mContext).getQuestionThreadModel(splits[0]);
 						if(model!=null) {

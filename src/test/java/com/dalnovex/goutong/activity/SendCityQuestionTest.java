@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class SendCityQuestionTest {
 
 	/** The city tab's ask button starts the ask screen, which is then run. */
-	private static SendCityQuestionActivity openAsk(MainActivity main) throws Exception {
+	static SendCityQuestionActivity openAsk(MainActivity main) throws Exception {
 		main.findViewById(R.id.rlCityBusiness).performClick();
 		TestServers.waitFor(() -> true);
 		main.findViewById(R.id.btn_topright2).performClick();
@@ -50,7 +50,7 @@ public class SendCityQuestionTest {
 	}
 
 	/** Types the text, taps send and waits for the screen to close. */
-	private static void send(SendCityQuestionActivity ask, String text) throws Exception {
+	static void send(SendCityQuestionActivity ask, String text) throws Exception {
 		((EditText) ask.findViewById(R.id.etQuestion)).setText(text);
 		ask.findViewById(R.id.btn_send_city_question).performClick();
 		TestServers.waitFor(ask::isFinishing);
