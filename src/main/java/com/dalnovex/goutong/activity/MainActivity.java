@@ -22,6 +22,7 @@ import com.dalnovex.goutong.app.AppContext;
 import com.dalnovex.goutong.cache.FriendListCache;
 import com.dalnovex.goutong.db.DBTableFriends;
 import com.dalnovex.goutong.db.DBTableMessageThreads;
+import com.dalnovex.goutong.db.DBTableMessages;
 import com.dalnovex.goutong.dbadpter.DatabaseCallback.CursorQueryerCallBack;
 import com.dalnovex.goutong.dbadpter.FriendsDbAdapter;
 import com.dalnovex.goutong.dbadpter.MessagesDbAdapter;
@@ -36,6 +37,7 @@ import com.dalnovex.goutong.thread.ThreadObserver;
 import com.dalnovex.goutong.thread.ThreadsFragment;
 import com.dalnovex.goutong.widget.NumImageView;
 import com.dalnovex.goutong.xmpp.XmppNotification;
+import com.dalnovex.goutong.xmpp.XmppProxy;
 
 import java.util.ArrayList;
 
@@ -130,11 +132,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		});
 		getContentResolver().registerContentObserver(
 				DBTableMessageThreads.URI_TABLE_MESSAGE_THREADS, true, mObserver);
+		// A new message changes its thread's unread count through a trigger, and tells only this URI.
+		getContentResolver().registerContentObserver(DBTableMessages.URI_TABLE_MESSAGES, true, mObserver);
 		getContentResolver().registerContentObserver(DBTableFriends.URI_TABLE_FRIENDS, true,
 				mObserver);
 		refreshBadges();
 		((AppContext) getApplicationContext()).registerNetworkObserver(this);
 		starContactService();
+		XmppProxy.getInstance(this).getAllFriendsFromServer();
 		openChat(getIntent());
 	}
 
@@ -215,9 +220,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Support fragments don't get their host's results: the city screens' request 100 is
-		// passed on.
+		// passed on, also to the city cards when they are pushed over the tabs.
 		if (requestCode == 100) {
 			tabs[TAB_CITY_BUSINESS].onActivityResult(requestCode, resultCode, data);
+			Fragment pushed = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (pushed != null) {
+				pushed.onActivityResult(requestCode, resultCode, data);
+			}
 		}
 	}
 
