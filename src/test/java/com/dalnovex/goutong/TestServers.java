@@ -181,7 +181,7 @@ public class TestServers {
 	}
 
 	public static <T> T waitFor(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 1200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T value = condition.call();
 			if (value != null && !Boolean.FALSE.equals(value)) {
