@@ -116,6 +116,17 @@ public class FriendsListFragment extends FriendsEntryListFragment<FriendsListAda
 
             listView.addHeaderView(headerview, null, true);
         }
+        // The city-service header handles its own tap and is not an item, so rows keep their places.
+        if (userProfile != null && userProfile.getHasService()) {
+            View serviceView = LayoutInflater.from(getActivity()).inflate(R.layout.friend_top_city_service_item, listView, false);
+            serviceView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startCityServices();
+                }
+            });
+            listView.addHeaderView(serviceView, null, false);
+        }
     }
 
     @Override

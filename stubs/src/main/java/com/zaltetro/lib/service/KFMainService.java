@@ -187,8 +187,9 @@ public class KFMainService extends Service {
 	}
 
 	/**
-	 * Logs in again with the saved account when the connection is gone, then sends, stores and
-	 * announces the message. Offline, the user is told and nothing is stored.
+	 * Logs in again with the saved account when the connection is gone, then stores, announces and
+	 * sends the message (in that order, so that a quick reply is never stored or announced before
+	 * it). Offline, the user is told and nothing is stored.
 	 */
 	private void sendChatMessage(String workgroup, String body) {
 		if (!mXmppManager.isLoggedIn()) {
@@ -201,14 +202,14 @@ public class KFMainService extends Service {
 
 		Message message = new Message(getWorkgroupJid(workgroup), Message.Type.chat);
 		message.setBody(body);
-		mXmppManager.getConnection().sendPacket(message);
-
 		KFMessageDatabase.addMessageWithPacketId(workgroup, KFUtils.getDate(), body, 1, message.getPacketID(), 1);
 
 		Intent intent = new Intent(ACTION_SEND_MESSAGE_MONITOR);
 		intent.putExtra("workgroupname", workgroup);
 		intent.putExtra("body", body);
 		sendBroadcast(intent);
+
+		mXmppManager.getConnection().sendPacket(message);
 	}
 
 	private static String getWorkgroupJid(String workgroup) {
