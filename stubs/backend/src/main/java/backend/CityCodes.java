@@ -167,8 +167,14 @@ public class CityCodes {
 				l.add(q);
 			}
 		}
+		JsonArray a = Store.GSON.toJsonTree(l).getAsJsonArray();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < a.size(); i++) {
+			long left = Store.parse(l.get(i).create_time) + store.seed.answerWindowMinutes * 60000L - now;
+			a.get(i).getAsJsonObject().addProperty("timeRemaining", String.valueOf(Math.max(0, left)));
+		}
 		JsonObject o = new JsonObject();
-		o.add("result", Store.GSON.toJsonTree(l));
+		o.add("result", a);
 		return o;
 	}
 

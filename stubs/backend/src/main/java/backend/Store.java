@@ -34,6 +34,8 @@ public class Store {
 		Version version;
 		SystemAccount systemAccount;
 		int dailyClicks;
+		/** How long a city question takes answers; a help card counts it down from create_time. */
+		int answerWindowMinutes;
 		Map<String, Integer> awards = new LinkedHashMap<>();
 		Map<String, String> awardText = new LinkedHashMap<>();
 		List<Integer> drawCycle = new ArrayList<>();

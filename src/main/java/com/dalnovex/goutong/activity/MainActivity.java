@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -119,6 +120,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			}
 		});
 		showTab(TAB_MESSAGE);
+		// Once the last screen pushed over the tabs is gone, the shown tab takes the keys again.
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+					showTab(vpContains.getCurrentItem());
+				}
+			}
+		});
 
 		IntentFilter filter = new IntentFilter("to_city_thing_tab");
 		filter.addAction("Killself");

@@ -59,6 +59,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -1076,15 +1077,12 @@ public class NewSelfFragment extends BaseFragment implements
 		if (sortTime == null)
 			return;
 		long millisTime = DateUtil.getMillisTime(sortTime);
+		for (Iterator<CityQuestionModel> it = answerList.iterator(); it.hasNext();) {
+			if (model.getPeer().equalsIgnoreCase(it.next().getPeer()))
+				it.remove();
+		}
 		int position = 0;
 		for (CityQuestionModel item : answerList) {
-			if (model.getPeer().equalsIgnoreCase(item.getPeer())) {
-				answerList.removeQuestionThread(item);
-				answerList.add(position, model);
-				LogUtil.logE("add model", "position : " + position + "   "
-						+ model.getQuestionTitle());
-				return;
-			}
 			// Stops at the first older item so the new model goes in front of it. Equal times keep
 			// the arrival order.
 			if (millisTime > DateUtil.getMillisTime(item.getSortTime()))
@@ -1100,13 +1098,12 @@ public class NewSelfFragment extends BaseFragment implements
 		if (sortTime == null)
 			return;
 		long millisTime = DateUtil.getMillisTime(sortTime);
+		for (Iterator<CityQuestionModel> it = askList.iterator(); it.hasNext();) {
+			if (model.getPeer().equalsIgnoreCase(it.next().getPeer()))
+				it.remove();
+		}
 		int position = 0;
 		for (CityQuestionModel item : askList) {
-			if (model.getPeer().equalsIgnoreCase(item.getPeer())) {
-				askList.removeQuestionThread(item);
-				askList.add(position, model);
-				return;
-			}
 			if (millisTime > DateUtil.getMillisTime(item.getSortTime()))
 				break;
 			position++;

@@ -281,6 +281,7 @@ public class ThreadsFragment extends BaseFragment implements
 			if (model.getQuestionType() == AgentElements.QuestionType.KEFU) {
 				// 截取客服ID
 				String kefuid = peer.substring(4, peer.length());
+				mDbAdapter.setThreadStateToRead(peer);
 				viewKefu(kefuid, model.getNickName());
 				return;
 			} else {

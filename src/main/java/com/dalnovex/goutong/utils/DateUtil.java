@@ -109,8 +109,9 @@ public class DateUtil {
 		return date == null ? new Date() : date;
 	}
 
+	/** "yyyy.MM.dd", as strToShotDate gives the start of the same range. */
 	public static String dateToStr_yyyyMMdd(Date date) {
-		return format(DATE_FORMAT).format(date);
+		return format("yyyy.MM.dd").format(date);
 	}
 
 	/** "yyyy-MM-dd…" as "yyyy.MM.dd". */

@@ -515,6 +515,10 @@ public class XmppDaemonService extends Service {
 		private boolean executeLogin(String userName, String userId,  String password, String resource, IXmppLoginStatusCallback callback) {
 			boolean result = false;
 			Log.d("1234#", "Execute Login");
+			if (null != callback) {
+				// Pushes that wait on the server arrive at the login: hold them until the profile is stored.
+				haveAllFriends = false;
+			}
 			try {
 				mXmppConnection.login(userName, password,APP_NAME);
 				result = true;
@@ -720,6 +724,7 @@ public class XmppDaemonService extends Service {
 						}
 						mProfileDb.insertOrUpdateProfile(
 								mContext.getApplicationContext(), profile);
+						haveAllFriends = true;
 						initFriends(msisdn,callback);
 					}
 						
@@ -727,6 +732,7 @@ public class XmppDaemonService extends Service {
 				
 				@Override
 				public void onFailed(int errorCode) {
+					haveAllFriends = true;
 					initFriends(msisdn,callback);
 				}
 			});

@@ -113,10 +113,13 @@ public class CityContactsTest {
 		ListView threads = (ListView) main.findViewById(R.id.thread_list);
 		String conversations = TestServers.waitFor(() -> texts(threads).contains("早上八点开门") ? texts(threads) : null);
 		assertTrue(conversations, conversations.contains("王社区"));
-		// The conversation opens that chat again.
+		// The conversation opens that chat again, and is read: its count goes.
 		int row = rowOf(threads, "王社区");
+		assertEquals(View.VISIBLE, threads.getAdapter().getView(row, null, threads).findViewById(R.id.friend_unread_count).getVisibility());
 		threads.performItemClick(threads.getAdapter().getView(row, null, threads), row, threads.getAdapter().getItemId(row));
 		assertEquals("110001", shadowOf(main).getNextStartedActivity().getStringExtra("workgroup"));
+		TestServers.waitFor(() -> threads.getAdapter().getView(rowOf(threads, "王社区"), null, threads)
+				.findViewById(R.id.friend_unread_count).getVisibility() == View.GONE);
 	}
 
 	@Test

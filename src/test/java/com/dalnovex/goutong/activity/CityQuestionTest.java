@@ -59,7 +59,7 @@ public class CityQuestionTest {
 		return v;
 	}
 
-	static boolean shows(View root, String text) {
+	public static boolean shows(View root, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		for (View v : found) {
@@ -231,6 +231,8 @@ public class CityQuestionTest {
 		TestServers.waitFor(() -> shows(pushed, question));
 		ViewPager cards = (ViewPager) pushed.findViewById(R.id.vpContent);
 		View card = cards.getChildAt(cards.getCurrentItem());
+		// It counts down the day that the question takes answers.
+		TestServers.waitFor(() -> ((TextView) card.findViewById(R.id.tvTime)).getText().toString().matches("23:\\d\\d:\\d\\d"));
 		card.findViewById(R.id.btnHelpHer).performClick();
 		HelpHerActivity help = started(main, HelpHerActivity.class);
 		((EditText) help.findViewById(R.id.etAnswer)).setText("Ask the caretaker.");
@@ -239,6 +241,20 @@ public class CityQuestionTest {
 		returnResult(main, help);
 		assertEquals("Ask the caretaker.", answersOf(qid).get(0).getAsJsonObject().get("answer_content").getAsString());
 		TestServers.waitFor(() -> !shows(pushed, question));
+	}
+
+	@Test
+	public void aFriendsQuestionSentWhileTheFriendIsLoggedOutIsInAtMeAfterLogin() throws Exception {
+		String a = TestServers.newPhone();
+		String b = TestServers.newPhone();
+		TestServers.registerUser(a, "secret1");
+		TestServers.registerUser(b, "secret1");
+		String question = "Is the pool open on Monday? " + a;
+		ask(a, question, b);
+		// The XMPP server keeps the push until B logs in.
+		MainActivity main = logIn(b);
+		tab(main, R.id.rlCityBusiness, 2, null).findViewById(R.id.tvrequest).performClick();
+		TestServers.waitFor(() -> shows(main.findViewById(R.id.fragment_container), question));
 	}
 
 	@Test

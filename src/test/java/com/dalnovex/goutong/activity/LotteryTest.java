@@ -174,6 +174,7 @@ public class LotteryTest {
 		assertEquals(won.get(3).get("info_id").getAsString(), certificate);
 		GiftActivity detail = Robolectric.buildActivity(GiftActivity.class, gift).setup().get();
 		TestServers.waitFor(() -> prize.equals(((TextView) detail.findViewById(R.id.tvTitle)).getText().toString()));
+		assertEquals("2024.01.01-2099.12.30", ((TextView) detail.findViewById(R.id.tvExchangeTime)).getText().toString());
 		// Its consult opens the customer-service chat.
 		detail.findViewById(R.id.bottom_button).performClick();
 		assertEquals(KFChatActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());

@@ -25,11 +25,14 @@ import android.widget.TextView;
 
 import com.dalnovex.goutong.R;
 import com.dalnovex.goutong.TestServers;
+import com.dalnovex.goutong.activity.CityQuestionDetailActivity;
+import com.dalnovex.goutong.activity.CityQuestionTest;
 import com.dalnovex.goutong.activity.ContactUsActivity;
 import com.dalnovex.goutong.activity.IntroduceActivity;
 import com.dalnovex.goutong.activity.MainActivity;
 import com.dalnovex.goutong.activity.SplashActivity;
 import com.dalnovex.goutong.model.AddressItem;
+import com.dalnovex.goutong.model.CityQuestionModel;
 import com.dalnovex.goutong.utils.GTServerConfig;
 import com.dalnovex.goutong.utils.HttpUtils;
 
@@ -41,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The me tab: dashboard, personal info and its edits, settings, about, and the network notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +234,51 @@ public class MeTabTest {
 			assertEquals(expected[i], total);
 			TestServers.waitFor(() -> rows(me) == total);
 		}
+	}
+
+	@Test
+	public void eachAnsweredQuestionShowsOnceAfterANewAnswerToTheOlderOne() throws Exception {
+		String phone = TestServers.newPhone(), other = TestServers.newPhone();
+		TestServers.registerUser(phone, "secret1");
+		TestServers.registerUser(other, "secret1");
+		String mine = profile(phone).getString("userId"), theirs = profile(other).getString("userId");
+		String[] questions = { "哪里能游泳？" + phone, "哪里能打球？" + phone };
+		for (String q : questions) {
+			String id = post("CW0235", "{\"USER_ID\":\"" + theirs + "\",\"CONTENT\":\"" + q + "\"}").getString("citything_id");
+			post("CW0222", "{\"CITYTHING_ID\":\"" + id + "\",\"ANSWER_USER_ID\":\"" + mine + "\",\"ANSWER_CONTENT\":\"去体育馆\"}");
+			// The second question is the newer one.
+			Thread.sleep(1100);
+		}
+		TestServers.startApp();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				TestServers.mainStarted(TestServers.logIn(phone, "secret1"))).setup().get();
+		NewSelfFragment me = meTab(main);
+		view(me, R.id.llSubTab2).performClick();
+		TestServers.waitFor(() -> titles(me).equals(List.of(questions[1], questions[0])));
+
+		// A new answer to the older question, from its detail.
+		ListView list = (ListView) view(me, R.id.slvContent);
+		int row = list.getHeaderViewsCount() + 1;
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		CityQuestionDetailActivity detail = Robolectric.buildActivity(CityQuestionDetailActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) detail.findViewById(R.id.chat_bottom_edittext)).setText("也可以去公园");
+		detail.findViewById(R.id.chat_bottom_sendbutton).performClick();
+		TestServers.waitFor(() -> CityQuestionTest.shows(detail.findViewById(R.id.chat_list), "也可以去公园"));
+		detail.findViewById(R.id.btn_topleft).performClick();
+		// Shown again: the rows of the device, then those of the server, each question once.
+		view(me, R.id.llSubTab2).performClick();
+		TestServers.waitFor(() -> titles(me).indexOf(questions[1]) == 0);
+		assertEquals(List.of(questions[1], questions[0]), titles(me));
+	}
+
+	static List<String> titles(NewSelfFragment me) {
+		List<String> titles = new ArrayList<>();
+		ListView list = (ListView) view(me, R.id.slvContent);
+		for (int i = 0; list.getAdapter() != null && i < ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount(); i++) {
+			titles.add(((CityQuestionModel) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(i)).getQuestionTitle());
+		}
+		return titles;
 	}
 
 	@Test

@@ -106,6 +106,11 @@ public class FriendsTest {
 		assertEquals(List.of("Bob/ADDED", "张三/ADDED"), names(list));
 		assertEquals("Z", ((TextView) row(list, 1).findViewById(R.id.friends_item_header_text)).getText().toString());
 		assertTrue(post("CW0305", "{\"USERNAME\":\"" + a + "\",\"TIMESTAMP\":\"0\"}").contains("\"subAsk\":\"1\""));
+		// A card opened and closed with Back: the tab takes the next Back, which closes its search.
+		list.getListView().performItemClick(null, list.getListView().getHeaderViewsCount(), 0);
+		shown(main, FriendProfileFragment.class);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestServers.waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
 		list.getView().findViewById(R.id.start_search_panel).performClick();
 		((EditText) list.getView().findViewById(R.id.friends_search_view)).setText("bo");
 		TestServers.waitFor(() -> names(list).equals(List.of("Bob/ADDED")));
