@@ -1256,10 +1256,10 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 			}
 			// Replies from the fixed number open no menu once the question is solved. Before that,
 			// they open a menu only for the question owner.
-			if((msg.getOwnerMsisdn().equalsIgnoreCase("99999999999")&&threadModel.getSolveStatus()==1)){
+			if(("99999999999".equalsIgnoreCase(msg.getOwnerMsisdn())&&threadModel.getSolveStatus()==1)){
 				return;
 			}
-			if(!(msg.getOwnerMsisdn().equalsIgnoreCase("99999999999")) || threadModel.getOwnerMsisdn().equalsIgnoreCase(phoneNum))
+			if(!("99999999999".equalsIgnoreCase(msg.getOwnerMsisdn())) || threadModel.getOwnerMsisdn().equalsIgnoreCase(phoneNum))
 			{
 				if (mAnswerMenuWindow == null || !(mAnswerMenuWindow.isShowing())) {
 
@@ -1325,7 +1325,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 			mChatPopThreeMid.setOnClickListener(this);
 			mChatPopThreeRight.setOnClickListener(this);
 
-			if(menuAnswerModel.getOwnerMsisdn().equalsIgnoreCase("99999999999"))
+			if("99999999999".equalsIgnoreCase(menuAnswerModel.getOwnerMsisdn()))
 			{
 				mChatPopThreeLeft.setVisibility(View.GONE);
 			}
