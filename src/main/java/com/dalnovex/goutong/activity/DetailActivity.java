@@ -41,7 +41,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// May be null; getLatestAd then sends no request and the progress dialog stays up.
+		// May be null; getLatestAd then sends no request and dismisses the progress dialog.
 		mProfileModel = AccountListCache.getInstance(this).getActiveProfile();
 		View main = localinflater.inflate(R.layout.detail_activity_layout, null);
 		llMainContainer.addView(main);
@@ -77,8 +77,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		if (pd == null) {
 			pd = new ProgressDialog(this);
 		}
-		// The dialog is shown before the request and dismissed only on the success path of the
-		// callback.
+		// The dialog is shown before the request and dismissed when the callback completes or
+		// when no request is sent.
 		pd.setCanceledOnTouchOutside(false);
 		pd.show();
 		// setContentView on a ProgressDialog must come after show(), otherwise its window is not
@@ -95,8 +95,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		if (mProfileModel != null) {
 			uuid = mProfileModel.getSysUserId();
 		}
-		// Skips the request when there is no user id, leaving the screen with the progress dialog
-		// showing.
+		// Skips the request when there is no user id and dismisses the progress dialog.
 		if (!uuid.isEmpty()) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("USER_ID", uuid);
@@ -171,11 +170,16 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 								showDefaultImage(false);
 							}
 						} else {
+							if (pd.isShowing()) {
+								pd.dismiss();
+							}
 							showDefaultImage(true);
 						}
 					} catch (Exception e) {
-						// Parse errors leave the progress dialog showing, since dismiss only runs
-						// on success.
+						// Parse errors also dismiss the progress dialog.
+						if (pd.isShowing()) {
+							pd.dismiss();
+						}
 						showDefaultImage(true);
 						e.printStackTrace();
 					}
@@ -184,6 +188,10 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 			new RemotePostService(this, postTask, false, false, 0).execute(
 					GTServerConfig.getDrawUrl(), "CW0220", "{}",
 					gson.toJson(map));
+		} else {
+			if (pd.isShowing()) {
+				pd.dismiss();
+			}
 		}
 	}
 
