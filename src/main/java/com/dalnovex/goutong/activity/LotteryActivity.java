@@ -253,6 +253,8 @@ public class LotteryActivity extends BaseActivity implements NetworkStateReceive
                                 // Every outcome that can leave a balloon in the waiting state sets
                                 // got_msg. Otherwise the render thread would stay dimmed.
                                 SpUtils.putValueToSp(LotteryActivity.this, spclickNumName, goldNum);
+                            } else {
+                                got_msg = MSG_NET_COMMUNINATE;
                             }
                         } else if (String.valueOf(10005).equals(rtnCode)) {
                             Log.i(TAG, "超时");
@@ -1731,7 +1733,9 @@ public class LotteryActivity extends BaseActivity implements NetworkStateReceive
                         if (canvas != null) {
                             clearCanvas(canvas);
                             drawScreen(canvas);
-                            addNewBalloons();
+                            if (canvasInited) {
+                                addNewBalloons();
+                            }
                         }
                     }
                 } finally {
@@ -1771,7 +1775,9 @@ public class LotteryActivity extends BaseActivity implements NetworkStateReceive
             height_factor = height / (float) STD_HEIGHT;
 
             if (load_image_on_main) {
-                initResource();
+                synchronized (holder) {
+                    initResource();
+                }
             }
         }
 
