@@ -143,10 +143,8 @@ public class MyCityAnswerActivity extends BaseActivity implements
 										model.setPrice(cityQuestion.price);
 										model.setNickName(cityQuestion.nick_name);
 										model.setOwnerMsisdn(cityQuestion.phone_num);
-										// Throws if phone_num is null; the outer catch then turns
-										// it into a data-error toast.
-										if (!cityQuestion.phone_num
-												.isEmpty()) {
+										// The avatar path is set only when phone_num is present.
+										if (!TextUtils.isEmpty(cityQuestion.phone_num)) {
 											model.setOwnerAvatarPath(FileUtil
 													.getLocalAvatarPath(
 															getApplicationContext(),
