@@ -310,6 +310,7 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
         if (sortTime != null) {
             long newMsgTime = DateUtil.getMillisTime(sortTime);
             int index = 0;
+            int insertAt = -1;
             for (CityQuestionModel q : list) {
                 if (newQuestion.getPeer().equalsIgnoreCase(q.getPeer())) {
                     /* 如果已经存在thread列表中了则替换 */
@@ -319,20 +320,20 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
                 }
                 // Inserts before the first entry older than the new one; equal times go after
                 // existing entries.
-                if (newMsgTime > DateUtil.getMillisTime(q.getSortTime())) {
-                    break;
+                if (insertAt < 0 && newMsgTime > DateUtil.getMillisTime(q.getSortTime())) {
+                    insertAt = index;
                 }
                 index++;
             }
-            list.add(index, newQuestion);
+            list.add(insertAt < 0 ? index : insertAt, newQuestion);
         }
     }
 
 	    @Override
 	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    	// Positions are shifted by one, presumably for a header row in StrengthenListView, so
-	    	// position 0 maps to index -1. It passes this check and then fails in list.get.
-	    	if (list != null && list.size() > 0 && position - 1<list.size()) {
+	    	// position 0 maps to index -1, which this check skips.
+	    	if (list != null && list.size() > 0 && position > 0 && position - 1<list.size()) {
 	    		Intent intent = new Intent(MyCityQuestionActivity.this, CityQuestionDetailActivity.class);
 	    		intent.putExtra("qid", list.get(position - 1).getPeer());
 	    		startActivity(intent);
