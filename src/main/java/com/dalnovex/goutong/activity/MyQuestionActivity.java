@@ -352,8 +352,8 @@ public class MyQuestionActivity extends BaseActivity implements AdapterView.OnIt
 
     /**
      * Inserts into the list and keeps it in descending sort-time order. A row with the same peer
-     * (case-insensitive) is replaced where it stands and is not moved. A row with a null sort time
-     * is ignored.
+     * (case-insensitive) is removed first, and qt is placed by its own sort time. A row with a null
+     * sort time is ignored.
      */
     public void insertNewMsg(QuestionThreadModel qt) {
         int pos = 0;
@@ -363,8 +363,14 @@ public class MyQuestionActivity extends BaseActivity implements AdapterView.OnIt
         }
         long modifiedTime = DateUtil.getMillisTime(strModifiedTime);
 
-        // The scan stops at the first row older than qt, which becomes the insertion point. This
-        // means a matching peer that appears after that point is not found and is not replaced.
+        for (int i = 0; i < list.size(); i++) {
+            if (qt.getPeer().equalsIgnoreCase(list.get(i).getPeer())) {
+                list.remove(i);
+                break;
+            }
+        }
+        // The scan stops at the first row older than qt, which becomes the insertion point. Any
+        // earlier row with the same peer has already been removed above.
         for (QuestionThreadModel qtm : list) {
             if (qt.getPeer().equalsIgnoreCase(qtm.getPeer())) {
                 list.remove(pos);
