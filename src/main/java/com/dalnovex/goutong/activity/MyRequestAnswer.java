@@ -129,8 +129,12 @@ public class MyRequestAnswer extends BaseActivity implements View.OnClickListene
                                     threads.add(thread);
                                 }
                                 QuestionDbAdapter.getInstance(MyRequestAnswer.this).IUMultiQuestionThread(threads);
+                                int firstVisible = lvContent.getFirstVisiblePosition();
                                 adapter = new MyQuestionAnswerAdapter(MyRequestAnswer.this, threads);
                                 lvContent.setAdapter(adapter);
+                                if (pageNo > 1) {
+                                    lvContent.setSelection(firstVisible);
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         }
