@@ -346,8 +346,9 @@ public class RequestAnswerActivity extends BaseActivity implements
         answer.user_id = mUserId;
         answer.create_time = DateUtil.now("yyyy-MM-dd HH:mm:ss");
 
-        // The reply is shown and stored right away with the sending flag set to 1, before the
-        // server answers; the callback keeps this same object and updates it in place.
+        // The reply is shown right away with the sending flag set to 1, before the server
+        // answers; the callback keeps this same object, updates it in place and stores it once the
+        // server has given its answer ID.
         final QuestionModel question = new QuestionModel();
         question.setPeer("question" + qid);
         question.setCreateTime(answer.create_time);
@@ -363,8 +364,6 @@ public class RequestAnswerActivity extends BaseActivity implements
         question.setSrType(0);
         question.setSystemUid(answer.user_id);
         question.setTextContent(answer.answer_content);
-        //插入数据库
-        mQuestionDbAdapter.updateQuestion(question);
         // Index 0 keeps the list newest first, which insertNewMsg relies on.
         questions.add(0,question);
 
@@ -435,6 +434,8 @@ public class RequestAnswerActivity extends BaseActivity implements
                         // match this reply if the same answer arrives again.
                         question.setAnswerID(answerid);//回复成功后记录answerID
                         question.setIsSending(0);
+                        //插入数据库
+                        mQuestionDbAdapter.updateQuestion(question);
 
                         adapter.notifyDataSetChanged();
                         UIUtil.setListViewHeight(chat_list);
@@ -691,6 +692,7 @@ public class RequestAnswerActivity extends BaseActivity implements
                         UIUtil.setListViewHeight(chat_list);
 
                         addQuestionToList(msgModel);
+                        adapter.notifyDataSetChanged();
 
                         UIUtil.setListViewHeight(chat_list);
                         moveToTop();
