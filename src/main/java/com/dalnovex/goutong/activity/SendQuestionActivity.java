@@ -301,10 +301,12 @@ public class SendQuestionActivity extends BaseActivity implements
 								// local writes.
 								finish();
 							} else {
+								nowQuestion = null;
 								DialogUtil.toast(SendQuestionActivity.this, msg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							nowQuestion = null;
 							DialogUtil.toast(SendQuestionActivity.this, "数据错误");
 						}
 					}
