@@ -391,7 +391,7 @@ public class SplashActivity extends BaseActivity {
 				if (flag == 2020) {
 					mHandler.sendEmptyMessage(NOT_USER);
 				} else {
-					mHandler.sendEmptyMessage(GET_PROFILE_FAILED); // 重新获取
+					mHandler.sendEmptyMessage(LOGIN_FAIL_BAD_NETWORK); // 获取失败，返回登录
 				}
 				Log.d(TAG, "get profile failed status:" + flag);
 			}
