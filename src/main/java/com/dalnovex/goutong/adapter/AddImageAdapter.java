@@ -106,6 +106,9 @@ public class AddImageAdapter extends BaseAdapter {
         if (TextUtils.isEmpty(image)) {
             holder.ivImg.setVisibility(View.GONE);
             holder.ivImg.setImageDrawable(null);
+            if (holder.ivClose != null) {
+                holder.ivClose.setVisibility(View.INVISIBLE);
+            }
         } else if (image.equalsIgnoreCase("bt_add_img")) {
             holder.ivImg.setVisibility(View.VISIBLE);
             holder.ivImg.setImageResource(R.drawable.bt_add_img);
