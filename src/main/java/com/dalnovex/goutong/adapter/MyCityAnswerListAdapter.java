@@ -119,10 +119,12 @@ public class MyCityAnswerListAdapter extends BaseAdapter {
          }else{
         	 name = model.getNickName();
          }
-    	 // When the name is empty, tvName is left untouched. A recycled row can then still show
-    	 // the previous row's name.
+    	 // When the name is empty, tvName is cleared so a recycled row does not keep the
+    	 // previous row's name.
     	 if(!name.isEmpty()){
     		 holder.tvName.setText(name);
+       	  }else{
+    		 holder.tvName.setText("");
        	  }
         holder.tvDescription.setText("Ta来自"+model.getOwnerAddress());
         holder.tvHelpCount.setText("已有"+model.getAnswerCount()+"人帮助Ta");
