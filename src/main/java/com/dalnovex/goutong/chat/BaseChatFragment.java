@@ -379,6 +379,7 @@ public abstract class BaseChatFragment extends BaseFragment implements View.OnCl
                             mMaxListSize += QUERY_PAGE_SIZE;
                         }
                         mMessageList.setMaxSize(mMaxListSize);
+                        currentsize = mMessageList.size();
                         for (final MessageModel msg : receivedList) {
                             insertNewMsg(msg);
                         }
@@ -783,6 +784,8 @@ public abstract class BaseChatFragment extends BaseFragment implements View.OnCl
                             public void run() {
                                 // The list is changed on the handler thread. The new message
                                 // scrolls into view only if the list was at the bottom.
+                                mIsListBottom = mListView.getLastVisiblePosition()
+                                        >= mListView.getHeaderViewsCount() + mMessageList.size() - 1;
                                 mListAdapter.notifyDataSetInvalidated();
                                 addMessageToList(message);
                                 notifyDatachanged(mIsListBottom);
@@ -989,9 +992,9 @@ public abstract class BaseChatFragment extends BaseFragment implements View.OnCl
         if (message != null) {
 
             if (message.isSent() && mSendMsgItemMap.containsKey(message.getMsgId())) {
-                mSendMsgItemMap.remove(mMessageList.get(0).getMsgId());
+                mSendMsgItemMap.remove(message.getMsgId());
             } else if (!message.isSent() && mRevMsgItemMap.containsKey(message.getMsgId())) {
-                mRevMsgItemMap.remove(mMessageList.get(0).getMsgId());
+                mRevMsgItemMap.remove(message.getMsgId());
             }
         }
     }
@@ -1000,8 +1003,8 @@ public abstract class BaseChatFragment extends BaseFragment implements View.OnCl
         // Records whether this load is a pull-to-refresh, which onLocalGet reads to choose how to
         // update the list.
         isgetMoreData = isUploadClear;
-        // Only the first load resets the limit and the baseline used to restore the position after
-        // a load-more.
+        // Only the first load resets the limit here. onLocalGet records the baseline used to
+        // restore the position after a load-more.
         if (isUploadClear == false) {
             currentsize = mMaxListSize;
             mMessageList.setMaxSize(mMaxListSize);
