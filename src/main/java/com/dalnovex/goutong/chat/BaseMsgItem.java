@@ -182,6 +182,7 @@ public abstract class BaseMsgItem implements View.OnClickListener, View.OnLongCl
 			
 		} else {
 			mErrView.setVisibility(View.GONE);
+			mChatTime.setVisibility(View.VISIBLE);
 			if (mChatSendStatus != null)
 				mChatSendStatus.setVisibility(View.VISIBLE);
 			if (mChatFailedStatus != null)
