@@ -52,8 +52,8 @@ public class AssetAreaDBManager {
         if (f1.exists()) {
             f1.delete();
         }
-        // The flag is stored only when copyAssetsToFilesystem returns false.
-        if (!this.copyAssetsToFilesystem(DATABASEFILENAME, outFileName)) {
+        // The flag is stored only when copyAssetsToFilesystem returns true.
+        if (this.copyAssetsToFilesystem(DATABASEFILENAME, outFileName)) {
             LogUtil.logD(tag, "");
             SpUtils.putValueToSp(context, SP_ISAREADBCOPYED110, true);
         }

@@ -31,6 +31,7 @@ import com.dalnovex.goutong.activity.ContactUsActivity;
 import com.dalnovex.goutong.activity.IntroduceActivity;
 import com.dalnovex.goutong.activity.MainActivity;
 import com.dalnovex.goutong.activity.SplashActivity;
+import com.dalnovex.goutong.db.AssetAreaDBManager;
 import com.dalnovex.goutong.model.AddressItem;
 import com.dalnovex.goutong.model.CityQuestionModel;
 import com.dalnovex.goutong.utils.GTServerConfig;
@@ -187,7 +188,10 @@ public class MeTabTest {
 		assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		Application app = RuntimeEnvironment.getApplication();
 		for (String db : app.databaseList()) {
-			app.deleteDatabase(db);
+			// The area table copied from the assets stays, as its copied flag in the settings does.
+			if (!db.equals(AssetAreaDBManager.DATABASEFILENAME)) {
+				app.deleteDatabase(db);
+			}
 		}
 		TestServers.startApp();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class,
