@@ -115,9 +115,8 @@ public abstract class BaseOpenDbHelper extends SQLiteOpenHelper {
 			Log.w(TAG, "Detach database failed.");
 		} else {
 			try {
-				// This passes the file path built from aliasName, not the alias itself, as the
-				// name to detach.
-				db.execSQL("DETACH DATABASE '" + FileUtil.getDatabasePath(mContext, aliasName) + "';");
+				// The alias given at attach time is the name to detach.
+				db.execSQL("DETACH DATABASE " + aliasName + ";");
 				result = true;
 			} catch(SQLException e) {
 				Log.w(TAG, "Detach database failed.");
