@@ -892,6 +892,24 @@ public class GTMessageDBHelper extends BaseOpenDbHelper {
 	
 	
 
+	private boolean hasColumn(SQLiteDatabase db, String tableName, String columnName) {
+		Cursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+		if (null == cursor) {
+			return false;
+		}
+		try {
+			int nameIndex = cursor.getColumnIndex("name");
+			while (cursor.moveToNext()) {
+				if (columnName.equals(cursor.getString(nameIndex))) {
+					return true;
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		return false;
+	}
+
 	@Override
 	public void onOpen(SQLiteDatabase db) {
 		super.onOpen(db);
@@ -941,7 +959,11 @@ public class GTMessageDBHelper extends BaseOpenDbHelper {
 				// Only city_question_thread gets is_accepted here. Tables built by the case 9
 				// create before this version already exist, so IF NOT EXISTS would not add the
 				// column to them.
-				db.execSQL("ALTER TABLE city_question_thread ADD is_accepted INTEGER DEFAULT 0");
+				// A case 9 create in the same upgrade already includes the column, so it is only
+				// added when missing.
+				if (false == hasColumn(db, "city_question_thread", "is_accepted")) {
+					db.execSQL("ALTER TABLE city_question_thread ADD is_accepted INTEGER DEFAULT 0");
+				}
 				break;
 			case 13:
 				// Creates the table together with its prune trigger.
