@@ -387,7 +387,7 @@ public class GTMessengerProvider extends BaseContentProvider {
         URIMATCHER.addURI("com.dalnovex.goutong.database", "citycontacts/QUERY_CITYCONTACTS_BY_CITYCODE", QUERY_CITYCONTACTS_BY_CITYCODE);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "citycontacts/QUERY_CITYCONTACT_BY_ID/#", QUERY_CITYCONTACT_BY_ID);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "citycontacts/QUERY_CITYCONTACT_BY_CustomeNumber/#", QUERY_CITYCONTACT_BY_CustomeNumber);
-        URIMATCHER.addURI("com.dalnovex.goutong.database", "citycontacts/QUERY_CITYCONTACT_BY_NAME/#", QUERY_CITYCONTACT_BY_NAME);
+        URIMATCHER.addURI("com.dalnovex.goutong.database", "citycontacts/QUERY_CITYCONTACT_BY_NAME/*", QUERY_CITYCONTACT_BY_NAME);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "citycontacts/update_id/#", UPDATE_CITYCONTACT);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "citycontacts/delete_id/#", DELETE_CITY_CONTACT_BY_ID);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "citycontacts/list/search/text/*", CODE_SEARCH_CITY_CONTACT_TEXT);
@@ -396,7 +396,7 @@ public class GTMessengerProvider extends BaseContentProvider {
         URIMATCHER.addURI("com.dalnovex.goutong.database", "cityservices/INSERT_CITYSERVICES", INSERT_CITYSERVICES);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "cityservices/QUERY_CITYSERVICES_BY_CITYCODE", QUERY_CITYSERVICES_BY_CITYCODE);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "cityservices/QUERY_CITYSERVICE_BY_ID/#", QUERY_CITYSERVICE_BY_ID);
-        URIMATCHER.addURI("com.dalnovex.goutong.database", "cityservices/QUERY_CITYSERVICE_BY_NAME/#", QUERY_CITYSERVICE_BY_NAME);
+        URIMATCHER.addURI("com.dalnovex.goutong.database", "cityservices/QUERY_CITYSERVICE_BY_NAME/*", QUERY_CITYSERVICE_BY_NAME);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "cityservices/update_id/#", UPDATE_CITYSERVICE);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "cityservices/delete_id/#", DELETE_CITY_SERVICE_BY_ID);
         URIMATCHER.addURI("com.dalnovex.goutong.database", "cityservices/list/search/text/*", CODE_SEARCH_CITY_SERVICE_TEXT);
