@@ -99,9 +99,11 @@ public class AreaTableDao {
 		while (model.getArea_type() > 1) {
 			sql = "select * from area_table where area_code = ?";
 			Cursor cursor = db.rawQuery(sql, selectionArgs);
-			// The result of moveToNext is not checked, so the code must exist in area_table at
-			// every level of the climb.
-			cursor.moveToNext();
+			// A code missing from area_table ends the climb with the names read so far.
+			if (!cursor.moveToNext()) {
+				cursor.close();
+				break;
+			}
 
 			model = new AreaModel();
 			model.setArea_name(cursor.getString(cursor.getColumnIndex("area_name")));
