@@ -46,7 +46,6 @@ public class FriendsDao {
 			list.add(friend);
 		}
 		cursor.close();
-		db.close();
 		return list;
 	}
 
@@ -72,7 +71,6 @@ public class FriendsDao {
 			friend.unReadMsgNum = cursor.getInt(cursor.getColumnIndex("unReadMsgNum"));
 		}
 		cursor.close();
-		db.close();
 		return friend;
 	}
 
@@ -90,7 +88,6 @@ public class FriendsDao {
 		values.put("lastChatTime", obj.lastChatTime);
 		values.put("unReadMsgNum", obj.unReadMsgNum);
 		db.insert("friendstable", null, values);
-		db.close();
 	}
 
 	/**
@@ -113,7 +110,6 @@ public class FriendsDao {
 			values.put("unReadMsgNum", obj.unReadMsgNum);
 			db.insert("friendstable", null, values);
 		}
-		db.close();
 	}
 
 	/**
@@ -123,7 +119,6 @@ public class FriendsDao {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// A null where clause removes every row in friendstable.
 		db.delete("friendstable", null,null);
-		db.close();
 		System.out.println("friendstable  delete!");
 	}
 
@@ -134,7 +129,6 @@ public class FriendsDao {
 	public void deleteFriend(String username){
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.delete("friendstable","username=?", new String[]{username});
-		db.close();
 		System.out.println(username+" friendstable  delete!");
 	}
 
@@ -153,7 +147,6 @@ public class FriendsDao {
 		}
 		whereClause.append(")");
 		db.delete("friendstable", whereClause.toString(),usernames);
-		db.close();
 		System.out.println(usernames.toString()+" friendstable  delete!");
 	}
 
@@ -172,6 +165,5 @@ public class FriendsDao {
 		// username is the match key and is not in the values, so this call never changes it; a
 		// name with no row updates nothing.
 		db.update("friendstable", values,"username =?",new String[]{obj.username});
-		db.close();
 	}
 }
