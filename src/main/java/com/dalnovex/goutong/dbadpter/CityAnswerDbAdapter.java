@@ -69,10 +69,10 @@ public class CityAnswerDbAdapter extends BaseDbAdapter {
         values.put("screening_number",answer.getScreening_number());
         values.put("coin_count", answer.getCoinCount());
             values.put("answer_id", answer.getAnswerID());
-            values.put("created_time", answer.getCreateTime());
+            mDataAdapter.putStringToValues(values, "created_time", answer.getCreateTime());
             values.put("sr_type", answer.getSrType());
             values.put("is_read", answer.getIsRead());
-            values.put("owner_avatar_path", answer.getOwnerAvatarPath());
+            mDataAdapter.putStringToValues(values, "owner_avatar_path", answer.getOwnerAvatarPath());
 
         return values;
     }
