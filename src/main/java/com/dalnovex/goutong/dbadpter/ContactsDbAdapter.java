@@ -207,8 +207,12 @@ public class ContactsDbAdapter extends BaseDbAdapter {
 
     public List<ContactModel> getAllContacts() {
         Cursor c = defaultQuery(Uri.withAppendedPath(DBTableContacts.URI_TABLE_CONTACTS, "list"));
-        // Returns null rather than an empty list when there are no rows. The cursor is left open.
-        return c != null && c.moveToFirst() ?  convertToContactList(c) : null;
+        // Returns null rather than an empty list when there are no rows. The cursor is closed before returning.
+        List<ContactModel> result = c != null && c.moveToFirst() ?  convertToContactList(c) : null;
+        if (c != null) {
+            c.close();
+        }
+        return result;
     }
 
     /**
@@ -233,7 +237,11 @@ public class ContactsDbAdapter extends BaseDbAdapter {
         // table is empty or the query yields no cursor.
         String[] projection = new String[] { "max(contact_id)"};
         Cursor c = mResolver.query(uri, projection, null, null, null);
-        return (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+        long result = (c != null && c.moveToFirst()) ? c.getLong(0) : 0;
+        if (c != null) {
+            c.close();
+        }
+        return result;
     }
 
     public ContactModel getSingleContact(String msisdn) {
@@ -245,6 +253,9 @@ public class ContactsDbAdapter extends BaseDbAdapter {
             Cursor c = defaultQuery(uri);
             if (c != null && c.moveToFirst()) {
                 result = convertToContact(c);
+            }
+            if (c != null) {
+                c.close();
             }
         }
 
@@ -290,9 +301,12 @@ public class ContactsDbAdapter extends BaseDbAdapter {
             Uri uri = Uri.withAppendedPath(DBTableContacts.URI_TABLE_CONTACTS, "localmsisdn/" + msisdn);
             Cursor c = defaultQuery(uri);
             
-            // Any row at all for this number counts as local. The cursor is not closed here.
+            // Any row at all for this number counts as local. The cursor is closed after counting.
             if (c!= null && c.getCount() != 0) {
                 result = true;
+            }
+            if (c != null) {
+                c.close();
             }
         }
 
