@@ -47,9 +47,10 @@ public class FriendsDbAdapter extends BaseDbAdapter {
 		if (rcvFriends != null) {
 			result = new ArrayList<ContentProviderOperation>();
 			Uri uri = DBTableFriends.URI_TABLE_FRIENDS;
-			// Shared across iterations: a blocked friend without uid re-adds the previous operation
+			// Reset for each friend; a friend without an operation is skipped
 			ContentProviderOperation op = null;
 			for (FriendModel rcvFriend : rcvFriends) {
+				op = null;
 				String rcvFriendJid = rcvFriend.getFriendJid();
 				if (TextUtils.isEmpty(rcvFriendJid)) {
 					continue;
@@ -67,7 +68,7 @@ public class FriendsDbAdapter extends BaseDbAdapter {
 									Uri.withAppendedPath(DBTableFriends.URI_TABLE_FRIENDS,
 											"uid/" + uidString)).build();
 						}
-					} else {
+					} else if (values != null) {
 
 						op = ContentProviderOperation.newUpdate(
 								Uri.withAppendedPath(DBTableFriends.URI_TABLE_FRIENDS,
@@ -88,6 +89,9 @@ public class FriendsDbAdapter extends BaseDbAdapter {
 					// 新增联系人
 					ContentValues values = convertToValues(rcvFriend, true);
 					op = ContentProviderOperation.newInsert(uri).withValues(values).build();
+				}
+				if (op == null) {
+					continue;
 				}
 				// The cache is updated here, before the batch is applied. It still holds these
 				// values if applyBatch later fails.
@@ -319,7 +323,7 @@ public class FriendsDbAdapter extends BaseDbAdapter {
 			for (FriendModel model : rcvFriends) {
 				ContentValues contentValue = null;
 				String friendJid = model.getFriendJid();
-				if (TextUtils.isEmpty(sysJid) && friendJid.equals(sysJid)) {
+				if (!TextUtils.isEmpty(sysJid) && sysJid.equals(friendJid)) {
 					contentValue = convertToValues(model, isOnline);
 				} else {
 					contentValue = convertToValues(model, false);
