@@ -817,8 +817,8 @@ public class QuestionDbAdapter extends BaseDbAdapter {
     public int setQuestionStateToRead(String peer) {
         Uri uri = Uri.withAppendedPath(DBTableQuestion.URI_TABLE_QUESTION, "question_unread/" + peer);
         ContentValues values = new ContentValues();
-        // The value 0 is written into is_read here.
-        values.put("is_read", 0);
+        // The value 1 is written into is_read here.
+        values.put("is_read", 1);
         return mResolver.update(uri, values, null, null);
     }
 
