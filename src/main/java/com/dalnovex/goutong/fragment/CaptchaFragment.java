@@ -81,6 +81,8 @@ public class CaptchaFragment extends BaseFragment implements View.OnClickListene
 
     private VerifyCountDownTimer countDownTimer;
 
+    private long remainMills = totalMills;// 计时器剩余时长
+
     private Gson gson = new Gson();
 
     /**
@@ -125,7 +127,7 @@ public class CaptchaFragment extends BaseFragment implements View.OnClickListene
                                         bizContent);
                                 int area_code = jsonbody.getInt("city_code");
                                 String areaName = dao.queryAreaNameBycode(area_code);
-                                ((SplashActivity) getActivity()).setArea(
+                                if (getActivity() != null) ((SplashActivity) getActivity()).setArea(
                                         areaName, area_code);
                             }
                         } catch (JSONException e) {
@@ -277,6 +279,7 @@ public class CaptchaFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onTick(long millisUntilFinished) {
+            remainMills = millisUntilFinished;
             if (btnGetCaptcha != null) {
                 btnGetCaptcha.setText("重新获取(" + millisUntilFinished
                         / 1000 + ")");
@@ -464,6 +467,17 @@ public class CaptchaFragment extends BaseFragment implements View.OnClickListene
     public boolean onkeyDown(int keyCode, KeyEvent event) {
         return false;
     }
+
+    //页面重新显示时继续未完成的计时
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (countDownTimer != null && btnGetCaptcha != null && !btnGetCaptcha.isEnabled()) {
+			countDownTimer.cancel();
+			countDownTimer = new VerifyCountDownTimer(remainMills, 1000);
+			countDownTimer.start();
+		}
+	}
 
     //当前页面停止时取消计时器
 	@Override
