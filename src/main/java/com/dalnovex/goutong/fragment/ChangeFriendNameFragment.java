@@ -124,8 +124,10 @@ public class ChangeFriendNameFragment extends BaseFragment implements View.OnCli
         String userId;
         if(ap != null){
             userId = ap.getMsisdn();
-            if(userId.isEmpty())
+            if(userId.isEmpty()){
+                pd.dismiss();
                 return;
+            }
             else{	
             	if(mFriendProxy == null){
             		mFriendProxy = new FriendProxy(mContext);
@@ -142,6 +144,8 @@ public class ChangeFriendNameFragment extends BaseFragment implements View.OnCli
                     }
                 });
             }
+        }else{
+            pd.dismiss();
         }
     }
     
