@@ -420,7 +420,8 @@ public class CityBusinessFragment extends BaseFragment implements
 										if (!isin) {
 											mlist.add(groupmodel);
 										}
-									} else if (groupinfo.getResult().size() == 0) {
+									} else if (querysize == CITYBUSINESSNUM
+											&& groupinfo.getResult().size() == 0) {
 										// no more cards
 										mlist.clear();
 									}
