@@ -62,11 +62,11 @@ public class CityContactsFragment extends FriendsEntryListFragment<CityContactLi
                     String rtnCode = jsonObject.getString("rtnCode");
                     String rtnMsg = jsonObject.getString("rtnMsg");
                     if ("000000".equals(rtnCode)) {
-                        // If data is empty or JSON null, Gson returns null and the size check
-                        // below throws.
+                        // If data is empty or JSON null, Gson returns null, which is treated as an
+                        // empty list.
                         mlist = gson.fromJson(data, new TypeToken<List<CityContactsItem>>() {
                         }.getType());
-                        if (mlist.size() > 0) {
+                        if (mlist != null && mlist.size() > 0) {
                             dbAdapter.insertCityContacts(mlist, city_code);
                             refreshFriendList();
                         } else {
