@@ -66,11 +66,11 @@ public class CityContactsPickerFragment extends FriendsEntryListFragment<CityCon
                     String rtnCode = jsonObject.getString("rtnCode");
                     String rtnMsg = jsonObject.getString("rtnMsg");
                     if ("000000".equals(rtnCode)) {
-                        // Gson gives null for an empty or JSON null body, and the size check below
-                        // would then throw.
+                        // Gson gives null for an empty or JSON null body, which is treated like an
+                        // empty list below.
                         mlist = gson.fromJson(data, new TypeToken<List<CityContactsItem>>() {
                         }.getType());
-                        if (mlist.size() > 0) {
+                        if (mlist != null && mlist.size() > 0) {
                             dbAdapter.insertCityContacts(mlist, city_code);
                             refreshFriendList();
                         } else {
