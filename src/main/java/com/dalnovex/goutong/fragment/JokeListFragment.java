@@ -155,6 +155,15 @@ public class JokeListFragment extends BaseFragment implements
 	private void queryJokeList2(final String jokeids) {
 		if (!((AppContext) getActivity().getApplicationContext()).getNetworkAvailable()) {
 			DialogUtil.toast(mContext, "网络未连接，请稍后再试");
+			if (tempitems != null && tempitems.size() > 0) {
+				list.addAll(tempitems);
+				if (adapter == null) {
+					adapter = new JokeListAdapter(mContext, list);
+					lvContent.setAdapter(adapter);
+				}
+				adapter.notifyDataSetChanged();
+			}
+			showDefaultImage();
 			lvContent.onRefreshBottomComplete();
 			lvContent.onRefreshComplete();
 		}else {
