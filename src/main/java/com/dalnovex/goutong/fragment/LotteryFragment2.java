@@ -961,6 +961,7 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
 
         public void dispose() {
             balls.clear();
+            canvasInited = false;
         }
 
         void initBalloon() {
@@ -1084,11 +1085,13 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
                     needPaused = false;
                     synchronized (threadObj) {
                         try {
-                            isPaused = true;
-                            // The thread waits here until wakeupRender notifies it. That happens
-                            // on touch, on the back key, on surface re-creation or on surface
-                            // destruction.
-                            threadObj.wait();
+                            if (running) {
+                                isPaused = true;
+                                // The thread waits here until wakeupRender notifies it. That happens
+                                // on touch, on the back key, on surface re-creation or on surface
+                                // destruction.
+                                threadObj.wait();
+                            }
                         } catch (InterruptedException e) {}
                     }
                 }
@@ -1137,7 +1140,10 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
         public void surfaceDestroyed(SurfaceHolder holder) {
             // running is cleared before waking the thread, so a paused thread leaves its loop as
             // soon as it resumes.
-            running = false;
+            synchronized (threadObj) {
+                running = false;
+                threadObj.notify();
+            }
 
             wakeupRender();
 
