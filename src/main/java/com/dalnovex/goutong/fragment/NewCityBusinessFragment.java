@@ -129,6 +129,14 @@ public class NewCityBusinessFragment extends BaseFragment
 			lvContent.setSelection(currentPosintion);
 		} else {
 			getLocalQuestions(pageNo);
+			if (list != null && list.size() > 0) {
+				if (adapter == null) {
+					adapter = new NewCityBusinessListAdapter(mContext, list, this);
+					lvContent.setAdapter(adapter);
+				}
+				adapter.notifyDataSetChanged();
+			}
+			showDefaultImage();
 			lvContent.onRefreshBottomComplete();
 			lvContent.onRefreshComplete();
 			lvContent.setSelection(currentPosintion);
@@ -189,6 +197,9 @@ public class NewCityBusinessFragment extends BaseFragment
 									// 总记录数
 									totalRecords = queryAnswerResp.totalRecord;
 									List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> cityQuestions = queryAnswerResp.resultList;
+									if (cityQuestions == null) {
+										cityQuestions = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+									}
 									List<CityQuestionModel> questionThreads = new ArrayList<CityQuestionModel>();
 									// Old rows are dropped only when a pull-down refresh gets rows
 									// back. An empty refresh keeps what is already shown.
@@ -218,7 +229,7 @@ public class NewCityBusinessFragment extends BaseFragment
 												.setOwnerMsisdn(question.phone_num);
 										// The avatar path is set only for a non-empty phone
 										// number.
-										if (!question.phone_num.isEmpty()) {
+										if (!TextUtils.isEmpty(question.phone_num)) {
 											questionThread
 													.setOwnerAvatarPath(FileUtil
 															.getLocalAvatarPath(
