@@ -258,6 +258,8 @@ public class NewPasswordFragment extends BaseFragment implements View.OnClickLis
 		}
 	@Override
 	public void onDestroyView() {
+		if (countDownTimer != null)
+			countDownTimer.cancel();
 		super.onDestroyView();
 	}
 
