@@ -1390,8 +1390,9 @@ public class NewSelfFragment extends BaseFragment implements
 
 			}
 		} else if (currIndex == 2) {
-			// Uses the same offset by one as the other tabs, but without a bounds check.
-			toShowTreasureInfo(treasureList.get(position-1).prize_certificatenum);// 中奖记录查看
+			// Uses the same offset by one as the other tabs, and ignores positions outside the data.
+			if (position >= 1 && position - 1 < treasureList.size())
+				toShowTreasureInfo(treasureList.get(position-1).prize_certificatenum);// 中奖记录查看
 		}
 	}
 
