@@ -326,6 +326,7 @@ public class PersonalInfoFragment extends BaseFragment implements
 										xmppProxy.sendChangeAvatarToServer();
 										JSONObject jsonObject = (JSONObject) info;
 										QTResponse ptvResponse = null;
+										boolean accepted = false;
 										try {
 											String body = jsonObject
 													.getString("body");
@@ -337,8 +338,7 @@ public class PersonalInfoFragment extends BaseFragment implements
 													.getString("rtnMsg");
 											// Only "000000" counts as success for the points
 											// reward; any other code shows the server's rtnMsg,
-											// but a success message is still posted below because
-											// ptvResponse stays null.
+											// and a failure message is posted below.
 											if ("000000".equals(rtnCode)) {
 												UpdatePhotoResponse response = gson
 														.fromJson(
@@ -353,16 +353,20 @@ public class PersonalInfoFragment extends BaseFragment implements
 													response.getPtv()
 															.getPoints_desc();
 												}
+												accepted = true;
 											} else {
 												DialogUtil.toast(mContext,
 														rtnMsg);
 											}
-										} catch (JSONException e) {
+										} catch (Exception e) {
 											e.printStackTrace();
 										}
 										// A non-null obj makes the handler show the points toast;
 										// a null obj falls back to the plain success toast.
-										if (ptvResponse != null)
+										if (!accepted)
+											mRefreshHandler
+													.sendEmptyMessage(MSG_UPDATE_AVATAR_FAIL);
+										else if (ptvResponse != null)
 											mRefreshHandler
 													.obtainMessage(
 															MSG_UPDATE_AVATAR_SUCCESS,
@@ -383,6 +387,7 @@ public class PersonalInfoFragment extends BaseFragment implements
 								});
 					}
 				} catch (Exception e) {
+					mRefreshHandler.sendEmptyMessage(MSG_UPDATE_AVATAR_FAIL);
 				}
 				break;
 			default:
