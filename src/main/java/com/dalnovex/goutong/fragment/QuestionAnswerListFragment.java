@@ -226,7 +226,10 @@ public class QuestionAnswerListFragment extends BaseFragment implements
 
 					@Override
 					public void onRefreshBottom() {
-						pageNo++;
+						if (((AppContext) getActivity().getApplicationContext())
+								.getNetworkAvailable()) {
+							pageNo++;
+						}
 						currentPosintion = list.size();
 						queryMyQuestion();
 					}
@@ -454,12 +457,12 @@ public class QuestionAnswerListFragment extends BaseFragment implements
 
 									isqueryFromNetEnd = true;
 
-									// Reads back the page at offset pageNo. This differs from the
-									// pageNo - 1 offset used when the list is first filled.
+									// Reads back the page at offset pageNo - 1, the same offset
+									// used when the list is first filled.
 									List<QuestionThreadModel> items = QuestionDbAdapter
 											.getInstance(getActivity())
 											.getQuestionThreadByPage(1,
-													pageNo, pageSize);
+													pageNo - 1, pageSize);
 									
 									if (items == null) {
 										return;
