@@ -221,6 +221,9 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void toGaptcha() {
+		if (getActivity() == null) {
+			return;
+		}
 		CaptchaFragment fragment = new CaptchaFragment();
 		FragmentTransaction ft = getActivity().getSupportFragmentManager()
 				.beginTransaction();
