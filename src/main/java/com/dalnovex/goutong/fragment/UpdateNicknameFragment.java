@@ -1,5 +1,6 @@
 package com.dalnovex.goutong.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -51,6 +52,9 @@ public class UpdateNicknameFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void handleMessage(Message msg) {
+      if (getActivity() == null) {
+        return;
+      }
       getActivity().getSupportFragmentManager().popBackStack();
     }
 
@@ -102,6 +106,7 @@ public class UpdateNicknameFragment extends BaseFragment implements View.OnClick
         DialogUtil.toast(mContext, " 昵称不能为空");
       } else {
         UIUtil.hideSoftInput(getActivity(), etNickName);
+        final Context appContext = getActivity().getApplicationContext();
         // The text is read again inside onSuccess, so edits made while the request is in flight
         // end up in the local copy but not on the server.
         mProfileProxy.changeNickName(mProfileModel.getSysUserId(), etNickName.getText().toString(), new ProfileProxy.ProfileProxyCallback() {
@@ -119,7 +124,7 @@ public class UpdateNicknameFragment extends BaseFragment implements View.OnClick
               mProfileModel.setNickName(etNickName.getText().toString());
             }
             
-            mProfileDbAdapter.insertOrUpdateProfile(getActivity().getApplicationContext(), mProfileModel);
+            mProfileDbAdapter.insertOrUpdateProfile(appContext, mProfileModel);
             // The pop is posted to the handler rather than done directly, so it runs on the
             // handler's thread after this callback returns.
             mHandler.sendEmptyMessage(0);
