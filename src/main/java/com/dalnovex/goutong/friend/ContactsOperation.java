@@ -38,8 +38,8 @@ public class ContactsOperation {
     private FriendsManager mFriendsManager;
     private GTThreadsPool mTaskPool;
     /**
-     * Filled by readAllContacts on a pool thread and read by getAllContact and getContactSize; the
-     * shown code never clears these lists, so reading again appends duplicate entries.
+     * Filled by readAllContacts on a pool thread and read by getAllContact and getContactSize; each
+     * read clears these lists before filling them again, and reads run one at a time.
      */
     public ArrayList<ContactModel> mContactSimpleInfo;
     public ArrayList<ContactModel> mContactFriends;
@@ -265,6 +265,9 @@ public class ContactsOperation {
 
                 @Override
                 public void run() {
+                    synchronized (ContactsOperation.this) {
+                    mContactSimpleInfo.clear();
+                    mContactFriends.clear();
 
                     String msisdn = AccountListCache.getInstance(mContext.getApplicationContext())
                                     .getActiveProfile().getMsisdn();
@@ -340,6 +343,7 @@ public class ContactsOperation {
                     ContactsDbAdapter.getInstance(mContext).insertContacts(mContactSimpleInfo);
                     Log.d("nullnull", "end insert contacts");
                     ContactsDbAdapter.getInstance(mContext).insertContacts(mContactFriends);
+                    }
 
                 }
             });
