@@ -148,9 +148,9 @@ public class FriendsListAdapter extends FriendsEntryListAdapter {
 			String section;
 			if ('A' <= firstChar && firstChar <= 'Z') {
 				section = Character.toString(firstChar);
-			} else if (firstChar >= 42) {
+			} else if (firstChar == '*') {
 				section = "*";
-			} else if (firstChar >= 36) {
+			} else if (firstChar == '$') {
 				section = "$";
 			} else {
 				section = "#";
