@@ -519,6 +519,10 @@ public class FriendsListFragment extends FriendsEntryListFragment<FriendsListAda
                     break;
 
                 case FOUND_CONTACTS:
+                    // Other screens' searches reach this listener too; only this tab's own search,
+                    // which shows the progress dialog, opens a profile here.
+                    if (pd == null || !pd.isShowing())
+                        break;
                     hideProgressDialog();
                     // The profile opens only when a match list is stored;
                     // startSingleContactFragment reads element 0 of it.
@@ -544,8 +548,8 @@ public class FriendsListFragment extends FriendsEntryListFragment<FriendsListAda
 
     /**
      * Called by ContactsOperation when a search finishes. A null or empty list reports "user does
-     * not exist" through mHandler; a non-empty list is only stored in mMatchFriend and sends no
-     * message here.
+     * not exist" through mHandler; a non-empty list is stored in mMatchFriend and FOUND_CONTACTS
+     * is sent.
      */
     public void onMatched(ArrayList<FriendModel> matchedFriends) {
 
@@ -558,6 +562,7 @@ public class FriendsListFragment extends FriendsEntryListFragment<FriendsListAda
             mHandler.sendEmptyMessage(NO_CONTACTS_SERVER);
         } else {
             mMatchFriend = matchedFriends;
+            mHandler.sendEmptyMessage(FOUND_CONTACTS);
         }
     }
 
