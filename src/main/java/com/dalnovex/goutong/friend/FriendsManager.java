@@ -225,9 +225,8 @@ public class FriendsManager
             @Override
             public void onFriendsReceived(ArrayList<FriendModel> friends)
             {
-                // friends.size() is called here before the null check below, so a null list throws
-                // at this line.
-                Log.d(TAG, "receive friends  " + friends.size());
+                // The server may return a null list, so the size is logged only when a list exists.
+                Log.d(TAG, "receive friends  " + (friends == null ? "null" : friends.size()));
                 
                 // 如果本地是邀请状态，保留邀请状态
                 if(friends != null && friends.size() > 0){
