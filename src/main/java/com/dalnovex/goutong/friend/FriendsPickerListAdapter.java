@@ -225,11 +225,11 @@ public class FriendsPickerListAdapter extends FriendsEntryListAdapter {
 					increaseAlphabetCount(alphabetCountMap, firstCharStr);
 					addSection(sections, firstCharStr);
 				}
-				else if(firstChar >= 42){
+				else if(firstChar == '*'){
 					increaseAlphabetCount(alphabetCountMap, "*");
 					addSection(sections, "*");
 				}
-				else if(firstChar >= 36){
+				else if(firstChar == '$'){
 					increaseAlphabetCount(alphabetCountMap, "$");
 					addSection(sections, "$");
 				}
