@@ -363,7 +363,10 @@ public class MoreProfileFragment extends BaseFragment implements View.OnClickLis
 						ProfileModel profile = AccountListCache.getInstance(
 								getActivity()).getActiveProfile();
 						// With no active profile or an empty msisdn, no request is sent. The
-						// progress dialog then stays on screen and cannot be cancelled.
+						// progress dialog is then dismissed again.
+						if (profile == null || profile.getMsisdn().isEmpty()) {
+							pd.dismiss();
+						}
 						if (profile != null) {
 							String userId = profile.getMsisdn();
 
@@ -418,6 +421,9 @@ public class MoreProfileFragment extends BaseFragment implements View.OnClickLis
 
 		ProfileModel profile = AccountListCache.getInstance(getActivity())
 				.getActiveProfile();
+		if (profile == null || profile.getMsisdn().isEmpty()) {
+			pd.dismiss();
+		}
 		if (profile != null) {
 			String userId = profile.getMsisdn();
 
