@@ -147,8 +147,7 @@ public class PhoneBookListFragment extends BaseFragment implements
 							mAdapter.notifyDataSetChanged();
 							// MSG_UPLOAD_CONTACT_SUCCESS is only queued here, so it is handled
 							// after the layout below is shown and then hides it again.
-							mFriendListItemHandler
-									.sendEmptyMessage(MSG_UPLOAD_CONTACT_SUCCESS);
+							sendRefreshMessage(MSG_UPLOAD_CONTACT_SUCCESS);
 						}
 					}
 					// Shown after both branches so the list stays disabled until a success or
@@ -268,6 +267,13 @@ public class PhoneBookListFragment extends BaseFragment implements
 		});
 	}
 
+	private void sendRefreshMessage(int what) {
+		Handler handler = mFriendListItemHandler;
+		if (handler != null) {
+			handler.sendEmptyMessage(what);
+		}
+	}
+
 	private void getReturnMatchedList() {
 		mFriendProxy.getMatchedContactList(
 				mProfileDbAdapter.getActiveProfile().getSysUserId(),
@@ -276,13 +282,13 @@ public class PhoneBookListFragment extends BaseFragment implements
 
 					@Override
 					public void onError(int errorCode) {
-						// Retries are only counted here: after the third error the failure message
-						// is sent, but no handler message is sent for the first errors, so nothing
-						// re-requests the batch from this callback.
+						// Retries are counted here: the first errors re-request the batch through
+						// the handler, and after the third error the failure message is sent.
 						mRetryTime++;
 						if (mRetryTime > 3) {
-							mFriendListItemHandler
-									.sendEmptyMessage(MSG_GET_CONTCT_LIST_FAILURE);
+							sendRefreshMessage(MSG_GET_CONTCT_LIST_FAILURE);
+						} else {
+							sendRefreshMessage(MSG_START_GET_CONTCT_LIST);
 						}
 					}
 
@@ -309,11 +315,9 @@ public class PhoneBookListFragment extends BaseFragment implements
 						}
 
 						if (mCurrentBatch <= mTotalBatch) {
-							mFriendListItemHandler
-									.sendEmptyMessage(MSG_START_GET_CONTCT_LIST);
+							sendRefreshMessage(MSG_START_GET_CONTCT_LIST);
 						} else {
-							mFriendListItemHandler
-									.sendEmptyMessage(MSG_GET_CONTCT_LIST_SUCCESS);
+							sendRefreshMessage(MSG_GET_CONTCT_LIST_SUCCESS);
 						}
 					}
 				});
@@ -368,7 +372,7 @@ public class PhoneBookListFragment extends BaseFragment implements
 		mAdapter.setAddressSet(mContactList);
 		mAdapter.notifyDataSetChanged();
 
-		mFriendListItemHandler.sendEmptyMessage(MSG_UPLOAD_CONTACT_SUCCESS);
+		sendRefreshMessage(MSG_UPLOAD_CONTACT_SUCCESS);
 	}
 
 	private void readAllContact() {
@@ -378,13 +382,12 @@ public class PhoneBookListFragment extends BaseFragment implements
 
 					@Override
 					public void onReadContactsSuccess() {
-						mFriendListItemHandler
-								.sendEmptyMessage(MSG_GET_AND_REFRESH_CONTACT);
+						sendRefreshMessage(MSG_GET_AND_REFRESH_CONTACT);
 					}
 
 					@Override
 					public void onReadContactsError(int errorCode) {
-
+						sendRefreshMessage(MSG_UPLOAD_CONTACT_FAILURE);
 					}
 
 				});
@@ -398,7 +401,7 @@ public class PhoneBookListFragment extends BaseFragment implements
 		// With no contacts the upload is skipped and MSG_NO_ANY_CONTACT hides the progress layout
 		// and re-enables the list.
 		if (mTotalSize == 0) {
-			mFriendListItemHandler.sendEmptyMessage(MSG_NO_ANY_CONTACT);
+			sendRefreshMessage(MSG_NO_ANY_CONTACT);
 		} else {
 			try {
 				mFriendProxy.uploadContactList(
@@ -417,12 +420,12 @@ public class PhoneBookListFragment extends BaseFragment implements
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								mFriendListItemHandler
-										.sendEmptyMessage(MSG_START_GET_CONTCT_LIST);
+								sendRefreshMessage(MSG_START_GET_CONTCT_LIST);
 							}
 
 							@Override
 							public void onError(int errorCode) {
+								sendRefreshMessage(MSG_UPLOAD_CONTACT_FAILURE);
 							}
 						});
 			} catch (UnsupportedEncodingException e) {
@@ -540,8 +543,8 @@ public class PhoneBookListFragment extends BaseFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		Log.d(TAG, "onDestroyView ");
-		// Dropping the handler means later callbacks from network requests that use it will fail
-		// with a null handler.
+		// Dropping the handler means later callbacks from network requests that use it are
+		// ignored.
 		mFriendListItemHandler = null;
 	}
 
