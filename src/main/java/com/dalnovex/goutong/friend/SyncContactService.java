@@ -288,9 +288,9 @@ public class SyncContactService extends Service {
 						fdm.setIsUser(0);
 						fdm.setIsMatched(1);
 						Log.d("nullnull", "PhoneNumber=" + msisdnNumber);
-						// Requires selfMsisdn to be set; it is null when no active profile existed
-						// in onCreate. The user's own number is skipped.
-						if (!selfMsisdn.equalsIgnoreCase(msisdnNumber)) {
+						// selfMsisdn is null when no active profile existed in onCreate; then no
+						// number is skipped. Otherwise the user's own number is skipped.
+						if (!msisdnNumber.equalsIgnoreCase(selfMsisdn)) {
 							// Existing friends go to mContactFriends and are not uploaded; only
 							// the others enter mContactSimpleInfo.
 							if (mExistFriends.contains(msisdnNumber)) {
