@@ -178,9 +178,15 @@ public class CityQuestionModel implements Parcelable {
         mSystemUid = in.readString();
         mIsUnread = in.readInt();
         mIsAccepted = in.readInt();
-        // mSolveStatus, mIsMyQuestion, mIsMyanswer, mLocalAnswer, mReviewStatus and mIsSos are not
-        // in the parcel, so a copy built here has them at 0.
+        // mSolveStatus, mIsMyQuestion, mIsMyanswer, mLocalAnswer, mReviewStatus and mIsSos follow
+        // mIsTop in the parcel, in that order.
         mIsTop = in.readInt();
+        mSolveStatus = in.readInt();
+        mIsMyQuestion = in.readInt();
+        mIsMyanswer = in.readInt();
+        mLocalAnswer = in.readInt();
+        mReviewStatus = in.readInt();
+        mIsSos = in.readInt();
     }
 
     /**
@@ -445,6 +451,12 @@ public class CityQuestionModel implements Parcelable {
         dest.writeInt(mIsUnread);
         dest.writeInt(mIsAccepted);
         dest.writeInt(mIsTop);
+        dest.writeInt(mSolveStatus);
+        dest.writeInt(mIsMyQuestion);
+        dest.writeInt(mIsMyanswer);
+        dest.writeInt(mLocalAnswer);
+        dest.writeInt(mReviewStatus);
+        dest.writeInt(mIsSos);
     }
 
 }
