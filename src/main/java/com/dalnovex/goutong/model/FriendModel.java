@@ -26,6 +26,11 @@ public class FriendModel implements Serializable{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mSysUserId == null ? 0 : mSysUserId.hashCode();
+    }
+
     /** 系统用户ID */
     private String        mSysUserId;
 
