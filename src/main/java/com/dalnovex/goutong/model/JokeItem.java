@@ -21,10 +21,10 @@ public class JokeItem {
 	public String getContent() {
 		// Collapses blank lines: "a\r\n\r\nb" becomes "a\r\nb". It throws if content is null.
 		content=content.replaceAll("\r\n\r\n", "\r\n");
-		// If the text begins with a line break, replace removes every "\r\n" in the string, not
-		// only the leading one, so "\r\na\r\nb" becomes "ab".
+		// If the text begins with a line break, only that leading "\r\n" is removed, so
+		// "\r\na\r\nb" becomes "a\r\nb".
 		if(content.startsWith("\r\n")){
-			content=content.replace("\r\n", "");
+			content=content.substring(2);
 		}
 		return content;
 	}
