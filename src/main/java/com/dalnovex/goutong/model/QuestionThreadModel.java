@@ -24,6 +24,37 @@ public class QuestionThreadModel implements Parcelable
 	private int mHaveRequested;
 	private int mIsMyQuestion;
 	private int mQuestionStatus;
+
+	public static final Parcelable.Creator<QuestionThreadModel> CREATOR = new Parcelable.Creator<QuestionThreadModel>()
+	{
+		@Override
+		public QuestionThreadModel createFromParcel(Parcel parcel)
+		{
+			QuestionThreadModel model = new QuestionThreadModel();
+			model.mPeer = parcel.readString();
+			model.mSystemUid = parcel.readString();
+			model.mNickName = parcel.readString();
+			model.mOwnerMsisdn = parcel.readString();
+			model.mCreateTime = parcel.readString();
+			model.mUnreadCount = parcel.readInt();
+			model.mOwnerAvatarPath = parcel.readString();
+			model.mQuestionTitle = parcel.readString();
+			model.mLastTextContent = parcel.readString();
+			model.mModifiedTime = parcel.readString();
+			model.mSortTime = parcel.readString();
+			model.mLastAnswerID = parcel.readInt();
+			model.mHaveRequested = parcel.readInt();
+			model.mIsMyQuestion = parcel.readInt();
+			model.mQuestionStatus = parcel.readInt();
+			return model;
+		}
+
+		@Override
+		public QuestionThreadModel[] newArray(int size)
+		{
+			return new QuestionThreadModel[size];
+		}
+	};
 	
 	
 	
@@ -185,7 +216,7 @@ public class QuestionThreadModel implements Parcelable
 
 	/**
 	 * Fields are written in a fixed order. A matching reader must consume them in this same order:
-	 * eight strings and ints through mLastAnswerID, ending with mSortTime before mLastAnswerID.
+	 * strings and ints from mPeer through mQuestionStatus, with mSortTime before mLastAnswerID.
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flags)
@@ -202,5 +233,8 @@ public class QuestionThreadModel implements Parcelable
 		parcel.writeString(mModifiedTime);
 		parcel.writeString(mSortTime);
 		parcel.writeInt(mLastAnswerID);
+		parcel.writeInt(mHaveRequested);
+		parcel.writeInt(mIsMyQuestion);
+		parcel.writeInt(mQuestionStatus);
 	}
 }
