@@ -101,12 +101,12 @@ public abstract class BaseProxy {
 	}
 
 	/**
-	 * The task name is a fixed "_photo" whatever userId is, so a second request while one runs
+	 * The task name is keyed on userId, so a second request for the same user while one runs
 	 * only gets its listener attached.
 	 */
 	protected void getUserPhoto(String userId, DownloadProgressListener listener) {
 		DownloadProxy proxy = DownloadProxy.getInstance();
-		String name = "_photo";
+		String name = userId + "_photo";
 		if (proxy.hasTask(name)) {
 			proxy.registerListenerForTask(name, listener);
 		} else {
@@ -391,9 +391,11 @@ public abstract class BaseProxy {
 		if (profileJSONObject == null) {
 			return profileModel;
 		}
-		// Expects a nested "user" object; if it is absent userObject is null and the next line
-		// throws.
+		// Expects a nested "user" object; if it is absent no profile is returned.
 		JSONObject userObject=profileJSONObject.optJSONObject("user");
+		if (userObject == null) {
+			return profileModel;
+		}
 		String userId = userObject.optString("userId");
 		profileModel = new ProfileModel(userId);
 		profileModel.setHasContacts(profileJSONObject.optBoolean("hasContacts"));
