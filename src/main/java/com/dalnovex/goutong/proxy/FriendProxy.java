@@ -663,6 +663,9 @@ public class FriendProxy extends BaseProxy {
                         ) {
                     JSONObject jsonHead = object.optJSONObject("head");
                     String rtnCode = jsonHead.optString("rtnCode");
+                    if (callback == null) {
+                        return;
+                    }
                     if (rtnCode.equalsIgnoreCase("000000")) {
                         callback.onSuccess();
                     } else {
