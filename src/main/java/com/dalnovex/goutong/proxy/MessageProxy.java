@@ -27,6 +27,7 @@ import com.dalnovex.goutong.xmpp.ISendingStatusCallback;
 import com.dalnovex.goutong.xmpp.XmppProxy;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,8 @@ public class MessageProxy extends BaseProxy implements XmppProxy.XmppMessageObse
     private ArrayList<MessageReceivedObserver> mMessageReceivedObservers =
             new ArrayList<MessageReceivedObserver>();
 
-    private Map<Long, MessageModel> mSendingMessages = new HashMap<Long, MessageModel>();
+    private Map<Long, MessageModel> mSendingMessages =
+            Collections.synchronizedMap(new HashMap<Long, MessageModel>());
     private Map<Long, MessageModel> mDownloadingMessages = new HashMap<Long, MessageModel>();
     private MessagesDbAdapter mMsgDb;
     private FriendsDbAdapter mFriendDb;
@@ -642,14 +644,22 @@ public class MessageProxy extends BaseProxy implements XmppProxy.XmppMessageObse
     public void updateModelThumbnail(MessageModel message) {
     }
 
-    public long createMsgId() {
+    private long mLastMsgId;
+
+    public synchronized long createMsgId() {
         Random rand = new Random();
 
         int rnum = rand.nextInt(100);
         // The id is the current time in milliseconds times 100 plus a random value from 0 to 99,
-        // so two ids made in different milliseconds always sort by time. For example,
+        // raised to one above the previous id when it would not exceed it, so ids are unique and
+        // always sort by time. For example,
         // 1700000000000 ms and a random 42 give 170000000000042.
-        return System.currentTimeMillis() * 100 + rnum;
+        long msgId = System.currentTimeMillis() * 100 + rnum;
+        if (msgId <= mLastMsgId) {
+            msgId = mLastMsgId + 1;
+        }
+        mLastMsgId = msgId;
+        return msgId;
     }
 
     public boolean sendMessage(final ArrayList<String> contactIds, final MessageModel message) {
@@ -769,6 +779,9 @@ public class MessageProxy extends BaseProxy implements XmppProxy.XmppMessageObse
                     String jsonBody = createXmppJsonBody(message);
                     if (TextUtils.isEmpty(jsonBody)) {
                         Log.d(TAG, "create Xmpp Json Body failed " + message.getReceiver());
+                        // send failed
+                        notifyMessageStatusChanged(3, message, 0);
+                        return;
                     }
                     sendXmppMsgRequest(
                             message.getReceiver(),
