@@ -837,7 +837,7 @@ public class FriendAgent extends BaseAgent {
 
 		/**
 		 * The contact upload sends msisdnList as one PHONENUMS string together with its batch
-		 * size. The full body is logged at debug level, including the phone numbers.
+		 * size. Only the body length is logged at debug level.
 		 */
 		private HashMap<String, String> uploadContactListReq(ContentValues param) {
 			HashMap<String, String> res = new HashMap<String, String>();
@@ -851,7 +851,7 @@ public class FriendAgent extends BaseAgent {
 				requestStr = buildRequestStr("USER_ID", param.getAsString("userId"),
 						"PHONENUMS", param.getAsString("msisdnList"),
 						"BATCH_SIZE", param.getAsString("batchSize"));
-				Log.d("contactlist","entity="+requestStr);
+				Log.d("contactlist","entity length="+requestStr.length());
 				res.put("url", url);
 				res.put("requestStr", requestStr);
 			}
