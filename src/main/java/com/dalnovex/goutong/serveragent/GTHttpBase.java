@@ -6,7 +6,6 @@ import com.dalnovex.goutong.utils.GTServerConfig;
 import com.dalnovex.goutong.utils.GTThreadsPool;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Future;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
@@ -190,10 +190,11 @@ public abstract class GTHttpBase {
 		httpReq = new HttpDeleteWithEntity(encodedUrl);
 		StringEntity stringEntity = null;
 		try {
-			// No charset is passed here, unlike in createHttpPost, so HttpClient's default
-			// ISO-8859-1 applies to the body bytes.
-			stringEntity = new StringEntity(body);
-		} catch (UnsupportedEncodingException e) {
+			// The body bytes are encoded as UTF-8, as in createHttpPost.
+			if (body != null) {
+				stringEntity = new StringEntity(body, HTTP.UTF_8);
+			}
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			Log.e(TAG, "Delete failed: " + e);
 			e.printStackTrace();
 		}
@@ -295,7 +296,10 @@ public abstract class GTHttpBase {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 				throws IOException, UnknownHostException {
-			return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket,
+					host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 	}
