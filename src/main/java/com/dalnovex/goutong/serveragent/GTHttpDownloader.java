@@ -65,6 +65,13 @@ public class GTHttpDownloader extends GTHttpBase {
             try {
                 HttpResponse response = mHttpClient.execute(mRequest);
                 statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode != HttpStatus.SC_OK && response.getEntity() != null) {
+                    try {
+                        response.getEntity().consumeContent();
+                    } catch (IOException e) {
+                        Log.w(TAG, "consumeContent failed---" + e.toString());
+                    }
+                }
                 switch (statusCode) {
                     case HttpStatus.SC_OK: {
                         Header[] headers = response.getAllHeaders();
@@ -83,8 +90,8 @@ public class GTHttpDownloader extends GTHttpBase {
                             actualLength += len;
                         }
                         // A length mismatch is reported as 700; if the server gives no length,
-                        // getContentLength is negative, so any body yields 700.
-                        if (actualLength != contentLength) {
+                        // getContentLength is negative and the check is skipped.
+                        if (contentLength >= 0 && actualLength != contentLength) {
                             statusCode = 700;
                         }
                         break;
