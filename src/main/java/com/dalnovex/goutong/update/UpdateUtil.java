@@ -71,7 +71,7 @@ public class UpdateUtil {
                     // Only an exact match with the max counts as finished. The download callback
                     // never forwards a size above the max, so this is reached only when the last
                     // reported size equals the file size.
-                    if (pbDownload.getProgress() == pbDownload.getMax()) {//下载完成
+                    if (pbDownload.getProgress() == pbDownload.getMax() && pgDialog.isShowing()) {//下载完成
                         pgDialog.dismiss();
                         // The install prompt appears only after the progress dialog has closed.
                         setupApp();
@@ -131,11 +131,12 @@ public class UpdateUtil {
                         public void onDownloadSize(int size) {
                             Message msg = new Message();
                             msg.what = 1;
-                            msg.getData().putInt("size", size);
 
                             //可能出现已下载为102%的情况
-                            if (size <= pbDownload.getMax())
-                                handler.sendMessage(msg);
+                            if (size > pbDownload.getMax())
+                                size = pbDownload.getMax();
+                            msg.getData().putInt("size", size);
+                            handler.sendMessage(msg);
                         }
                     });
                 } catch (Exception e) {
@@ -372,7 +373,7 @@ public class UpdateUtil {
                                 // The optional prompt is shown only while
                                 // AppContext.haveNewVersion is false. The flag is set right
                                 // afterwards, so repeat checks do not prompt again.
-                                if (!AppContext.haveNewVersion)
+                                if (!AppContext.haveNewVersion) {
                                     updateConfirmDialog = DialogUtil.confirm(activity, "检测到新版本，现在就升级么？", new View.OnClickListener() {
 
                                         @Override
@@ -391,8 +392,11 @@ public class UpdateUtil {
                                             mHandler.sendEmptyMessage(noVersion);
                                         }
                                     });
+                                    updateConfirmDialog.setCanceledOnTouchOutside(false);
+                                } else {
+                                    mHandler.sendEmptyMessage(noVersion);
+                                }
                                 AppContext.haveNewVersion = true;
-                                updateConfirmDialog.setCanceledOnTouchOutside(false);
                             }
                         } else {//无需升级
                             //给出不需要提升的提示
