@@ -218,9 +218,11 @@ public class FileUtil {
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "An error ocurred when copy file " + fname, e);
 				flag = false;
+				file.delete();
 			} catch (IOException e) {
 				Log.e(TAG, "An error ocurred when copy file" + fname, e);
 				flag = false;
+				file.delete();
 			} finally {
 				if (bis != null) {
 					try {
