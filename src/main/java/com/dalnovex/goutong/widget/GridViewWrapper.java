@@ -37,8 +37,8 @@ public class GridViewWrapper
         this.context = context;
         this.beanList = beanList;
         selectBeanList = new ArrayList<LikeTagModel>();
-        // The listener can only be set after construction, so this is always null here and the
-        // select callback never fires from this class.
+        // The listener can only be set after construction, so this is always null here; the
+        // select callback fires from the click handler instead.
         if(listener!=null)listener.onSelectListener(selectBeanList);
         init();
     }
@@ -94,6 +94,7 @@ public class GridViewWrapper
                             allSelect=false;
                         }
                     }
+                    if(listener!=null)listener.onSelectListener(selectBeanList);
                     if(allSelectListener!=null)allSelectListener.onAllSelectListener(allSelect);
                 }
             }
