@@ -35,7 +35,7 @@ public class MarqueeTextView extends TextView {
                 case 0:
                     // Keeps moving 3px every 15ms until the text is more than 100px past its own
                     // width to the left, then jumps back to mwidth and waits 300ms.
-                    if (!(Math.abs(mCoordinateX) > mTextWidth + 100))
+                    if (!(mCoordinateX < -(mTextWidth + 100)))
                     {
                         mCoordinateX -= 3;
                         invalidate();
@@ -65,6 +65,7 @@ public class MarqueeTextView extends TextView {
         mStopMarquee = false;
         if (!TextUtils.isEmpty(mText))
         {
+            mHandler.removeMessages(0);
             mHandler.sendEmptyMessageDelayed(0, 1000);
         }
         super.onAttachedToWindow();
