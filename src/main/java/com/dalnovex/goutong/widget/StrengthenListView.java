@@ -476,17 +476,17 @@ public class StrengthenListView extends ListView implements AbsListView.OnScroll
 					
 					if (statebottom == PULL_To_REFRESH_BOTTOM && isDataNull) {
 						
-						// Bottom padding shrinks from headContentHeightbottom as the finger moves
-						// up; with height 60 and an upward drag of 40, padding becomes 60 + 20 =
-						// 80.
-						footerView.setPadding(0, 0, 0, headContentHeightbottom - (tempY - startYBottom) / RATIO);
+						// Bottom padding starts at -headContentHeightbottom and grows as the finger
+						// moves up; with height 60 and an upward drag of 40, padding becomes -60 +
+						// 20 = -40.
+						footerView.setPadding(0, 0, 0, -1 * headContentHeightbottom + (startYBottom - tempY) / RATIO);
 						
 					}
 					
 					if (statebottom == RELEASE_To_REFRESH_BOTTOM && isDataNull) {
 						// Same value as the PULL case, written with the negation applied before
 						// the division.
-						footerView.setPadding(0, 0, 0, (-1*(tempY - startYBottom) / RATIO) + headContentHeightbottom);
+						footerView.setPadding(0, 0, 0, (-1*(tempY - startYBottom) / RATIO) - headContentHeightbottom);
 					}
 					
 				}
