@@ -39,7 +39,20 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
 		mImageView = imageView;
 		imageView.setScaleType(ScaleType.MATRIX);
 		imageView.setOnTouchListener(this);
-		imageView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		if (imageView.getWindowToken() != null) {
+			imageView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		}
+		imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				v.getViewTreeObserver().addOnGlobalLayoutListener(PhotoViewAttacher.this);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				v.getViewTreeObserver().removeGlobalOnLayoutListener(PhotoViewAttacher.this);
+			}
+		});
 		mDetector = new ScaleDragDetector(imageView.getContext());
 		mDetector.setOnGestureListener(this);
 	}
