@@ -432,7 +432,7 @@ public class XmppDaemonService extends Service {
 							}
 						}else {
 							XmppDaemonService.mXmppHandler.obtainMessage(
-									CMD_CONNECT_AND_LOGIN, 0, 0, cb )
+									GET_ACCESSTICKET_FAILED, 0, 0, cb )
 									.sendToTarget();
 							try {
 								if (cb != null) {
@@ -455,6 +455,9 @@ public class XmppDaemonService extends Service {
 		
 
 		private boolean checkXmppPing() {
+			if (null == mPingMgr) {
+				return false;
+			}
 			long lastSuccessfulPing = mPingMgr.getLastSuccessfulPing();
 			long currentTime = System.currentTimeMillis();
 
@@ -707,6 +710,7 @@ public class XmppDaemonService extends Service {
 				public void onSuccess(ProfileModel profile) {
 					
 					if (null == profile) {
+						haveAllFriends = true;
 						try {
 							callback.onError(1);
 						} catch (RemoteException e) {
@@ -2230,6 +2234,7 @@ public class XmppDaemonService extends Service {
 					if (checkXmppPing()) {
 						mStatus = ServiceStatus.LOGGED_IN;
 						executeSendingMessage(to, message, msgId, sendingCallback);
+						return;
 					}
 					errorCode = 3;
 					break;
@@ -2562,8 +2567,11 @@ public class XmppDaemonService extends Service {
 				    }else {
 	
 				    	CityContactsItem item = getCityContact(username);
-				    	insertKefuOwner("kefu"+username, item.getName(), "1",0,"",item.getImageUrl());
-				    	saveMessageToDb("kefu"+username,item.getName(), body,DateUtil.now("yyyy-MM-dd HH:mm:ss"),"", "kefu"+username, 0, item.getName(), 0);	    	
+				    	String name = item != null ? item.getName() : username;
+				    	if (item != null) {
+				    		insertKefuOwner("kefu"+username, item.getName(), "1",0,"",item.getImageUrl());
+				    	}
+				    	saveMessageToDb("kefu"+username,name, body,DateUtil.now("yyyy-MM-dd HH:mm:ss"),"", "kefu"+username, 0, name, 0);	    	
 				    }
 			    }
 			  
@@ -2579,8 +2587,11 @@ public class XmppDaemonService extends Service {
 				    }else {
 	
 				    	CityContactsItem item = getCityContact(workgroupname);
-				    	insertKefuOwner("kefu"+workgroupname, item.getName(), "1",0,"",item.getImageUrl());
-				    	saveMessageToDb("kefu"+workgroupname,item.getName(), body,DateUtil.now("yyyy-MM-dd HH:mm:ss"),"", "kefu"+workgroupname, 0, item.getName(), 0);	    	
+				    	String name = item != null ? item.getName() : workgroupname;
+				    	if (item != null) {
+				    		insertKefuOwner("kefu"+workgroupname, item.getName(), "1",0,"",item.getImageUrl());
+				    	}
+				    	saveMessageToDb("kefu"+workgroupname,name, body,DateUtil.now("yyyy-MM-dd HH:mm:ss"),"", "kefu"+workgroupname, 0, name, 0);	    	
 				    }
 			    }
 			    
@@ -2594,22 +2605,13 @@ public class XmppDaemonService extends Service {
 	
 	private CityContactsItem getCityContact(String user) {	
 		CityContactsItem cityContactsItem = null;
-		do{
-			cityContactsItem = CityContactDbAdapter.getInstance(this).queryCityContactItemByCustomeNumber(user);
-			if(cityContactsItem == null) {
-				String cityCode = SpUtils.getStringToSp(this, "current_city_code");
-				if(!cityCode.isEmpty()) {
-					queryCityContacts(cityCode);
-				}
-				
-	
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}		
-		}while(cityContactsItem == null);
+		cityContactsItem = CityContactDbAdapter.getInstance(this).queryCityContactItemByCustomeNumber(user);
+		if(cityContactsItem == null) {
+			String cityCode = SpUtils.getStringToSp(this, "current_city_code");
+			if(!cityCode.isEmpty()) {
+				queryCityContacts(cityCode);
+			}
+		}
 		return cityContactsItem;
 	}
 
