@@ -219,6 +219,7 @@ public class XmppNotification {
 			cancelSosNotification(context);
 			break;
 		case NEW_ACCEPT_ANSWER:
+		case NEW_ACCEPT_ANSWER_LIST:
 			cancelAcceptAnswerNotification(context);
 			break;
 		case NEW_CITY_ANSWER:
@@ -329,7 +330,7 @@ public class XmppNotification {
 	public void showSystemMessage(Context context, String message) {
 		Intent startUpdateActivity = new Intent(context, MainActivity.class);
 		startUpdateActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, mSystemMessageId,
 				startUpdateActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Ids cycle through 100..200 inclusive: after the call that posts 200, the counter is 201
