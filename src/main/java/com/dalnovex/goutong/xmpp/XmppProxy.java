@@ -387,9 +387,8 @@ public class XmppProxy extends Handler {
 		data.putString(TO_USER, to);
 		data.putString(MESSAGE, message);
 		data.putLong(MESSAGE_ID, messageId);
-		// Send starts with arg1 = 0 and arg2 = 0, so retry() doubles a zero delay: every send
-		// retry fires immediately and the count runs one step longer than login's.
-		Message msg = obtainMessage(CmdIds.CMD_SEND, 0, 0, callBack);
+		// Send starts with arg1 = 1 and arg2 = MIN_RETRY_TIME_MS, matching login's backoff.
+		Message msg = obtainMessage(CmdIds.CMD_SEND, 1, MIN_RETRY_TIME_MS, callBack);
 		msg.setData(data);
 		msg.sendToTarget();
 	}
@@ -497,9 +496,10 @@ public class XmppProxy extends Handler {
 			}
 		} else {
 			Log.d(TAG, "ReLogin " + msg.arg1 + "times");
-			// The new message carries no obj or data Bundle, so a retried login or send loses its
-			// callback and payload; the final onError branch then sees a null obj.
-			newMsg = obtainMessage(msgId, msg.arg1 + 1, msg.arg2 * 2);
+			// The new message carries the obj and data Bundle, so a retried login or send keeps its
+			// callback and payload for the final onError branch.
+			newMsg = obtainMessage(msgId, msg.arg1 + 1, msg.arg2 * 2, msg.obj);
+			newMsg.setData(msg.getData());
 			// Caps the backoff at 64 s; starting from 500 ms the delay reaches the cap after eight
 			// doublings (500 * 2^7 = 64000).
 			if (newMsg.arg2 > MAX_RETRY_TIME_MS) {
