@@ -126,7 +126,7 @@ public class KFMessageDatabase extends KFDatabase {
 	public static boolean deleteMessages(String name) {
 		String WHERE_CLAUSE = "me = ? and name = ?";
 		String[] WHERE_ARGS = new String[] { String.valueOf(mSettings.getUsername()), String.valueOf(name) };
-		return (database.delete("message", WHERE_CLAUSE, WHERE_ARGS) == 1);
+		return (database.delete("message", WHERE_CLAUSE, WHERE_ARGS) > 0);
 	}
 
 	public static ArrayList<KFChatEntity> getFullDatabase(String name) {
@@ -222,7 +222,10 @@ public class KFMessageDatabase extends KFDatabase {
 		 
 		Cursor cursor = databaseRO.query("message", new String[] {"sendstatus", "name", "msg", "issend"}, WHERE_CLAUSE, WHERE_ARGS, null, null, null);
 		
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return;
+		}
 		 
 		String name = cursor.getString(cursor.getColumnIndex("name"));
 		
