@@ -108,7 +108,7 @@ public class KFMyImageGetter implements Html.ImageGetter {
                 is = null;
             }
             if (is == null) {
-                return drawable;
+                return null;
             }
             try {
                 File file = new File(savePath);
@@ -129,7 +129,7 @@ public class KFMyImageGetter implements Html.ImageGetter {
                 return drawable;
             } catch (Exception e) {
             }
-            return drawable;
+            return null;
         }
 
         @Override
