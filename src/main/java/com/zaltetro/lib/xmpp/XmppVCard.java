@@ -26,6 +26,8 @@ public class XmppVCard {
 	
 	private static VCard sVCard;
 	
+	private static boolean sVCardLoaded;
+	
 	private static XmppVCard sXmppVCard;
 	
 	private XmppVCard(Context context) {
@@ -81,7 +83,7 @@ public class XmppVCard {
 	 */
 	public static void setField(String field, String value) {
 		boolean status = false;
-		if (sConnection != null && sConnection.isAuthenticated()) {
+		if (sConnection != null && sConnection.isAuthenticated() && sVCardLoaded) {
 			sVCard.setField(field, value);
 			
 			try {
@@ -215,9 +217,11 @@ public class XmppVCard {
 			public void newConnection(XMPPConnection connection) {
 				sConnection = connection;
 				sVCard = new VCard();
+				sVCardLoaded = false;
 				
 				try {
 					sVCard.load(sConnection);
+					sVCardLoaded = true;
 					getUserTags();
 				} catch (Exception ex) {
 					ex.printStackTrace();	
