@@ -160,9 +160,8 @@ public class HelpHerActivity extends Activity implements View.OnClickListener {
 
 									model.setNickName(cnv.nick_name);
 									model.setOwnerMsisdn(cnv.phone_num);
-									// phone_num must not be null here; only an empty number skips
-									// the avatar path.
-									if (!cnv.phone_num.isEmpty()) {
+									// A null or empty number skips the avatar path.
+									if (!TextUtils.isEmpty(cnv.phone_num)) {
 										model.setOwnerAvatarPath(FileUtil
 												.getLocalAvatarPath(
 														getApplicationContext(),

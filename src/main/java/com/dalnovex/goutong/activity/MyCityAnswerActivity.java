@@ -129,6 +129,9 @@ public class MyCityAnswerActivity extends BaseActivity implements
 									totalPageNo = resp.totalPage;
 									totalRecords = resp.totalRecord;
                                     List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> dataList = resp.resultList;
+                                    if (dataList == null) {
+                                        dataList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+                                    }
 									List<CityQuestionModel> l = new ArrayList<CityQuestionModel>();
 									for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion cityQuestion : dataList) {
 										CityQuestionModel model = new CityQuestionModel();

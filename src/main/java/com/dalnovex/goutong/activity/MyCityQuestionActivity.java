@@ -175,6 +175,9 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
                                     totalPageNo = result.totalPage;
                                     totalRecords = result.totalRecord;
                                     List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = result.resultList;
+                                    if (resultList == null) {
+                                        resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+                                    }
                                     List<CityQuestionModel> insertList = new ArrayList<>();
                                     for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion cq : resultList) {
                                         CityQuestionModel model = new CityQuestionModel();
@@ -188,9 +191,8 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
                                         model.setPrice(cq.price);
                                         model.setNickName(cq.nick_name);
                                         model.setOwnerMsisdn(cq.phone_num);
-                                        // Throws on a null phone_num, which the catch below
-                                        // reports as a data error.
-                                        if (!cq.phone_num.isEmpty()) {
+                                        // A null or empty phone_num leaves the avatar path unset.
+                                        if (!TextUtils.isEmpty(cq.phone_num)) {
                                             model.setOwnerAvatarPath(FileUtil.getLocalAvatarPath(getApplicationContext(), cq.phone_num, FileUtil.INDEX_SMALL));
                                         }
                                         model.setOwnerAddress(cq.city_name);

@@ -176,9 +176,9 @@ public class CityQuestionListAdapter extends BaseAdapter {
 
         }
 
-        if (answer.getOwnerMsisdn().equalsIgnoreCase("99999999999")) {
+        if ("99999999999".equalsIgnoreCase(answer.getOwnerMsisdn())) {
             iv_userhead.setImageResource(R.drawable.system_icon);
-        } else {
+        } else if (answer.getOwnerMsisdn() != null) {
             loader.displayImage(ImageUtil.getHeadPhotoImgUrl(context, answer.getOwnerMsisdn()), iv_userhead, R.drawable.default_head);
         }
 

@@ -125,6 +125,9 @@ public class MyCityAnswerFragment extends BaseFragment implements
 							totalPageNo = response.totalPage;
 							totalRecords = response.totalRecord;
 							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = response.resultList;
+							if (resultList == null) {
+								resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+							}
 
 							List<CityQuestionModel> modelList = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : resultList) {
@@ -139,9 +142,8 @@ public class MyCityAnswerFragment extends BaseFragment implements
 								model.setPrice(question.price);
 								model.setNickName(question.nick_name);
 								model.setOwnerMsisdn(question.phone_num);
-								// phone_num must be non-null here; an empty number skips the
-								// avatar path, leaving it unset.
-								if (!question.phone_num.isEmpty()) {
+								// A null or empty number skips the avatar path, leaving it unset.
+								if (!TextUtils.isEmpty(question.phone_num)) {
 									model.setOwnerAvatarPath(FileUtil
 											.getLocalAvatarPath(
 													mContext.getApplicationContext(),

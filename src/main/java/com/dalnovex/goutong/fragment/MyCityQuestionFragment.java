@@ -124,6 +124,9 @@ public class MyCityQuestionFragment extends BaseFragment implements
 							totalPageNo = response.totalPage;
 							totalRecords = response.totalRecord;
 							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = response.resultList;
+							if (resultList == null) {
+								resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+							}
 
 							List<CityQuestionModel> modelList = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : resultList) {
@@ -138,9 +141,8 @@ public class MyCityQuestionFragment extends BaseFragment implements
 								model.setPrice(question.price);
 								model.setNickName(question.nick_name);
 								model.setOwnerMsisdn(question.phone_num);
-								// phone_num must not be null; an empty number simply leaves the
-								// avatar path unset.
-								if (!question.phone_num.isEmpty()) {
+								// A null or empty number simply leaves the avatar path unset.
+								if (!TextUtils.isEmpty(question.phone_num)) {
 									model.setOwnerAvatarPath(FileUtil
 											.getLocalAvatarPath(
 													mContext.getApplicationContext(),

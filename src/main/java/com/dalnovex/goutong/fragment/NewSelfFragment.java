@@ -388,6 +388,9 @@ public class NewSelfFragment extends BaseFragment implements
 							answerTotalPageNo = respon.totalPage;
 							answerTotalRecords = respon.totalRecord;
 							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> list = respon.resultList;
+							if (list == null) {
+								list = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+							}
 							 List<CityQuestionModel> models = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : list) {
 								CityQuestionModel model = new CityQuestionModel();
@@ -403,7 +406,7 @@ public class NewSelfFragment extends BaseFragment implements
 								model.setOwnerMsisdn(question.phone_num);
 								// The avatar path is looked up only for a non-empty phone number.
 								// An empty number leaves the avatar path unset.
-								if (!question.phone_num.isEmpty()) {
+								if (!TextUtils.isEmpty(question.phone_num)) {
 
 									String mavate = FileUtil
 											.getLocalAvatarPath(
@@ -505,6 +508,9 @@ public class NewSelfFragment extends BaseFragment implements
 							askTotalPageNo = respon.totalPage;
 							askTotalRecords = respon.totalRecord;
 							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> list = respon.resultList;
+							if (list == null) {
+								list = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+							}
 							 List<CityQuestionModel> models = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : list) {
 								CityQuestionModel model = new CityQuestionModel();
@@ -518,7 +524,7 @@ public class NewSelfFragment extends BaseFragment implements
 								model.setPrice(question.price);
 								model.setNickName(question.nick_name);
 								model.setOwnerMsisdn(question.phone_num);
-								if (!question.phone_num.isEmpty()) {
+								if (!TextUtils.isEmpty(question.phone_num)) {
 
 									String mavate = FileUtil
 											.getLocalAvatarPath(mContext,

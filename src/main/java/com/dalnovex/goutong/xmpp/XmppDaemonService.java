@@ -966,7 +966,7 @@ public class XmppDaemonService extends Service {
 										model.setPrice(questionModel.price);
 										model.setNickName(questionModel.nick_name);
 										model.setOwnerMsisdn(questionModel.phone_num);
-										if (!questionModel.phone_num.isEmpty()) {
+										if (!TextUtils.isEmpty(questionModel.phone_num)) {
 											model.setOwnerAvatarPath(FileUtil.getLocalAvatarPath(mContext.getApplicationContext(), questionModel.phone_num, FileUtil.INDEX_SMALL));	
 										}
 										model.setOwnerAddress(questionModel.city_name);
@@ -1242,7 +1242,7 @@ public class XmppDaemonService extends Service {
 													model.setPrice(questionModel.price);
 													model.setNickName(questionModel.nick_name);
 													model.setOwnerMsisdn(questionModel.phone_num);
-													if (!questionModel.phone_num.isEmpty()) {
+													if (!TextUtils.isEmpty(questionModel.phone_num)) {
 														model.setOwnerAvatarPath(FileUtil.getLocalAvatarPath(mContext.getApplicationContext(), questionModel.phone_num, FileUtil.INDEX_SMALL));	
 													}
 													model.setOwnerAddress(questionModel.city_name);
@@ -1382,7 +1382,7 @@ public class XmppDaemonService extends Service {
 								model.setPrice(questionModel.price);
 								model.setNickName(questionModel.nick_name);
 								model.setOwnerMsisdn(questionModel.phone_num);
-								if (!questionModel.phone_num.isEmpty()) {
+								if (!TextUtils.isEmpty(questionModel.phone_num)) {
 									model.setOwnerAvatarPath(FileUtil.getLocalAvatarPath(mContext.getApplicationContext(), questionModel.phone_num, FileUtil.INDEX_SMALL));	
 								}
 								model.setOwnerAddress(questionModel.city_name);
