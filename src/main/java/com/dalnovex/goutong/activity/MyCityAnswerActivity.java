@@ -269,23 +269,24 @@ public class MyCityAnswerActivity extends BaseActivity implements
 		int index = 0;
 		String sortTime = msg.getSortTime();
 		if (null != sortTime) {
-			// Walks the list until it finds the same peer, which is replaced at that index, or the
-			// first entry older than msg. For example, with sort times 5, 3, 1 a new time 4 goes
+			// Walks the list until it finds the same peer, which is replaced at that index;
+			// otherwise msg goes before the first entry older than it. For example, with sort times 5, 3, 1 a new time 4 goes
 			// in at index 1. Equal times go after the existing ones. A msg with no sort time is
 			// dropped.
 			long thisTime = DateUtil.getMillisTime(sortTime);
+			int insertAt = -1;
 			for (CityQuestionModel cfi : list) {
 				if (msg.getPeer().equalsIgnoreCase(cfi.getPeer())) {
 					list.remove(index);
 					list.add(index, msg);
 					return;
 				}
-				if (thisTime > DateUtil.getMillisTime(cfi.getSortTime())) {
-					break;
+				if (insertAt < 0 && thisTime > DateUtil.getMillisTime(cfi.getSortTime())) {
+					insertAt = index;
 				}
 				index++;
 			}
-			list.add(index, msg);
+			list.add(insertAt < 0 ? index : insertAt, msg);
 		}
 		return;
 	}

@@ -297,6 +297,7 @@ public class MyCityAnswerFragment extends BaseFragment implements
 		if (sortTime != null) {
 			long timeStamp = DateUtil.getMillisTime(sortTime);
 			int index = 0;
+			int insertAt = -1;
 			// Keeps the list newest first: the item goes before the first entry that is older; a
 			// matching peer is replaced in place, keeping its old position even if its time
 			// changed.
@@ -305,13 +306,13 @@ public class MyCityAnswerFragment extends BaseFragment implements
 					list.remove(index);
 					list.add(index, question);
 					return;
-				} else if (timeStamp > DateUtil.getMillisTime(temp
+				} else if (insertAt < 0 && timeStamp > DateUtil.getMillisTime(temp
 						.getSortTime())) {
-					break;
+					insertAt = index;
 				}
 				index++;
 			}
-			list.add(index, question);
+			list.add(insertAt < 0 ? index : insertAt, question);
 		}
 	}
 

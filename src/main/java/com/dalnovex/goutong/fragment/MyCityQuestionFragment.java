@@ -291,6 +291,7 @@ public class MyCityQuestionFragment extends BaseFragment implements
 		if (sortTime != null) {
 			long timeStamp = DateUtil.getMillisTime(sortTime);
 			int index = 0;
+			int insertAt = -1;
 			// The list stays newest first: insertion stops before the first older entry; a
 			// matching peer is replaced at its existing index without re-sorting.
 			for (CityQuestionModel temp : list) {
@@ -298,12 +299,12 @@ public class MyCityQuestionFragment extends BaseFragment implements
 					list.remove(index);
 					list.add(index, question);
 					return;
-				} else if (timeStamp > DateUtil.getMillisTime(temp.getSortTime())) {
-					break;
+				} else if (insertAt < 0 && timeStamp > DateUtil.getMillisTime(temp.getSortTime())) {
+					insertAt = index;
 				}
 				index++;
 			}
-			list.add(index, question);
+			list.add(insertAt < 0 ? index : insertAt, question);
 		}
 	}
 

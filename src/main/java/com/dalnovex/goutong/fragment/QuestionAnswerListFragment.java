@@ -286,9 +286,15 @@ public class QuestionAnswerListFragment extends BaseFragment implements
 		if (time != null) {
 			long timeLong = DateUtil.getMillisTime(time);
 			int position = 0;
+			for (int i = 0; i < list.size(); i++) {
+				if (thread.getPeer().equalsIgnoreCase(list.get(i).getPeer())) {
+					list.remove(i);
+					break;
+				}
+			}
 			for (QuestionThreadModel model : list) {
-				// A thread with the same peer replaces the old entry in place. It is not moved,
-				// even if its sort time has changed.
+				// An earlier entry with the same peer has already been removed above, so the
+				// thread is placed by its own sort time.
 				if (thread.getPeer().equalsIgnoreCase(model.getPeer())) {
 					list.remove(position);
 					list.add(position, thread);

@@ -198,6 +198,7 @@ public class SosQuestionListFragment extends BaseFragment implements
 			long time = DateUtil.getMillisTime(sortTime);
 
 			int index = 0;
+			int insertAt = -1;
 			for (CityQuestionModel question : list) {
 				// 1全部遍历完还是不匹配，那么插入到list后面
 				// 2如果遍历到peer相同的，那么做数据替换
@@ -211,16 +212,16 @@ public class SosQuestionListFragment extends BaseFragment implements
 				long sortTime1 = DateUtil.getMillisTime(question.getSortTime());
 				// Inserts before the first entry that is strictly older; on equal times the new
 				// item goes after existing ones.
-				if (time > sortTime1) {
-					list.add(index, item);
-					return;
+				if (insertAt < 0 && time > sortTime1) {
+					insertAt = index;
 				}
 
 				index++;
 			}
 
-			// Reached when every entry is newer or the list is empty, so the item goes at the end.
-			list.add(index, item);
+			// insertAt stays -1 when every entry is newer or the list is empty, so the item goes
+			// at the end.
+			list.add(insertAt < 0 ? index : insertAt, item);
 
 		}
 
