@@ -1755,8 +1755,10 @@ public class LotteryActivity extends BaseActivity implements NetworkStateReceive
                         final Object threadObj = this.threadObj;
                         synchronized (threadObj) {
                             try {
-                                isPaused = true;
-                                threadObj.wait();
+                                if (running) {
+                                    isPaused = true;
+                                    threadObj.wait();
+                                }
                             } catch (InterruptedException e) {
                             }
                         }
@@ -1803,7 +1805,10 @@ public class LotteryActivity extends BaseActivity implements NetworkStateReceive
             boolean joined = false;
             // running is cleared before the wake-up so that a parked thread leaves its loop once
             // released. Without the wake-up, join would block forever on a paused thread.
-            running = false;
+            synchronized (threadObj) {
+                running = false;
+                threadObj.notify();
+            }
 
             wakeupRender();
 

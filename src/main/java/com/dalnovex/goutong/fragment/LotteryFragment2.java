@@ -242,6 +242,8 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
                                 // The count is cached per user under spclickNumName, so it can be
                                 // shown when the later count request fails.
                                 SpUtils.putValueToSp(mContext, spclickNumName, goldnum);
+                            } else {
+                                got_msg = MSG_NET_COMMUNINATE;
                             }
                         } catch (final Exception ex) {
                             isWrong = true;
@@ -1110,7 +1112,9 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
             height_factor = this.height / STD_HEIGHT;
 
             if (load_image_on_main) {
-                initResource();
+                synchronized (holder) {
+                    initResource();
+                }
             }
         }
 
