@@ -265,7 +265,7 @@ public class CityServiceFragment extends
 
                                 mlist = gson.fromJson(data, new TypeToken<List<CityServiceItem>>() {
                                 }.getType());
-                                if (mlist.size() > 0) {
+                                if (mlist != null && mlist.size() > 0) {
                                     // 插入数据库
                                     dbAdapter.insertCityServices(mlist, city_code);
                                     refreshFriendList();

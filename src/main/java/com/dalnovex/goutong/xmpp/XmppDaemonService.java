@@ -2657,7 +2657,7 @@ public class XmppDaemonService extends Service {
 					if("000000".equals(rtnCode)){
 						List<CityContactsItem> data = gson.fromJson(body, new TypeToken<List<CityContactsItem>>() {}.getType());
 						
-						if(data.size()>0) {
+						if(data != null && data.size()>0) {
 						CityContactDbAdapter.getInstance(XmppDaemonService.this).insertCityContacts(data,city_code);
 						}
 					}
