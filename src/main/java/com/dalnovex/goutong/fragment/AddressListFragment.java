@@ -78,6 +78,9 @@ public class AddressListFragment extends BaseFragment implements
 	private final Handler mListItemHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			// Pop first, then show the activity's main container again when PersonalInfoActivity
 			// hosts this screen (MainActivity has no such container).
 			getActivity().getSupportFragmentManager().popBackStack();
@@ -88,6 +91,7 @@ public class AddressListFragment extends BaseFragment implements
 
 	// 保存地址信息至服务器
 	private void updateAddressToServer(final String address) {
+		final Context appContext = getActivity().getApplicationContext();
 		mProfileProxy.updateProfile(mProfileModel.getSysUserId(),
 				mProfileModel.getGender(), address, null, null,
 				new ProfileProxyCallback() {
@@ -101,8 +105,7 @@ public class AddressListFragment extends BaseFragment implements
 														// 里面的所在地
 						}
 
-						mProfileDbAdapter.insertOrUpdateProfile(getActivity()
-								.getApplicationContext(), mProfileModel);
+						mProfileDbAdapter.insertOrUpdateProfile(appContext, mProfileModel);
 
 						// Resetting to the province level means a reused fragment starts from
 						// provinces again.

@@ -204,8 +204,7 @@ public class ChangeGenderFragment extends BaseFragment implements View.OnClickLi
 
 							mProfileDbAdapter
 									.insertOrUpdateProfile(
-											getActivity()
-													.getApplicationContext(),
+											mContext.getApplicationContext(),
 											mProfileModel);
 						}
 

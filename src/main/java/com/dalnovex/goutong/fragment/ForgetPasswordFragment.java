@@ -164,6 +164,9 @@ public class ForgetPasswordFragment extends BaseFragment implements
     }
 
     private void toNewPassword() {
+        if (getActivity() == null) {
+            return;
+        }
         AppContext.registName = etPhoneNum.getText().toString();
         NewPasswordFragment nextFregment = new NewPasswordFragment();
         FragmentManager fm = getActivity().getSupportFragmentManager();
