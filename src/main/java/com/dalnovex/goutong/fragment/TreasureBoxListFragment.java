@@ -138,6 +138,15 @@ public class TreasureBoxListFragment extends BaseFragment implements
 			// loading state.
 			lvContent.onRefreshBottomComplete();
 			DialogUtil.toast(mContext, "网络未连接，请稍后再试");
+			// Offline, the page just read from the database is shown as it is.
+			if (tempitems != null && tempitems.size() > 0) {
+				list.addAll(tempitems);
+				adapter = new TreasureBoxAdapter(mContext, list);
+				lvContent.setAdapter(adapter);
+				lvContent.setSelection(currentPosintion);
+				adapter.notifyDataSetChanged();
+			}
+			showDefaultImage();
 		} else {
 			Map<String, String> root = new HashMap<String, String>();
 			root.put("USER_ID", mUserId);
