@@ -321,7 +321,7 @@ public class BroadcastFragment extends BaseFragment implements View.OnClickListe
 	private void removeMsgItem(MessageModel msg) {
 		if (msg != null && !msg.isSent()) {
 			if (mRevMsgItemMap.containsKey(msg.getMsgId())) {
-				mRevMsgItemMap.remove(mMessageList.get(0).getMsgId());
+				mRevMsgItemMap.remove(msg.getMsgId());
 			}
 		}
 	}
