@@ -88,7 +88,9 @@ public class FriendsDbAdapter extends BaseDbAdapter {
 
 					// 新增联系人
 					ContentValues values = convertToValues(rcvFriend, true);
-					op = ContentProviderOperation.newInsert(uri).withValues(values).build();
+					if (values != null) {
+						op = ContentProviderOperation.newInsert(uri).withValues(values).build();
+					}
 				}
 				if (op == null) {
 					continue;
