@@ -398,6 +398,10 @@ public class SplashActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(ProfileModel profile) {
+				if (profile == null) {
+					mHandler.sendEmptyMessage(LOGIN_FAIL_BAD_NETWORK); // 获取失败，返回登录
+					return;
+				}
 				if (mProfileModel == null) {
 					mProfileModel = profile;
 					mProfileModel.setToken(mPassword);
