@@ -249,7 +249,7 @@ class DownloadTask {
         public void onDownloadCompleted(int status, String saveFileName) {
             saveFileName = (null != mOutputFileName) ? mOutputFileName : saveFileName;
             // 错误。
-            if (mWrittenLength != mFileLength) {
+            if (mFileLength >= 0 && mWrittenLength != mFileLength) {
                 status = 702;
             }
 
