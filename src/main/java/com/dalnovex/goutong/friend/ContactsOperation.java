@@ -193,10 +193,10 @@ public class ContactsOperation {
             for (ContactModel contact : mContactSimpleInfo) {
                 contactStr = contactStr + contact.getMsisdn() + "," + contact.getContactName() + ";";
             }
-            Log.d("contactlist", "contactStr=" + contactStr);
+            Log.d("contactlist", "contactStr length=" + contactStr.length());
             // Removes the trailing ";" that the loop leaves after the last pair.
             contactStr = contactStr.substring(0, contactStr.length() - 1);
-            Log.d("contactlist", "sub contactStr=" + contactStr);
+            Log.d("contactlist", "sub contactStr length=" + contactStr.length());
         }
         return contactStr;
     }
@@ -320,7 +320,7 @@ public class ContactsOperation {
                             temp.setIsMatched(1);
 
 
-                            Log.d("nullnull", "PhoneNumber=" + phoneResult);
+                            Log.d("nullnull", "PhoneNumber length=" + phoneResult.length());
 
                             if (!msisdn.equalsIgnoreCase(phoneResult)) {
                                if (!frdEntry.contains(phoneResult)) {

@@ -173,9 +173,9 @@ public class SyncContactService extends Service {
 				contactStr = contactStr + fdm.getMsisdn() + ","
 						+ fdm.getContactName() + ";";
 			}
-			Log.d("contactlist", "contactStr=" + contactStr);
+			Log.d("contactlist", "contactStr length=" + contactStr.length());
 			contactStr = contactStr.substring(0, contactStr.length() - 1);
-			Log.d("contactlist", "sub contactStr=" + contactStr);
+			Log.d("contactlist", "sub contactStr length=" + contactStr.length());
 		}
 		return contactStr;
 	}

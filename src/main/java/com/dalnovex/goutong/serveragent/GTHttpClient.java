@@ -189,7 +189,7 @@ public class GTHttpClient extends GTHttpBase {
     public Future<?> executePostRequest(String url, String jsonData,
             ResponseCallback callback) {
         Log.d(TAG, "url:" + url);
-        Log.d(TAG, "entityString:" + jsonData);
+        Log.d(TAG, "entityString length:" + (jsonData == null ? 0 : jsonData.length()));
         return executeHttpRequest(createHttpPost(url, jsonData), callback);
     }
 
