@@ -236,6 +236,9 @@ public class CaptchaFragment extends BaseFragment implements View.OnClickListene
                     public void callBack(String jsonResultStr, String bizContent) {
                         DialogUtil.toast(mContext, "验证码已发送，请注意查收");
                         hasGaptcha = true;
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         // 获取验证码之后，禁用该按钮，并启动计时器
                         btnGetCaptcha.setEnabled(false);
