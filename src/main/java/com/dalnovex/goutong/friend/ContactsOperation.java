@@ -274,7 +274,9 @@ public class ContactsOperation {
                     ContentResolver cr = mContext.getContentResolver();
                     new HashMap<Long, Integer>();
 
-                    Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    Cursor pCur = null;
+                    try {
+                        pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                                                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                                                     ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -282,11 +284,18 @@ public class ContactsOperation {
                                     null,
                                     null,
                                     "sort_key_alt");
+                    } catch (SecurityException e) {
+                        Log.e(TAG, "Read contacts failed: " + e);
+                    }
+                    // A phone book that can't be read, e.g. without the permission, is reported to
+                    // the caller.
+                    if (pCur == null) {
+                        callback.onReadContactsError(0);
+                        return;
+                    }
 
-
-
-                    // The query result is used without a null check, and each contact with several
-                    // phone numbers adds one entry per number that qualifies.
+                    // Each contact with several phone numbers adds one entry per number that
+                    // qualifies.
                     while (pCur.moveToNext()) {
                         Long contactId = pCur.getLong(pCur
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
