@@ -29,6 +29,8 @@ import com.dalnovex.goutong.utils.GTServerConfig;
 import com.dalnovex.goutong.utils.HttpUtils;
 import com.dalnovex.goutong.utils.SHA1;
 
+import java.util.concurrent.TimeUnit;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register, reset a forgotten password, log out and be kicked out, from the app's start. */
@@ -135,8 +138,17 @@ public class AccountTest {
 		type(forget, R.id.etPhoneNum, phone);
 		view(forget, R.id.btnNext).performClick();
 
+		Fragment first = SplashActivityTest.waitForFragment(splash, NewPasswordFragment.class);
+		// Back while the code's countdown runs; it then runs out with the screen gone.
+		TestServers.waitFor(() -> !view(first, R.id.btnGetCaptcha).isEnabled());
+		splash.onBackPressed();
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		forget = SplashActivityTest.waitForFragment(splash, ForgetPasswordFragment.class);
+		type(forget, R.id.etPhoneNum, phone);
+		view(forget, R.id.btnNext).performClick();
+
 		Fragment reset = SplashActivityTest.waitForFragment(splash, NewPasswordFragment.class);
-		TestServers.waitFor(() -> TestServers.smsCodeFor(phone));
+		TestServers.waitFor(() -> !view(reset, R.id.btnGetCaptcha).isEnabled());
 		type(reset, R.id.etCaptcha, TestServers.smsCodeFor(phone));
 		type(reset, R.id.etNewPassword, "secret2");
 		view(reset, R.id.btnNext).performClick();

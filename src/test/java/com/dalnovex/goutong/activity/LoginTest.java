@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.dalnovex.goutong.TestServers;
 import com.dalnovex.goutong.cache.AccountListCache;
 import com.dalnovex.goutong.model.ProfileModel;
@@ -43,5 +45,12 @@ public class LoginTest {
 		SplashActivity splash = TestServers.logIn(phone, "wrong");
 		TestServers.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("用户名或密码不正确"));
 		assertNull(shadowOf(splash).getNextStartedActivity());
+		// The refused login is not sent again and again, each time with its error.
+		int shown = ShadowToast.shownToastCount();
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(shown, ShadowToast.shownToastCount());
 	}
 }

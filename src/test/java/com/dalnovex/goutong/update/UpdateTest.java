@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -85,6 +86,9 @@ public class UpdateTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+		// Android restarts a killed sticky service without an intent: it is not kept.
+		UpdateService restarted = Robolectric.buildService(UpdateService.class).create().get();
+		assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 2));
 
 		Intent install = TestServers.waitFor(() -> shadowOf(app).getNextStartedActivity());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
