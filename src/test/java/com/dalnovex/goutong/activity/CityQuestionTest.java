@@ -251,8 +251,10 @@ public class CityQuestionTest {
 		TestServers.registerUser(b, "secret1");
 		String question = "Is the pool open on Monday? " + a;
 		ask(a, question, b);
-		// The XMPP server keeps the push until B logs in.
+		// The XMPP server keeps the push until B logs in; @me reads what has arrived when it opens.
 		MainActivity main = logIn(b);
+		NotificationManager nm = main.getSystemService(NotificationManager.class);
+		TestServers.waitFor(() -> shadowOf(nm).getNotification(XmppNotification.NEW_SOS_SYSTEM_NOTIFICATION) != null);
 		tab(main, R.id.rlCityBusiness, 2, null).findViewById(R.id.tvrequest).performClick();
 		TestServers.waitFor(() -> shows(main.findViewById(R.id.fragment_container), question));
 	}
