@@ -147,7 +147,7 @@ public class FunQuestionTest {
 		drawQuestion(b, qid);
 
 		TreasureBoxActivity box = Robolectric.buildActivity(TreasureBoxActivity.class).setup().get();
-		// The Q&A tab, as TreasureBoxActivity.toQuestion shows it (its tab listeners are issue 12's).
+		// The Q&A tab, as TreasureBoxActivity.toQuestion shows it.
 		box.getSupportFragmentManager().beginTransaction().replace(R.id.flContent, new QuestionAnswerListFragment()).commit();
 		clickFirstRow(box, R.id.lvContent);
 		RequestAnswerActivity thread = started(box, RequestAnswerActivity.class);
