@@ -129,6 +129,9 @@ public class MyCityAnswerActivity extends BaseActivity implements
 									totalPageNo = resp.totalPage;
 									totalRecords = resp.totalRecord;
                                     List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> dataList = resp.resultList;
+                                    if (dataList == null) {
+                                        dataList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+                                    }
 									List<CityQuestionModel> l = new ArrayList<CityQuestionModel>();
 									for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion cityQuestion : dataList) {
 										CityQuestionModel model = new CityQuestionModel();
@@ -143,10 +146,8 @@ public class MyCityAnswerActivity extends BaseActivity implements
 										model.setPrice(cityQuestion.price);
 										model.setNickName(cityQuestion.nick_name);
 										model.setOwnerMsisdn(cityQuestion.phone_num);
-										// Throws if phone_num is null; the outer catch then turns
-										// it into a data-error toast.
-										if (!cityQuestion.phone_num
-												.isEmpty()) {
+										// The avatar path is set only when phone_num is present.
+										if (!TextUtils.isEmpty(cityQuestion.phone_num)) {
 											model.setOwnerAvatarPath(FileUtil
 													.getLocalAvatarPath(
 															getApplicationContext(),
@@ -268,23 +269,24 @@ public class MyCityAnswerActivity extends BaseActivity implements
 		int index = 0;
 		String sortTime = msg.getSortTime();
 		if (null != sortTime) {
-			// Walks the list until it finds the same peer, which is replaced at that index, or the
-			// first entry older than msg. For example, with sort times 5, 3, 1 a new time 4 goes
+			// Walks the list until it finds the same peer, which is replaced at that index;
+			// otherwise msg goes before the first entry older than it. For example, with sort times 5, 3, 1 a new time 4 goes
 			// in at index 1. Equal times go after the existing ones. A msg with no sort time is
 			// dropped.
 			long thisTime = DateUtil.getMillisTime(sortTime);
+			int insertAt = -1;
 			for (CityQuestionModel cfi : list) {
 				if (msg.getPeer().equalsIgnoreCase(cfi.getPeer())) {
 					list.remove(index);
 					list.add(index, msg);
 					return;
 				}
-				if (thisTime > DateUtil.getMillisTime(cfi.getSortTime())) {
-					break;
+				if (insertAt < 0 && thisTime > DateUtil.getMillisTime(cfi.getSortTime())) {
+					insertAt = index;
 				}
 				index++;
 			}
-			list.add(index, msg);
+			list.add(insertAt < 0 ? index : insertAt, msg);
 		}
 		return;
 	}

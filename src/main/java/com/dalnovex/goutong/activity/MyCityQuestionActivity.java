@@ -175,6 +175,9 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
                                     totalPageNo = result.totalPage;
                                     totalRecords = result.totalRecord;
                                     List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = result.resultList;
+                                    if (resultList == null) {
+                                        resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+                                    }
                                     List<CityQuestionModel> insertList = new ArrayList<>();
                                     for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion cq : resultList) {
                                         CityQuestionModel model = new CityQuestionModel();
@@ -188,9 +191,8 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
                                         model.setPrice(cq.price);
                                         model.setNickName(cq.nick_name);
                                         model.setOwnerMsisdn(cq.phone_num);
-                                        // Throws on a null phone_num, which the catch below
-                                        // reports as a data error.
-                                        if (!cq.phone_num.isEmpty()) {
+                                        // A null or empty phone_num leaves the avatar path unset.
+                                        if (!TextUtils.isEmpty(cq.phone_num)) {
                                             model.setOwnerAvatarPath(FileUtil.getLocalAvatarPath(getApplicationContext(), cq.phone_num, FileUtil.INDEX_SMALL));
                                         }
                                         model.setOwnerAddress(cq.city_name);
@@ -310,6 +312,7 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
         if (sortTime != null) {
             long newMsgTime = DateUtil.getMillisTime(sortTime);
             int index = 0;
+            int insertAt = -1;
             for (CityQuestionModel q : list) {
                 if (newQuestion.getPeer().equalsIgnoreCase(q.getPeer())) {
                     /* 如果已经存在thread列表中了则替换 */
@@ -319,20 +322,20 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
                 }
                 // Inserts before the first entry older than the new one; equal times go after
                 // existing entries.
-                if (newMsgTime > DateUtil.getMillisTime(q.getSortTime())) {
-                    break;
+                if (insertAt < 0 && newMsgTime > DateUtil.getMillisTime(q.getSortTime())) {
+                    insertAt = index;
                 }
                 index++;
             }
-            list.add(index, newQuestion);
+            list.add(insertAt < 0 ? index : insertAt, newQuestion);
         }
     }
 
 	    @Override
 	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    	// Positions are shifted by one, presumably for a header row in StrengthenListView, so
-	    	// position 0 maps to index -1. It passes this check and then fails in list.get.
-	    	if (list != null && list.size() > 0 && position - 1<list.size()) {
+	    	// position 0 maps to index -1, which this check skips.
+	    	if (list != null && list.size() > 0 && position > 0 && position - 1<list.size()) {
 	    		Intent intent = new Intent(MyCityQuestionActivity.this, CityQuestionDetailActivity.class);
 	    		intent.putExtra("qid", list.get(position - 1).getPeer());
 	    		startActivity(intent);

@@ -391,13 +391,17 @@ public class SplashActivity extends BaseActivity {
 				if (flag == 2020) {
 					mHandler.sendEmptyMessage(NOT_USER);
 				} else {
-					mHandler.sendEmptyMessage(GET_PROFILE_FAILED); // 重新获取
+					mHandler.sendEmptyMessage(LOGIN_FAIL_BAD_NETWORK); // 获取失败，返回登录
 				}
 				Log.d(TAG, "get profile failed status:" + flag);
 			}
 
 			@Override
 			public void onSuccess(ProfileModel profile) {
+				if (profile == null) {
+					mHandler.sendEmptyMessage(LOGIN_FAIL_BAD_NETWORK); // 获取失败，返回登录
+					return;
+				}
 				if (mProfileModel == null) {
 					mProfileModel = profile;
 					mProfileModel.setToken(mPassword);

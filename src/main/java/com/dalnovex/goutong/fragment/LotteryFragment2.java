@@ -242,6 +242,8 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
                                 // The count is cached per user under spclickNumName, so it can be
                                 // shown when the later count request fails.
                                 SpUtils.putValueToSp(mContext, spclickNumName, goldnum);
+                            } else {
+                                got_msg = MSG_NET_COMMUNINATE;
                             }
                         } catch (final Exception ex) {
                             isWrong = true;
@@ -961,6 +963,7 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
 
         public void dispose() {
             balls.clear();
+            canvasInited = false;
         }
 
         void initBalloon() {
@@ -1084,11 +1087,13 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
                     needPaused = false;
                     synchronized (threadObj) {
                         try {
-                            isPaused = true;
-                            // The thread waits here until wakeupRender notifies it. That happens
-                            // on touch, on the back key, on surface re-creation or on surface
-                            // destruction.
-                            threadObj.wait();
+                            if (running) {
+                                isPaused = true;
+                                // The thread waits here until wakeupRender notifies it. That happens
+                                // on touch, on the back key, on surface re-creation or on surface
+                                // destruction.
+                                threadObj.wait();
+                            }
                         } catch (InterruptedException e) {}
                     }
                 }
@@ -1107,7 +1112,9 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
             height_factor = this.height / STD_HEIGHT;
 
             if (load_image_on_main) {
-                initResource();
+                synchronized (holder) {
+                    initResource();
+                }
             }
         }
 
@@ -1137,7 +1144,10 @@ public class LotteryFragment2 extends BaseFragment implements View.OnClickListen
         public void surfaceDestroyed(SurfaceHolder holder) {
             // running is cleared before waking the thread, so a paused thread leaves its loop as
             // soon as it resumes.
-            running = false;
+            synchronized (threadObj) {
+                running = false;
+                threadObj.notify();
+            }
 
             wakeupRender();
 

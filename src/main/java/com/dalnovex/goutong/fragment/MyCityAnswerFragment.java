@@ -125,6 +125,9 @@ public class MyCityAnswerFragment extends BaseFragment implements
 							totalPageNo = response.totalPage;
 							totalRecords = response.totalRecord;
 							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = response.resultList;
+							if (resultList == null) {
+								resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+							}
 
 							List<CityQuestionModel> modelList = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : resultList) {
@@ -139,9 +142,8 @@ public class MyCityAnswerFragment extends BaseFragment implements
 								model.setPrice(question.price);
 								model.setNickName(question.nick_name);
 								model.setOwnerMsisdn(question.phone_num);
-								// phone_num must be non-null here; an empty number skips the
-								// avatar path, leaving it unset.
-								if (!question.phone_num.isEmpty()) {
+								// A null or empty number skips the avatar path, leaving it unset.
+								if (!TextUtils.isEmpty(question.phone_num)) {
 									model.setOwnerAvatarPath(FileUtil
 											.getLocalAvatarPath(
 													mContext.getApplicationContext(),
@@ -295,6 +297,7 @@ public class MyCityAnswerFragment extends BaseFragment implements
 		if (sortTime != null) {
 			long timeStamp = DateUtil.getMillisTime(sortTime);
 			int index = 0;
+			int insertAt = -1;
 			// Keeps the list newest first: the item goes before the first entry that is older; a
 			// matching peer is replaced in place, keeping its old position even if its time
 			// changed.
@@ -303,13 +306,13 @@ public class MyCityAnswerFragment extends BaseFragment implements
 					list.remove(index);
 					list.add(index, question);
 					return;
-				} else if (timeStamp > DateUtil.getMillisTime(temp
+				} else if (insertAt < 0 && timeStamp > DateUtil.getMillisTime(temp
 						.getSortTime())) {
-					break;
+					insertAt = index;
 				}
 				index++;
 			}
-			list.add(index, question);
+			list.add(insertAt < 0 ? index : insertAt, question);
 		}
 	}
 

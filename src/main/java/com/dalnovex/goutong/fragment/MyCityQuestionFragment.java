@@ -124,6 +124,9 @@ public class MyCityQuestionFragment extends BaseFragment implements
 							totalPageNo = response.totalPage;
 							totalRecords = response.totalRecord;
 							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = response.resultList;
+							if (resultList == null) {
+								resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+							}
 
 							List<CityQuestionModel> modelList = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : resultList) {
@@ -138,9 +141,8 @@ public class MyCityQuestionFragment extends BaseFragment implements
 								model.setPrice(question.price);
 								model.setNickName(question.nick_name);
 								model.setOwnerMsisdn(question.phone_num);
-								// phone_num must not be null; an empty number simply leaves the
-								// avatar path unset.
-								if (!question.phone_num.isEmpty()) {
+								// A null or empty number simply leaves the avatar path unset.
+								if (!TextUtils.isEmpty(question.phone_num)) {
 									model.setOwnerAvatarPath(FileUtil
 											.getLocalAvatarPath(
 													mContext.getApplicationContext(),
@@ -289,6 +291,7 @@ public class MyCityQuestionFragment extends BaseFragment implements
 		if (sortTime != null) {
 			long timeStamp = DateUtil.getMillisTime(sortTime);
 			int index = 0;
+			int insertAt = -1;
 			// The list stays newest first: insertion stops before the first older entry; a
 			// matching peer is replaced at its existing index without re-sorting.
 			for (CityQuestionModel temp : list) {
@@ -296,12 +299,12 @@ public class MyCityQuestionFragment extends BaseFragment implements
 					list.remove(index);
 					list.add(index, question);
 					return;
-				} else if (timeStamp > DateUtil.getMillisTime(temp.getSortTime())) {
-					break;
+				} else if (insertAt < 0 && timeStamp > DateUtil.getMillisTime(temp.getSortTime())) {
+					insertAt = index;
 				}
 				index++;
 			}
-			list.add(index, question);
+			list.add(insertAt < 0 ? index : insertAt, question);
 		}
 	}
 

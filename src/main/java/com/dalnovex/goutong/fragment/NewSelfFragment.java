@@ -388,6 +388,9 @@ public class NewSelfFragment extends BaseFragment implements
 							answerTotalPageNo = respon.totalPage;
 							answerTotalRecords = respon.totalRecord;
 							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> list = respon.resultList;
+							if (list == null) {
+								list = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+							}
 							 List<CityQuestionModel> models = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : list) {
 								CityQuestionModel model = new CityQuestionModel();
@@ -403,7 +406,7 @@ public class NewSelfFragment extends BaseFragment implements
 								model.setOwnerMsisdn(question.phone_num);
 								// The avatar path is looked up only for a non-empty phone number.
 								// An empty number leaves the avatar path unset.
-								if (!question.phone_num.isEmpty()) {
+								if (!TextUtils.isEmpty(question.phone_num)) {
 
 									String mavate = FileUtil
 											.getLocalAvatarPath(
@@ -505,6 +508,9 @@ public class NewSelfFragment extends BaseFragment implements
 							askTotalPageNo = respon.totalPage;
 							askTotalRecords = respon.totalRecord;
 							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> list = respon.resultList;
+							if (list == null) {
+								list = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
+							}
 							 List<CityQuestionModel> models = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : list) {
 								CityQuestionModel model = new CityQuestionModel();
@@ -518,7 +524,7 @@ public class NewSelfFragment extends BaseFragment implements
 								model.setPrice(question.price);
 								model.setNickName(question.nick_name);
 								model.setOwnerMsisdn(question.phone_num);
-								if (!question.phone_num.isEmpty()) {
+								if (!TextUtils.isEmpty(question.phone_num)) {
 
 									String mavate = FileUtil
 											.getLocalAvatarPath(mContext,
@@ -1390,8 +1396,9 @@ public class NewSelfFragment extends BaseFragment implements
 
 			}
 		} else if (currIndex == 2) {
-			// Uses the same offset by one as the other tabs, but without a bounds check.
-			toShowTreasureInfo(treasureList.get(position-1).prize_certificatenum);// 中奖记录查看
+			// Uses the same offset by one as the other tabs, and ignores positions outside the data.
+			if (position >= 1 && position - 1 < treasureList.size())
+				toShowTreasureInfo(treasureList.get(position-1).prize_certificatenum);// 中奖记录查看
 		}
 	}
 

@@ -226,7 +226,10 @@ public class QuestionAnswerListFragment extends BaseFragment implements
 
 					@Override
 					public void onRefreshBottom() {
-						pageNo++;
+						if (((AppContext) getActivity().getApplicationContext())
+								.getNetworkAvailable()) {
+							pageNo++;
+						}
 						currentPosintion = list.size();
 						queryMyQuestion();
 					}
@@ -283,9 +286,15 @@ public class QuestionAnswerListFragment extends BaseFragment implements
 		if (time != null) {
 			long timeLong = DateUtil.getMillisTime(time);
 			int position = 0;
+			for (int i = 0; i < list.size(); i++) {
+				if (thread.getPeer().equalsIgnoreCase(list.get(i).getPeer())) {
+					list.remove(i);
+					break;
+				}
+			}
 			for (QuestionThreadModel model : list) {
-				// A thread with the same peer replaces the old entry in place. It is not moved,
-				// even if its sort time has changed.
+				// An earlier entry with the same peer has already been removed above, so the
+				// thread is placed by its own sort time.
 				if (thread.getPeer().equalsIgnoreCase(model.getPeer())) {
 					list.remove(position);
 					list.add(position, thread);
@@ -454,12 +463,12 @@ public class QuestionAnswerListFragment extends BaseFragment implements
 
 									isqueryFromNetEnd = true;
 
-									// Reads back the page at offset pageNo. This differs from the
-									// pageNo - 1 offset used when the list is first filled.
+									// Reads back the page at offset pageNo - 1, the same offset
+									// used when the list is first filled.
 									List<QuestionThreadModel> items = QuestionDbAdapter
 											.getInstance(getActivity())
 											.getQuestionThreadByPage(1,
-													pageNo, pageSize);
+													pageNo - 1, pageSize);
 									
 									if (items == null) {
 										return;

@@ -38,8 +38,8 @@ public class ContactsOperation {
     private FriendsManager mFriendsManager;
     private GTThreadsPool mTaskPool;
     /**
-     * Filled by readAllContacts on a pool thread and read by getAllContact and getContactSize; the
-     * shown code never clears these lists, so reading again appends duplicate entries.
+     * Filled by readAllContacts on a pool thread and read by getAllContact and getContactSize; each
+     * read clears these lists before filling them again, and reads run one at a time.
      */
     public ArrayList<ContactModel> mContactSimpleInfo;
     public ArrayList<ContactModel> mContactFriends;
@@ -193,10 +193,10 @@ public class ContactsOperation {
             for (ContactModel contact : mContactSimpleInfo) {
                 contactStr = contactStr + contact.getMsisdn() + "," + contact.getContactName() + ";";
             }
-            Log.d("contactlist", "contactStr=" + contactStr);
+            Log.d("contactlist", "contactStr length=" + contactStr.length());
             // Removes the trailing ";" that the loop leaves after the last pair.
             contactStr = contactStr.substring(0, contactStr.length() - 1);
-            Log.d("contactlist", "sub contactStr=" + contactStr);
+            Log.d("contactlist", "sub contactStr length=" + contactStr.length());
         }
         return contactStr;
     }
@@ -265,13 +265,18 @@ public class ContactsOperation {
 
                 @Override
                 public void run() {
+                    synchronized (ContactsOperation.this) {
+                    mContactSimpleInfo.clear();
+                    mContactFriends.clear();
 
                     String msisdn = AccountListCache.getInstance(mContext.getApplicationContext())
                                     .getActiveProfile().getMsisdn();
                     ContentResolver cr = mContext.getContentResolver();
                     new HashMap<Long, Integer>();
 
-                    Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    Cursor pCur = null;
+                    try {
+                        pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                                                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                                                     ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -279,11 +284,18 @@ public class ContactsOperation {
                                     null,
                                     null,
                                     "sort_key_alt");
+                    } catch (SecurityException e) {
+                        Log.e(TAG, "Read contacts failed: " + e);
+                    }
+                    // A phone book that can't be read, e.g. without the permission, is reported to
+                    // the caller.
+                    if (pCur == null) {
+                        callback.onReadContactsError(0);
+                        return;
+                    }
 
-
-
-                    // The query result is used without a null check, and each contact with several
-                    // phone numbers adds one entry per number that qualifies.
+                    // Each contact with several phone numbers adds one entry per number that
+                    // qualifies.
                     while (pCur.moveToNext()) {
                         Long contactId = pCur.getLong(pCur
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
@@ -317,7 +329,7 @@ public class ContactsOperation {
                             temp.setIsMatched(1);
 
 
-                            Log.d("nullnull", "PhoneNumber=" + phoneResult);
+                            Log.d("nullnull", "PhoneNumber length=" + phoneResult.length());
 
                             if (!msisdn.equalsIgnoreCase(phoneResult)) {
                                if (!frdEntry.contains(phoneResult)) {
@@ -340,6 +352,7 @@ public class ContactsOperation {
                     ContactsDbAdapter.getInstance(mContext).insertContacts(mContactSimpleInfo);
                     Log.d("nullnull", "end insert contacts");
                     ContactsDbAdapter.getInstance(mContext).insertContacts(mContactFriends);
+                    }
 
                 }
             });
