@@ -1197,6 +1197,12 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 		public List<CityAnswer> acnv;
 		public int size;
 		public List<CityQuestion> resultList;
+
+		/** The page's questions; a reply without a result list gives an empty one. */
+		public List<CityQuestion> resultListOrEmpty() {
+			return resultList == null ? new ArrayList<CityQuestion>() : resultList;
+		}
+
 		public class CityQuestion {
 			public String show_count;
 			public String question_scope;

@@ -128,10 +128,7 @@ public class MyCityAnswerActivity extends BaseActivity implements
 									// uses the latest server figures.
 									totalPageNo = resp.totalPage;
 									totalRecords = resp.totalRecord;
-                                    List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> dataList = resp.resultList;
-                                    if (dataList == null) {
-                                        dataList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
-                                    }
+                                    List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> dataList = resp.resultListOrEmpty();
 									List<CityQuestionModel> l = new ArrayList<CityQuestionModel>();
 									for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion cityQuestion : dataList) {
 										CityQuestionModel model = new CityQuestionModel();

@@ -174,10 +174,7 @@ public class MyCityQuestionActivity extends BaseActivity implements AdapterView.
                                     CityQuestionDetailActivity.RequestCityAnswerResponse result = gson.fromJson(response, CityQuestionDetailActivity.RequestCityAnswerResponse.class);
                                     totalPageNo = result.totalPage;
                                     totalRecords = result.totalRecord;
-                                    List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = result.resultList;
-                                    if (resultList == null) {
-                                        resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
-                                    }
+                                    List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = result.resultListOrEmpty();
                                     List<CityQuestionModel> insertList = new ArrayList<>();
                                     for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion cq : resultList) {
                                         CityQuestionModel model = new CityQuestionModel();

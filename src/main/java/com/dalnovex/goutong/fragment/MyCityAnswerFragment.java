@@ -124,10 +124,7 @@ public class MyCityAnswerFragment extends BaseFragment implements
 							// example 23 records at pageSize 10 would be reported as 3 pages.
 							totalPageNo = response.totalPage;
 							totalRecords = response.totalRecord;
-							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = response.resultList;
-							if (resultList == null) {
-								resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
-							}
+							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = response.resultListOrEmpty();
 
 							List<CityQuestionModel> modelList = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : resultList) {

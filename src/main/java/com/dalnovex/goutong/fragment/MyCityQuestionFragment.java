@@ -123,10 +123,7 @@ public class MyCityQuestionFragment extends BaseFragment implements
 							// pageSize 10 would be 3 pages.
 							totalPageNo = response.totalPage;
 							totalRecords = response.totalRecord;
-							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = response.resultList;
-							if (resultList == null) {
-								resultList = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
-							}
+							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> resultList = response.resultListOrEmpty();
 
 							List<CityQuestionModel> modelList = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : resultList) {

@@ -196,10 +196,7 @@ public class NewCityBusinessFragment extends BaseFragment
 									totalPageNo = queryAnswerResp.totalPage;
 									// 总记录数
 									totalRecords = queryAnswerResp.totalRecord;
-									List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> cityQuestions = queryAnswerResp.resultList;
-									if (cityQuestions == null) {
-										cityQuestions = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
-									}
+									List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> cityQuestions = queryAnswerResp.resultListOrEmpty();
 									List<CityQuestionModel> questionThreads = new ArrayList<CityQuestionModel>();
 									// Old rows are dropped only when a pull-down refresh gets rows
 									// back. An empty refresh keeps what is already shown.

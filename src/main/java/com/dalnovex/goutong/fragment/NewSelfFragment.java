@@ -387,10 +387,7 @@ public class NewSelfFragment extends BaseFragment implements
 									data, CityQuestionDetailActivity.RequestCityAnswerResponse.class);
 							answerTotalPageNo = respon.totalPage;
 							answerTotalRecords = respon.totalRecord;
-							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> list = respon.resultList;
-							if (list == null) {
-								list = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
-							}
+							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> list = respon.resultListOrEmpty();
 							 List<CityQuestionModel> models = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : list) {
 								CityQuestionModel model = new CityQuestionModel();
@@ -507,10 +504,7 @@ public class NewSelfFragment extends BaseFragment implements
 									data, CityQuestionDetailActivity.RequestCityAnswerResponse.class);
 							askTotalPageNo = respon.totalPage;
 							askTotalRecords = respon.totalRecord;
-							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> list = respon.resultList;
-							if (list == null) {
-								list = new ArrayList<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion>();
-							}
+							List<CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion> list = respon.resultListOrEmpty();
 							 List<CityQuestionModel> models = new ArrayList<CityQuestionModel>();
 							for (CityQuestionDetailActivity.RequestCityAnswerResponse.CityQuestion question : list) {
 								CityQuestionModel model = new CityQuestionModel();
