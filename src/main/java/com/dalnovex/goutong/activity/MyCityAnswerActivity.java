@@ -267,9 +267,9 @@ public class MyCityAnswerActivity extends BaseActivity implements
 		String sortTime = msg.getSortTime();
 		if (null != sortTime) {
 			// Walks the list until it finds the same peer, which is replaced at that index;
-			// otherwise msg goes before the first entry older than it. For example, with sort times 5, 3, 1 a new time 4 goes
-			// in at index 1. Equal times go after the existing ones. A msg with no sort time is
-			// dropped.
+			// otherwise msg goes before the first entry older than it. For example, with sort
+			// times 5, 3, 1 a new time 4 goes in at index 1. Equal times go after the existing
+			// ones. A msg with no sort time is dropped.
 			long thisTime = DateUtil.getMillisTime(sortTime);
 			int insertAt = -1;
 			for (CityQuestionModel cfi : list) {

@@ -293,8 +293,8 @@ public class QuestionAnswerListFragment extends BaseFragment implements
 				}
 			}
 			for (QuestionThreadModel model : list) {
-				// An earlier entry with the same peer has already been removed above, so the
-				// thread is placed by its own sort time.
+				// The first entry with the same peer was removed above; a second one, if the list
+				// held one, is replaced where it stands.
 				if (thread.getPeer().equalsIgnoreCase(model.getPeer())) {
 					list.remove(position);
 					list.add(position, thread);
