@@ -183,7 +183,7 @@ public class NewPasswordFragment extends BaseFragment implements View.OnClickLis
 							if ("true".equals(flag)) {
 								SpUtils.putValueToSp(mContext, "account",
 										AppContext.appContext.registName);
-								SpUtils.putValueToSp(mContext, "psw", password);
+								SpUtils.putValueToSp(mContext, "psw", SHA1.getDigestOfString(password.getBytes()));
 								AppContext.appContext.registPsw = etNewPassword.getText().toString();
 								SplashActivity splashActivity = (SplashActivity)mContext;
 								splashActivity.xmppLogin(AppContext.appContext.registName, SHA1.getDigestOfString(password.getBytes()));

@@ -28,6 +28,7 @@ import com.dalnovex.goutong.model.AreaModel;
 import com.dalnovex.goutong.utils.GTServerConfig;
 import com.dalnovex.goutong.utils.HttpUtils;
 import com.dalnovex.goutong.utils.SHA1;
+import com.dalnovex.goutong.utils.SpUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -153,6 +154,8 @@ public class AccountTest {
 		type(reset, R.id.etNewPassword, "secret2");
 		view(reset, R.id.btnNext).performClick();
 		TestServers.mainStarted(splash);
+		// The stored password is its digest, not the text.
+		assertEquals(SHA1.getDigestOfString("secret2".getBytes()), SpUtils.getStringToSp(splash, "psw"));
 		assertTrue(login(phone, "secret2").contains("\"000000\""));
 		assertTrue(login(phone, "secret1").contains("\"010005\""));
 	}
