@@ -2505,7 +2505,7 @@ public class XmppDaemonService extends Service {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
 		intentFilter.addAction("com.zaltetro.lib.action.SEND_MESSAGE_MONITOR");
-		registerReceiver(mXmppreceiver, intentFilter);
+		registerReceiver(mXmppreceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		
 	}
 
