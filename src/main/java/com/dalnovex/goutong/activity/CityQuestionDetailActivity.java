@@ -374,6 +374,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 						mRefreshHandler
 								.sendEmptyMessage(MSG_ANSWER_SUCCESS);
 					}else{
+						chat_bottom_edittext.setText(content);
 						mRefreshHandler
 								.sendEmptyMessage(MSG_ANSWER_FAIL);
 					}
@@ -381,6 +382,7 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 					// isSending: 0 sent, 1 sending, 2 failed. These values are what the list
 					// adapter receives through the model.
 					myAnswer.setIsSending(2);
+					chat_bottom_edittext.setText(content);
 					adapter.notifyDataSetChanged();
 					UIUtil.setListViewHeight(chat_list);
 					setAnswerCount();
@@ -1063,8 +1065,8 @@ public class CityQuestionDetailActivity extends BaseActivity implements View.OnC
 								return;
 							}
 							answerQuestion(result);
-							// The field is cleared as soon as the request starts, not on success,
-							// so a failed reply's text is not kept in the input.
+							// The field is cleared as soon as the request starts; a failed reply's
+							// text is put back into it.
 							chat_bottom_edittext.setText("");
 						} else {
 							if (chat_bottom_edittext.getText().toString().isEmpty()) {

@@ -22,6 +22,7 @@ import com.dalnovex.goutong.TestServers;
 import com.dalnovex.goutong.cache.AccountListCache;
 import com.dalnovex.goutong.chat.SingleChatFragment;
 import com.dalnovex.goutong.fragment.CityBusinessFragment;
+import com.dalnovex.goutong.utils.GTPreferenceProperties;
 import com.dalnovex.goutong.utils.GTServerConfig;
 import com.dalnovex.goutong.utils.HttpUtils;
 import com.dalnovex.goutong.xmpp.XmppNotification;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -151,7 +153,18 @@ public class CityQuestionTest {
 		detail.findViewById(R.id.rivIcon).performClick();
 		TestServers.waitFor(() -> shows(detail.findViewById(R.id.fragment_container), "n" + a.substring(7)));
 		detail.getSupportFragmentManager().popBackStackImmediate();
-		((EditText) detail.findViewById(R.id.chat_bottom_edittext)).setText("The 332, from the corner.");
+		EditText input = (EditText) detail.findViewById(R.id.chat_bottom_edittext);
+		// With the backend out of reach the reply fails, and its text is back in the input.
+		detail.getSharedPreferences(GTPreferenceProperties.APP_PREFERENCE, 0).edit()
+				.putString(GTPreferenceProperties.PROP_REST_SERVER, "http://localhost:9/").commit();
+		GTServerConfig.init(detail);
+		input.setText("The 332, from the corner.");
+		detail.findViewById(R.id.chat_bottom_sendbutton).performClick();
+		TestServers.waitFor(() -> "回复问题失败".equals(ShadowToast.getTextOfLatestToast()));
+		detail.getSharedPreferences(GTPreferenceProperties.APP_PREFERENCE, 0).edit()
+				.remove(GTPreferenceProperties.PROP_REST_SERVER).commit();
+		GTServerConfig.init(detail);
+		assertEquals("The 332, from the corner.", input.getText().toString());
 		detail.findViewById(R.id.chat_bottom_sendbutton).performClick();
 		TestServers.waitFor(() -> shows(detail.findViewById(R.id.chat_list), "The 332, from the corner."));
 		// Back in the feed, the row counts the answer.
