@@ -110,8 +110,15 @@ public class BroadcastFragment extends BaseFragment implements View.OnClickListe
 	private RelativeLayout mChatOperateArea;
 	private TableLayout mChatOperateBtnAreaButton;
 	private InputAreaType mCurrentStatus;
+	public BroadcastFragment() {
+	}
+
 	public BroadcastFragment(FriendModel friend) {
 		mFriendModel = friend;
+		// Also in the arguments, which the system keeps when it recreates the fragment.
+		Bundle args = new Bundle();
+		args.putSerializable("friend", friend);
+		setArguments(args);
 	}
 
 	/**
@@ -709,6 +716,10 @@ public class BroadcastFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment that the system recreated has only its arguments.
+		if (mFriendModel == null && getArguments() != null) {
+			mFriendModel = (FriendModel) getArguments().getSerializable("friend");
+		}
 	}
 
 	private void initHandler() {

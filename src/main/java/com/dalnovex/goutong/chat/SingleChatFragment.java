@@ -48,9 +48,16 @@ public class SingleChatFragment extends BaseChatFragment {
      * Only a list of exactly one friend sets up the session fields in onCreate; with any other
      * size the id and jid stay null.
      */
+    public SingleChatFragment() {
+    }
+
     public SingleChatFragment(ArrayList<FriendModel> chatList){
         mIsBlocked = false;
        mFriendList=chatList;
+        // Also in the arguments, which the system keeps when it recreates the fragment.
+        Bundle args = new Bundle();
+        args.putSerializable("chatList", chatList);
+        setArguments(args);
     }
 	
 	private void viewFriend(FriendModel friend) {
@@ -123,6 +130,10 @@ public class SingleChatFragment extends BaseChatFragment {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment that the system recreated has only its arguments.
+		if (mFriendList == null && getArguments() != null) {
+			mFriendList = (List<FriendModel>) getArguments().getSerializable("chatList");
+		}
 		if((mFriendList!=null)&&(mFriendList.size()==1)){
 		    mFriendModel = mFriendList.get(0);
 		    mFriendUserId = mFriendModel.getSysUserId();

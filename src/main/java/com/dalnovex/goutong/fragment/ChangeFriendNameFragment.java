@@ -71,9 +71,25 @@ public class ChangeFriendNameFragment extends BaseFragment implements View.OnCli
     /* Friend操作对像 */
     FriendProxy mFriendProxy;
     
+    public ChangeFriendNameFragment() {
+    }
+
     /** 画面初始化  **/
     public ChangeFriendNameFragment(FriendModel friendModel) {
         this.friendModel = friendModel;
+        // Also in the arguments, which the system keeps when it recreates the fragment.
+        Bundle args = new Bundle();
+        args.putSerializable("friendModel", friendModel);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreated has only its arguments.
+        if (friendModel == null && getArguments() != null) {
+            friendModel = (FriendModel) getArguments().getSerializable("friendModel");
+        }
     }
     
     /**

@@ -68,8 +68,24 @@ public class CityContactDetailFragment extends BaseFragment implements View.OnCl
      * The id must match a row already stored by CityContactDbAdapter, since findView reads only
      * the local database and never the server.
      */
+    public CityContactDetailFragment() {
+    }
+
     CityContactDetailFragment(String id) {
         this.id = id;
+        // Also in the arguments, which the system keeps when it recreates the fragment.
+        Bundle args = new Bundle();
+        args.putString("id", id);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreated has only its arguments.
+        if (id == null && getArguments() != null) {
+            id = getArguments().getString("id");
+        }
     }
 
     @Override

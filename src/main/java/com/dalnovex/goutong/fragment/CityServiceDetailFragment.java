@@ -31,10 +31,28 @@ public class CityServiceDetailFragment extends BaseFragment implements View.OnCl
     /**
      * url is loaded as given when the view is built; a null url would reach loadUrl.
      */
+    public CityServiceDetailFragment() {
+    }
+
     CityServiceDetailFragment(String title,String url){
 		this.title = title;
 		this.url = url;
+		// Also in the arguments, which the system keeps when it recreates the fragment.
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("url", url);
+		setArguments(args);
 	}
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreated has only its arguments.
+        if (url == null && getArguments() != null) {
+            title = getArguments().getString("title");
+            url = getArguments().getString("url");
+        }
+    }
 
     @Override
     protected void setListener() {

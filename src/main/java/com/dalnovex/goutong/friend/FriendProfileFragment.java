@@ -80,9 +80,27 @@ public class FriendProfileFragment extends BaseFragment implements View.OnClickL
 	private FriendProxy mFriendProxy;
 	private ProgressDialog pd;
 
+	public FriendProfileFragment() {
+	}
+
 	public FriendProfileFragment(String msisdn, AgentElements.FriendStatus status) {
 		mMsisdn = msisdn;
 		mStatus = status;
+		// Also in the arguments, which the system keeps when it recreates the fragment.
+		Bundle args = new Bundle();
+		args.putString("msisdn", msisdn);
+		args.putSerializable("status", status);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment that the system recreated has only its arguments.
+		if (mMsisdn == null && getArguments() != null) {
+			mMsisdn = getArguments().getString("msisdn");
+			mStatus = (AgentElements.FriendStatus) getArguments().getSerializable("status");
+		}
 	}
 
 	/**

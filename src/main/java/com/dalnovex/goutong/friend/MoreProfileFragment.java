@@ -76,12 +76,28 @@ public class MoreProfileFragment extends BaseFragment implements View.OnClickLis
 	public static final int MSG_CHANGE_NICKNAME_SUCCESS = 8;
 	public static final int MSG_CHANGE_NICKNAME_FAIL = 9;
 
+	public MoreProfileFragment() {
+	}
+
 	/**
 	 * friendModel is read and changed in place. Saving a new remark name writes this same object
 	 * to the database.
 	 */
 	public MoreProfileFragment(FriendModel friendModel) {
 		this.friendModel = friendModel;
+		// Also in the arguments, which the system keeps when it recreates the fragment.
+		Bundle args = new Bundle();
+		args.putSerializable("friendModel", friendModel);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment that the system recreated has only its arguments.
+		if (friendModel == null && getArguments() != null) {
+			friendModel = (FriendModel) getArguments().getSerializable("friendModel");
+		}
 	}
 
 	FriendProxy mFriendProxy;

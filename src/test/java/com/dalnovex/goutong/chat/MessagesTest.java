@@ -108,6 +108,10 @@ public class MessagesTest {
 		ListView history = (ListView) view.findViewById(R.id.chat_list_history);
 		TestServers.waitFor(() -> texts(history).contains("hi A"));
 		assertTrue(texts(history).contains("hello B"));
+		// Turned, the screen is made again and the chat with B comes back.
+		chat.recreate();
+		ListView again = (ListView) shown(chat.get(), SingleChatFragment.class).findViewById(R.id.chat_list_history);
+		TestServers.waitFor(() -> texts(again).contains("hi A"));
 		NotificationManager nm = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 		chat.pause().stop().destroy();
