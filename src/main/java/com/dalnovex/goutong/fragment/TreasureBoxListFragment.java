@@ -305,10 +305,10 @@ public class TreasureBoxListFragment extends BaseFragment implements
 							// Any parse or response failure lands here, including a null
 							// resultList from the server.
 							if (tempitems != null && tempitems.size() > 0) {
-								list.addAll(tempitems);
 								if (pageNo == 1) {
 									list.clear();// 清空列表数据
 								}
+								list.addAll(tempitems);
 
 								adapter = new TreasureBoxAdapter(mContext, list);
 								lvContent.setAdapter(adapter);
