@@ -444,8 +444,8 @@ class DownloadTask {
 
                 Log.d("sessionnull", "DownloadTask filepath=" + filePath + ",tempFileName=" + tempFileName + ",outputName=" + fileName + ",downloadType=" + type);
 
-                // Only the image and photo types start a download. Other typed entries are
-                // skipped, but they still take an index.
+                // Only the image and photo types start a download. Other typed entries end at
+                // once as failed, so the task still completes; they still take an index.
                 switch (type) {
                 case DOWNLOAD_TYPE_IMAGE:
                 case DOWNLOAD_TYPE_PHOTO:
@@ -457,8 +457,12 @@ class DownloadTask {
                     agent.getPhoto(task, new DownloadSaver(filePath, tempFileName, fileName));
                     break;
                 default:
+                    new DownloadSaver(filePath, tempFileName, fileName).onDownloadCompleted(702, fileName);
                     break;
                 }
+            } else {
+                // An entry without a type ends at once as failed too.
+                new DownloadSaver("", "", "").onDownloadCompleted(702, "");
             }
         }
     }
