@@ -191,6 +191,7 @@ public class BaseActivity extends FragmentActivity {
         // activity.
         super.onDestroy();
         XmppProxy.getInstance(getApplicationContext()).unregisterMessageObserver(mXmppMessageObserver);
+        ((AppContext) getApplicationContext()).popContext(this);
     }
 
     public void restartApp() {

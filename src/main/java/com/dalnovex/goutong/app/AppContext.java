@@ -105,8 +105,7 @@ public class AppContext extends Application {
 	}
 
 	/**
-	 * Finishes every activity pushed so far but leaves them in the list, so the list keeps
-	 * references to finished activities.
+	 * Finishes every activity pushed so far; each leaves the list when it is destroyed.
 	 */
 	public void killContext() {
 		for (BaseActivity activity : stackActivity) {
@@ -164,13 +163,17 @@ public class AppContext extends Application {
 	}
 
 	/**
-	 * Activities are only ever added here and never removed, so this list grows for the life of
-	 * the process.
+	 * Each activity is added when it is created and removed by popContext when it is destroyed.
 	 */
 	public void pushContext(BaseActivity activity) {
 		if (stackActivity == null)
 			stackActivity = new ArrayList<BaseActivity>();
 		stackActivity.add(activity);
+	}
+
+	public void popContext(BaseActivity activity) {
+		if (stackActivity != null)
+			stackActivity.remove(activity);
 	}
 
 	/**
