@@ -243,8 +243,7 @@ public class SetLikeTagFragment extends BaseFragment implements
 			}
 
 			try {
-				// An empty or malformed userLike throws here, so getAllTags is never called and no
-				// tags are shown.
+				// An empty or malformed userLike throws here; the catch still fetches the tags.
 				JSONArray js = new JSONArray(userLike);
 
 				selectedList = new ArrayList<LikeTagModel>();
@@ -262,6 +261,7 @@ public class SetLikeTagFragment extends BaseFragment implements
 				getAllTags(selectedList);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getAllTags(selectedList);
 			}
 
 		} else {
