@@ -354,9 +354,9 @@ public class XmppProxy extends Handler {
 	public void accessticketLogin(String user, String pass,
 			IXmppLoginStatusCallback loginStatusCallback) {
 		Log.d(TAG, "login");
-		// Only the resource is replaced here; the user and pass arguments are not stored, so the
-		// login that follows uses whatever mUserName and mPassword were set earlier.
-		mResource = pass;
+		// The resource stays as the last login set it.
+		mUserName = user;
+		mPassword = pass;
 		Message msg = obtainMessage(CmdIds.CMD_LOGIN, 1, MIN_RETRY_TIME_MS,
 				loginStatusCallback);
 		msg.sendToTarget();
