@@ -70,10 +70,16 @@ public class AccountsProvider extends BaseContentProvider {
 			
 			SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 			
-			// The active path adds is_active=1 on top of whatever selection the caller passes. The
-			// sortOrder argument is not passed to the query.
+			// The active path adds is_active=1 on top of whatever selection the caller passes, and
+			// the id, uid and key paths add their last segment as a condition. The sortOrder
+			// argument is not passed to the query.
 			if(PROFILE_ACTIVE == PROFILES_URIMATCHER.match(uri)) {
 				qb.appendWhere("is_active=1");
+			}
+			String column = getKeyColumn(uri);
+			if(column != null) {
+				selection = appendWhereClause(selection, column);
+				selectionArgs = updateArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 			}
 			
 			result = qb.query(db, projection, selection, selectionArgs, null, null, null, null);
@@ -90,11 +96,12 @@ public class AccountsProvider extends BaseContentProvider {
 	protected int deleteInTransaction(Uri uri, String where, String[] selectionArgs) {
 		String tableName = getTableName(uri);
 		
-		// For profiles/#, the id from the path is added to the where clause as an _id condition
-		// with its own argument.
-		if(PROFILE_ID == PROFILES_URIMATCHER.match(uri)) {
+		// For the id, uid and key paths, the last segment is added to the where clause as a
+		// condition on its column with its own argument.
+		String column = getKeyColumn(uri);
+		if(column != null) {
 			String id = uri.getLastPathSegment();
-			where = appendWhereClause(where, "_id");
+			where = appendWhereClause(where, column);
 			selectionArgs = updateArgs(selectionArgs, new String[] { id });
 		}
 
@@ -140,9 +147,10 @@ public class AccountsProvider extends BaseContentProvider {
 		} else {
 			String tableName = getTableName(uri);
 
-			if(PROFILE_ID == PROFILES_URIMATCHER.match(uri)) {
+			String column = getKeyColumn(uri);
+			if(column != null) {
 				String id = uri.getLastPathSegment();
-				selection = appendWhereClause(selection, "_id");
+				selection = appendWhereClause(selection, column);
 				selectionArgs = updateArgs(selectionArgs, new String[] { id });
 			}
 
@@ -157,6 +165,21 @@ public class AccountsProvider extends BaseContentProvider {
 		return count;
 	}
 	
+	/**
+	 * The column that the last segment of an id, uid or key path names, or null for other paths.
+	 */
+	private String getKeyColumn(Uri uri) {
+		switch(PROFILES_URIMATCHER.match(uri)) {
+		case PROFILE_ID:
+			return "_id";
+		case PROFILE_UID:
+			return "user_id";
+		case PROPERTY_NAME:
+			return "prop_key";
+		}
+		return null;
+	}
+
 	/**
 	 * Returns null for a null Uri or one the matcher does not recognise.
 	 */
