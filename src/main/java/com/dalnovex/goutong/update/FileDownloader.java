@@ -20,6 +20,8 @@ public class FileDownloader {
 	private static final String TAG = "FileDownloader";
 	private static final int CONNECT_TIMEOUT = 5 * 1000;
 	private static final int READ_TIMEOUT = 10 * 1000;
+	/** 失败线程重新开始的最多次数，超过则放弃下载 */
+	private static final int MAX_RESTARTS = 3;
 
 	private FileService fileService;
 	private String downloadUrl;
@@ -119,6 +121,7 @@ public class FileDownloader {
 			startThread(i);
 		}
 
+		int restarts = 0;
 		boolean notFinish = true;
 		while (notFinish) {
 			Thread.sleep(900);
@@ -127,7 +130,10 @@ public class FileDownloader {
 				if (threads[i] != null && !threads[i].isFinish()) {
 					notFinish = true;
 					if (threads[i].getDownLength() == -1) {
-						// 该线程下载失败，重新开始
+						// 该线程下载失败，重新开始；失败太多次则放弃
+						if (++restarts > MAX_RESTARTS) {
+							throw new RuntimeException("download failed: " + downloadUrl);
+						}
 						startThread(i);
 					}
 				}
