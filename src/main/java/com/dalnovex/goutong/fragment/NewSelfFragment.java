@@ -721,12 +721,12 @@ public class NewSelfFragment extends BaseFragment implements
 						}
 
 					} catch (Exception e) {
-						// On a parse failure tempitems is added to the list, but on page 1 the
-						// list is then emptied again before the adapter is refreshed.
+						// On a parse failure the rows read from the local table are shown; page 1
+						// first empties the list.
 						if (tempitems != null&&tempitems.size() > 0) {
-							treasureList.addAll(tempitems);
 							if(treasurePageNo==1)
 								treasureList.clear();
+							treasureList.addAll(tempitems);
 							treasureAdapter.setDataSource(treasureList);
 							refreshListData();
 						}
