@@ -44,13 +44,13 @@ public class SingleChatFragment extends BaseChatFragment {
 	public TextView tvTitle;
     public NumButton btn_topleft,btn_topright;
 
+    public SingleChatFragment() {
+    }
+
     /**
      * Only a list of exactly one friend sets up the session fields in onCreate; with any other
      * size the id and jid stay null.
      */
-    public SingleChatFragment() {
-    }
-
     public SingleChatFragment(ArrayList<FriendModel> chatList){
         mIsBlocked = false;
        mFriendList=chatList;

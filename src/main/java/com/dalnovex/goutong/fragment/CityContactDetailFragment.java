@@ -64,13 +64,13 @@ public class CityContactDetailFragment extends BaseFragment implements View.OnCl
     private LayoutInflater mInflater;
     private ViewGroup ll;
 
+    public CityContactDetailFragment() {
+    }
+
     /**
      * The id must match a row already stored by CityContactDbAdapter, since findView reads only
      * the local database and never the server.
      */
-    public CityContactDetailFragment() {
-    }
-
     CityContactDetailFragment(String id) {
         this.id = id;
         // Also in the arguments, which the system keeps when it recreates the fragment.

@@ -28,12 +28,12 @@ public class CityServiceDetailFragment extends BaseFragment implements View.OnCl
 	private String url;
 	public NumButton btn_topleft;
 	public NumButton btn_topright;
-    /**
-     * url is loaded as given when the view is built; a null url would reach loadUrl.
-     */
     public CityServiceDetailFragment() {
     }
 
+    /**
+     * url is loaded as given when the view is built; a null url would reach loadUrl.
+     */
     CityServiceDetailFragment(String title,String url){
 		this.title = title;
 		this.url = url;
