@@ -183,10 +183,11 @@ public class NewPasswordFragment extends BaseFragment implements View.OnClickLis
 							if ("true".equals(flag)) {
 								SpUtils.putValueToSp(mContext, "account",
 										AppContext.appContext.registName);
-								SpUtils.putValueToSp(mContext, "psw", SHA1.getDigestOfString(password.getBytes()));
+								String digest = SHA1.getDigestOfString(password.getBytes());
+								SpUtils.putValueToSp(mContext, "psw", digest);
 								AppContext.appContext.registPsw = etNewPassword.getText().toString();
 								SplashActivity splashActivity = (SplashActivity)mContext;
-								splashActivity.xmppLogin(AppContext.appContext.registName, SHA1.getDigestOfString(password.getBytes()));
+								splashActivity.xmppLogin(AppContext.appContext.registName, digest);
 							} else {
 								DialogUtil.toast(mContext, "验证码错误");
 							}
